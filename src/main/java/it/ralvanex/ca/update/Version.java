@@ -1,0 +1,9 @@
+package it.ralvanex.ca.update;
+
+public class Version {
+
+    public static String getVersione() {
+        return "1.1.1";
+    }
+
+}

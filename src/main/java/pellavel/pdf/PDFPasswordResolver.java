@@ -1,0 +1,7 @@
+package pellavel.pdf;
+
+public interface PDFPasswordResolver {
+	
+	public String getPassword();
+
+}

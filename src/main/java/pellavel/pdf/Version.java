@@ -1,0 +1,7 @@
+package pellavel.pdf;
+
+/**
+ * Has no members.
+ */
+public class Version {
+}
