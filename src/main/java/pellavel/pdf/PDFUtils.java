@@ -399,7 +399,7 @@ public class PDFUtils {
 				logger.info("Revisione firma :"+af.getRevision(name));
 				logger.info("Copre L'intero documento :"+af.signatureCoversWholeDocument(name));
 
-				RandomAccessFileOrArray docs = af.extractRevision(name);
+				RandomAccessFileOrArray docs = new RandomAccessFileOrArray(af.extractRevision(name));
 				PdfReader reader_ver = new PdfReader(new RandomAccessFileOrArray(docs), null);
 				logger.info("Byte range dichiarato ----> "+byte_range);
 				int rectd = byte_range.getAsNumber(2).intValue() - byte_range.getAsNumber(1).intValue() - 2;

@@ -1,5 +1,7 @@
 package it.ralvanex.urlutils;
 
+import it.ralvanex.ca.provider.remotesign.NullTrustManager;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;

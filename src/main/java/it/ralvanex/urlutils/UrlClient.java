@@ -1,5 +1,7 @@
 package it.ralvanex.urlutils;
 
+import it.ralvanex.ca.provider.remotesign.NullTrustManager;
+
 import com.sun.jna.Platform;
 
 import java.io.ByteArrayOutputStream;

@@ -4,7 +4,7 @@ import com.sun.jna.Platform;
 
 import it.ralvanex.urlutils.InternaAuthCache;
 import it.ralvanex.urlutils.NetworkConfig;
-import it.ralvanex.urlutils.NullTrustManager;
+import it.ralvanex.ca.provider.remotesign.NullTrustManager;
 import it.ralvanex.urlutils.Parameters;
 import it.ralvanex.urlutils.RequestData;
 import it.ralvanex.urlutils.URLCredentials;

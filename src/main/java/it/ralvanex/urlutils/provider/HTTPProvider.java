@@ -1,7 +1,7 @@
 package it.ralvanex.urlutils.provider;
 
 import it.ralvanex.urlutils.NetworkConfig;
-import it.ralvanex.urlutils.NullTrustManager;
+import it.ralvanex.ca.provider.remotesign.NullTrustManager;
 import it.ralvanex.urlutils.RequestData;
 import it.ralvanex.urlutils.URLCredentials;
 import it.ralvanex.urlutils.UrlReturn;

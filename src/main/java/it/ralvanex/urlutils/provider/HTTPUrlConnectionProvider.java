@@ -2,7 +2,7 @@ package it.ralvanex.urlutils.provider;
 
 import it.ralvanex.urlutils.InternaAuthCache;
 import it.ralvanex.urlutils.NetworkConfig;
-import it.ralvanex.urlutils.NullTrustManager;
+import it.ralvanex.ca.provider.remotesign.NullTrustManager;
 import it.ralvanex.urlutils.Parameters;
 import it.ralvanex.urlutils.RequestData;
 import it.ralvanex.urlutils.URLCredentials;

@@ -1,0 +1,74 @@
+package it.ralvanex.cms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import it.ralvanex.ca.utils.ConfigParameter;
+import it.ralvanex.ca.utils.Verify;
+import it.ralvanex.testutil.TestPki;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CadesSignatureTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static TestPki pki;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        pki = new TestPki("Mario Rossi");
+    }
+
+    private File sign(File in) throws Exception {
+        File out = new File(in.getPath() + ".p7m");
+        CMSUtils.createCadesSignature(in.getPath(), out.getPath(), pki.signer, pki.signerKey.getPrivate(), "BC",
+                false, null);
+        return out;
+    }
+
+    private Verify verify(File p7m) throws Exception {
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        ConfigParameter conf = new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP);
+        return new CMSVerificator(pki.store(), conf).verifySignature(p7m.getPath(), null, new Date());
+    }
+
+    @Test
+    public void signedFileVerifiesAndChangedContentDoesNot() throws Exception {
+        File p7m = sign(TestPki.write(tmp.getRoot(), "doc.txt", "contratto di prova".getBytes()));
+        Verify ok = verify(p7m);
+        assertTrue(ok.isValid());
+        assertEquals(1, ok.getSigner().size());
+        assertEquals(pki.signer, ok.getSigner().get(0).getCert().getCert());
+
+        byte[] der = Files.readAllBytes(p7m.toPath());
+        String text = new String(der, "ISO-8859-1");
+        der[text.indexOf("contratto")] = 'C';
+        Verify changed = verify(TestPki.write(tmp.getRoot(), "changed.txt.p7m", der));
+        assertFalse(changed.isValid());
+    }
+
+    @Test
+    public void nestedP7mIsParsedToTheInnerSignatureAndContent() throws Exception {
+        File inner = sign(TestPki.write(tmp.getRoot(), "a.txt", "dati".getBytes()));
+        File outer = sign(inner);
+        Verify v = verify(outer);
+        assertTrue(v.isValid());
+        assertNotNull(v.getSubLevel());
+        assertEquals(1, v.getSubLevel().getSigner().size());
+
+        File content = new File(tmp.getRoot(), "content.bin");
+        CMSUtils.extractDataFromCades(inner.getPath(), content.getPath(), true, false, false);
+        assertEquals("dati", new String(Files.readAllBytes(content.toPath())));
+    }
+}
