@@ -253,7 +253,7 @@ public class CardUtils {
 			// Caso override
 			if (customModule != null) {
 				try {
-					customModule.getPkcs11().finalize();
+					customModule.getPkcs11().finalize(null);
 				} catch (Throwable ex) {
 					PellaVelLogger.get().info("errore nel tentativo della chiusura custom :" + ex.getMessage());
 				}
@@ -1186,7 +1186,6 @@ public class CardUtils {
 								| PKCS11Constants.CKF_RW_SESSION, null,
 								null);
 						if (session != 0 && countObjects(session, template, pkcs11) > 0) {
-							pkcs11.C_FindObjectsInit(session, template, true);
 							long[] findHandles = null;
 							findHandles = findAllObjects(pkcs11, session, template);
 							for (int i = 0; i < findHandles.length; ++i) {
@@ -1199,7 +1198,7 @@ public class CardUtils {
 								pkcs11.C_GetAttributeValue(session, findHandles[i], attID, true);
 								certifictaeInfo = new CertificateInfo();
 								certifictaeInfo.setX509(new String(Base64.encode((byte[]) attCer[0].pValue)));
-								certifictaeInfo.setID(attID[0].pValue.toString());
+								certifictaeInfo.setID(new String((byte[]) attID[0].pValue, "UTF-8"));
 								certinfo.add(certifictaeInfo);
 							}
 						}
@@ -2079,7 +2078,7 @@ public class CardUtils {
 											publicKeyTemplate[0].type = PKCS11Constants.CKA_MODULUS;
 											pkcs11.C_GetAttributeValue(session, data[0], publicKeyTemplate, true);
 											try {
-												p11key = new ArubaKey(keyName, new BigInteger(
+												p11key = new ArubaKey(keyName, new BigInteger(1,
 														(byte[]) publicKeyTemplate[0].pValue),
 														new ConfigParameter(1).getNetConf());
 												p11key.setP11_id(privateKeyID.getBytes("UTF-8"));
@@ -2101,7 +2100,7 @@ public class CardUtils {
 											// Ricostruisco la chiave pubblica da modulo ed esponente
 											try {
 												RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(
-														new BigInteger((byte[]) publicKeyTemplate[0].pValue), new BigInteger(
+														new BigInteger(1, (byte[]) publicKeyTemplate[0].pValue), new BigInteger(1,
 														(byte[]) publicKeyTemplate1[0].pValue));
 
 												KeyFactory keyFactory = KeyFactory.getInstance("RSA");
@@ -2325,7 +2324,7 @@ public class CardUtils {
 											publicKeyTemplate[0].type = PKCS11Constants.CKA_MODULUS;
 											pkcs11.C_GetAttributeValue(session, data[(int) pkey], publicKeyTemplate, true);
 											try {
-												p11key = new ArubaKey(keyName, new BigInteger(
+												p11key = new ArubaKey(keyName, new BigInteger(1,
 														(byte[]) publicKeyTemplate[0].pValue),
 														new ConfigParameter(1).getNetConf());
 												p11key.setP11_id(privateKeyID.getBytes("UTF-8"));
@@ -2343,7 +2342,7 @@ public class CardUtils {
 											pkcs11.C_GetAttributeValue(session, data[0], publicKeyTemplate1, true);
 											try {
 												RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(
-														new BigInteger((byte[]) publicKeyTemplate[0].pValue), new BigInteger(
+														new BigInteger(1, (byte[]) publicKeyTemplate[0].pValue), new BigInteger(1,
 														(byte[]) publicKeyTemplate1[0].pValue));
 												KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 												mypublickey = keyFactory.generatePublic(rsaPublicKeySpec);

@@ -1,0 +1,48 @@
+/*
+ * Stand-in: the constants interface of the IAIK PKCS#11 wrapper, which org.xipki:ipkcs11wrapper lacks.
+ * It holds the values the card code names, as the PKCS#11 standard defines them.
+ */
+package iaik.pkcs.pkcs11.wrapper;
+
+public interface PKCS11Constants {
+
+  long CKA_CLASS = 0x00000000L;
+  long CKA_TOKEN = 0x00000001L;
+  long CKA_PRIVATE = 0x00000002L;
+  long CKA_LABEL = 0x00000003L;
+  long CKA_VALUE = 0x00000011L;
+  long CKA_CERTIFICATE_TYPE = 0x00000080L;
+  long CKA_SERIAL_NUMBER = 0x00000082L;
+  long CKA_SUBJECT = 0x00000101L;
+  long CKA_ID = 0x00000102L;
+  long CKA_SENSITIVE = 0x00000103L;
+  long CKA_ENCRYPT = 0x00000104L;
+  long CKA_DECRYPT = 0x00000105L;
+  long CKA_WRAP = 0x00000106L;
+  long CKA_UNWRAP = 0x00000107L;
+  long CKA_SIGN = 0x00000108L;
+  long CKA_VERIFY = 0x0000010AL;
+  long CKA_MODULUS = 0x00000120L;
+  long CKA_MODULUS_BITS = 0x00000121L;
+  long CKA_PUBLIC_EXPONENT = 0x00000122L;
+
+  long CKC_X_509 = 0x00000000L;
+
+  long CKF_RW_SESSION = 0x00000002L;
+  long CKF_SERIAL_SESSION = 0x00000004L;
+  long CKF_OS_LOCKING_OK = 0x00000002L;
+
+  long CKM_RSA_PKCS_KEY_PAIR_GEN = 0x00000000L;
+  long CKM_RSA_PKCS = 0x00000001L;
+
+  long CKO_DATA = 0x00000000L;
+  long CKO_CERTIFICATE = 0x00000001L;
+  long CKO_PUBLIC_KEY = 0x00000002L;
+  long CKO_PRIVATE_KEY = 0x00000003L;
+
+  long CKU_SO = 0L;
+  long CKU_USER = 1L;
+
+  long CKR_USER_ALREADY_LOGGED_IN = 0x00000100L;
+  long CKR_CRYPTOKI_ALREADY_INITIALIZED = 0x00000191L;
+}
