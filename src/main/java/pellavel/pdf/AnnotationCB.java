@@ -1,16 +1,12 @@
 package pellavel.pdf;
 
-import java.awt.Rectangle;
-
-import org.icepdf.core.AnnotationCallback;
-import org.icepdf.core.pobjects.Document;
 import org.icepdf.core.pobjects.Page;
-import org.icepdf.core.pobjects.PageTree;
+import org.icepdf.core.pobjects.actions.Action;
 import org.icepdf.core.pobjects.annotations.Annotation;
-import org.icepdf.core.pobjects.annotations.AnnotationState;
-import org.icepdf.core.views.DocumentViewController;
-import org.icepdf.core.views.PageViewComponent;
-import org.icepdf.core.views.swing.AnnotationComponentImpl;
+import org.icepdf.ri.common.views.AnnotationCallback;
+import org.icepdf.ri.common.views.AnnotationComponent;
+import org.icepdf.ri.common.views.DocumentViewController;
+import org.icepdf.ri.common.views.PageViewComponent;
 
 /**
  * Receives annotation events from the viewer; newAnnotation records the area the user drew so the
@@ -23,14 +19,14 @@ public class AnnotationCB implements AnnotationCallback {
      * Last area drawn on the page; null means no area is selected, and FrmViewer clears it when
      * the area is dropped.
      */
-    AnnotationComponentImpl annotationComponent;
+    AnnotationComponent annotationComponent;
 
     public AnnotationCB(DocumentViewController viewController) {
         this.viewController = viewController;
     }
 
     @Override
-    public void proccessAnnotationAction(Annotation arg0) {
+    public void processAnnotationAction(Annotation arg0, Action action, int x, int y) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -39,26 +35,22 @@ public class AnnotationCB implements AnnotationCallback {
     }
 
     @Override
-    public void newAnnotation(PageViewComponent parentComponent, Rectangle rectangle) {
-        Document document = viewController.getDocument();
-        PageTree pageTree = document.getPageTree();
-        // The page is held under this callback as owner and released below, so the pair must stay
-        // balanced.
-        Page page = pageTree.getPage(parentComponent.getPageIndex(), this);
-        Annotation an = page.createAnnotation(rectangle, null);
-        pageTree.releasePage(parentComponent.getPageIndex(), this);
-        // The cast assumes the page view returns the Swing implementation.
-        annotationComponent = (AnnotationComponentImpl) parentComponent.addAnnotation(an);
-        annotationComponent.setBounds(rectangle);
-        annotationComponent.refreshAnnotationRect();
-
-        // whack them to a new state.
-        AnnotationState state = new AnnotationState(annotationComponent);
-        // Applying the state to itself pushes the new bounds through to the annotation.
-        state.apply(state);
-        state.restore();
+    public void newAnnotation(PageViewComponent parentComponent, AnnotationComponent component) {
+        // The viewer's link tool has made the annotation and added it to the page.
+        annotationComponent = component;
 
         // Switches the viewer out of the area-drawing tool after one area is made.
-        viewController.getParentController().setDocumentToolMode(5);
+        viewController.getParentController().setDocumentToolMode(6);
+    }
+
+    @Override
+    public void updateAnnotation(AnnotationComponent component) {
+    }
+
+    @Override
+    public void removeAnnotation(PageViewComponent parentComponent, AnnotationComponent component) {
+        if (component == annotationComponent) {
+            annotationComponent = null;
+        }
     }
 }

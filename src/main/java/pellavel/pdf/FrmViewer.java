@@ -29,6 +29,7 @@ import javax.swing.JToolBar;
 
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.SwingViewBuilder;
+import org.icepdf.ri.common.views.PageViewComponentImpl;
 import org.jdesktop.layout.GroupLayout;
 
 /**
@@ -71,9 +72,9 @@ public class FrmViewer extends javax.swing.JDialog {
                         // a selected area on another page is discarded
                         if (annotationCallback.annotationComponent.getPageIndex() != viewController.getDocumentViewController().getCurrentPageIndex()) {
                             viewController.setAnnotationPanel(null);
-                            annotationCallback.annotationComponent.getParentPageView().removeAnnotation(annotationCallback.annotationComponent);
+                            ((PageViewComponentImpl) annotationCallback.annotationComponent.getParentPageView()).removeAnnotation(annotationCallback.annotationComponent);
                             annotationCallback.annotationComponent = null;
-                            viewController.setDocumentToolMode(6);
+                            viewController.setDocumentToolMode(7);
                             viewController.getDocumentViewController().setViewCursor(7);
 
                             splitPane.getLeftComponent().setVisible(false);
@@ -82,7 +83,7 @@ public class FrmViewer extends javax.swing.JDialog {
                         }
                     } else {
                         viewController.setAnnotationPanel(null);
-                        viewController.setDocumentToolMode(6);
+                        viewController.setDocumentToolMode(7);
                         // splitPane may still be null if an update fires before initComponents.
                         if (splitPane != null) {
                             splitPane.getLeftComponent().setVisible(false);
@@ -262,7 +263,7 @@ public class FrmViewer extends javax.swing.JDialog {
     private void configureViewer(String reason, String locality) {
         viewController.setAnnotationPanel(null);
         viewController.setZoom(0.70f);
-        viewController.setDocumentToolMode(6);
+        viewController.setDocumentToolMode(7);
         viewController.getDocumentViewController().setViewCursor(7);
 
         addWindowListener(new WindowAdapter() {
@@ -365,8 +366,8 @@ public class FrmViewer extends javax.swing.JDialog {
                     PDFViewer.dictionary.getString("title.warning"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION))
                     {
                 if (annotationCallback.annotationComponent != null) {
-                    annotationCallback.annotationComponent.getParentPageView().removeAnnotation(annotationCallback.annotationComponent);
-                    viewController.setDocumentToolMode(6);
+                    ((PageViewComponentImpl) annotationCallback.annotationComponent.getParentPageView()).removeAnnotation(annotationCallback.annotationComponent);
+                    viewController.setDocumentToolMode(7);
                     annotationCallback.annotationComponent = null;
                 }
                 setVisible(false);
@@ -378,7 +379,7 @@ public class FrmViewer extends javax.swing.JDialog {
                             JOptionPane.getFrameForComponent(this),
                             PDFViewer.dictionary.getString("msg.missing.area"),
                             PDFViewer.dictionary.getString("title.error.selecting.area"), JOptionPane.ERROR_MESSAGE);
-                    viewController.setDocumentToolMode(6);
+                    viewController.setDocumentToolMode(7);
                 }
             }
 

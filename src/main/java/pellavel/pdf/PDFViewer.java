@@ -12,7 +12,7 @@ import javax.swing.ImageIcon;
 import org.icepdf.core.pobjects.PDimension;
 
 /**
- * Opens a FrmViewer for a PDF and turns the annotation placed there into a PDFSignApparence. The
+ * Opens a FrmViewer for a PDF and turns the annotation placed there into a ArubaPDFApparence. The
  * language and the FrmViewer settings are static, so they are shared by every instance.
  */
 public class PDFViewer {
@@ -83,19 +83,19 @@ public class PDFViewer {
 		this.logger = log;
 	}
 	
-	public PDFSignApparence checkApparence (String filePdf) {
+	public ArubaPDFApparence checkApparence (String filePdf) {
 		return checkApparence(filePdf, null, null);
 	}
 	
-	public PDFSignApparence checkApparence (URL url) {
+	public ArubaPDFApparence checkApparence (URL url) {
 		return checkApparence(url, null, null);
 	}
 	
-	public PDFSignApparence checkApparence (String filePdf, String luogo, String motivo) {
+	public ArubaPDFApparence checkApparence (String filePdf, String luogo, String motivo) {
 		return createApparence(new FrmViewer(null, true, logger, formIcon, filePdf, luogo, motivo));
 	}
 	
-	public PDFSignApparence checkApparence (URL url, String luogo, String motivo) {
+	public ArubaPDFApparence checkApparence (URL url, String luogo, String motivo) {
 		return createApparence(new FrmViewer(null, true, logger, formIcon, url, luogo, motivo));
 	}
 	
@@ -103,9 +103,9 @@ public class PDFViewer {
 	 * Returns null when the viewer holds no annotation component. Otherwise the page is 1-based
 	 * and the coordinates are in PDF user space.
 	 */
-	private PDFSignApparence createApparence (FrmViewer fv) {
+	private ArubaPDFApparence createApparence (FrmViewer fv) {
 	
-		PDFSignApparence ap = new PDFSignApparence();
+		ArubaPDFApparence ap = new ArubaPDFApparence();
 		
 		fv.setVisible(true);
 
@@ -152,7 +152,7 @@ public class PDFViewer {
 						if (logger != null)
 							logger.log(Level.INFO, "Use default timbro");
 									
-						ap.setAwtImage(new ImageIcon(PDFSignApparence.class.getResource(FrmViewer.defaultStamp)).getImage());
+						ap.setAwtImage(new ImageIcon(ArubaPDFApparence.class.getResource(FrmViewer.defaultStamp)).getImage());
 						ap.setCustomImagePath(null);
 					}
 					catch (Exception ex) {

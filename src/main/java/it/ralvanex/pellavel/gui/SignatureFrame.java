@@ -1,7 +1,6 @@
 package it.ralvanex.pellavel.gui;
 
 import pellavel.pdf.ArubaPDFApparence;
-import pellavel.pdf.PDFSignApparence;
 import pellavel.pdf.PDFViewer;
 
 import it.ralvanex.ca.provider.remotesign.ASUtils;
@@ -471,14 +470,14 @@ public class SignatureFrame extends JFrame implements MouseListener, MouseMotion
             } else {
                 SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
                 // Avviso se il certificato scade entro il numero di giorni configurato
-                if (!AppSettings.getInstance().expiryWarningDays.equals("0")) {
+                if (!Settings.getInstance().expiryWarningDays.equals("0")) {
                     // 86400000 ms is one day, so a setting of "30" sets the limit 2592000000 ms
                     // (30 days) from now.
-                    Date limit = new Date(new Date().getTime() + 86400000L * Long.parseLong(AppSettings.getInstance().expiryWarningDays));
+                    Date limit = new Date(new Date().getTime() + 86400000L * Long.parseLong(Settings.getInstance().expiryWarningDays));
                     if (crt.getCert().getNotAfter().before(limit)) {
                         // <DATE> in the configured message is replaced with the expiry date as
                         // dd/MM/yyyy, for example 05/03/2026.
-                        String msg = AppSettings.getInstance().expiryWarningMessage.replace(CharBuffer.wrap("<DATE>"), format.format(crt.getCert().getNotAfter()));
+                        String msg = Settings.getInstance().expiryWarningMessage.replace(CharBuffer.wrap("<DATE>"), format.format(crt.getCert().getNotAfter()));
                         JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(this), msg, Messages.bundle.getString("frmSignature.att"), JOptionPane.WARNING_MESSAGE);
                     }
                 }
@@ -488,18 +487,18 @@ public class SignatureFrame extends JFrame implements MouseListener, MouseMotion
         }
         if (this.step == 2) {
             this.confirmPanel.setVisible(false);
-            SignTask signTask = new SignTask();
+            SignatureTask signTask = new SignatureTask();
             // Signature types: 0 is the P7M envelope, 1 is PDF, and anything else is 2. For P7M, a
             // format label containing ".P7M" gives envelope 0 and any other gives 1.
             if (this.selectionPanel.signatureTypeCombo.getSelectedItem().toString().equals(SelectionPanel.TYPE_P7M)) {
-                signTask.signatureType = 0;
+                signTask.fileFormat = 0;
                 if (this.selectionPanel.formatCombo.getSelectedItem().toString().contains(".P7M")) {
-                    signTask.envelopeType = 0;
+                    signTask.timestampMode = 0;
                 } else {
-                    signTask.envelopeType = 1;
+                    signTask.timestampMode = 1;
                 }
             } else if (this.selectionPanel.signatureTypeCombo.getSelectedItem().toString().equals(SelectionPanel.TYPE_PDF)) {
-                signTask.signatureType = 1;
+                signTask.fileFormat = 1;
                 if (this.selectionPanel.appearanceCheckBox.isSelected()) {
                     ArubaPDFApparence apparence = null;
                     try {
@@ -510,7 +509,7 @@ public class SignatureFrame extends JFrame implements MouseListener, MouseMotion
                         } else {
                             viewer.setLan("EN");
                         }
-                        if (AppSettings.getInstance().profile.equals("cdc")) {
+                        if (Settings.getInstance().profile.equals("cdc")) {
                             viewer.setDefaultStamp("defaultASCDC.png");
                         } else {
                             viewer.setDefaultStamp("defaultAS.png");
@@ -524,7 +523,7 @@ public class SignatureFrame extends JFrame implements MouseListener, MouseMotion
                                 && !this.files[0].getAbsolutePath().toUpperCase().endsWith(".PDF")) {
                             source = PdfConverter.toPdf(this.files[0]);
                         }
-                        PDFSignApparence found = viewer.checkApparence(source.getAbsolutePath());
+                        ArubaPDFApparence found = viewer.checkApparence(source.getAbsolutePath());
                         if (found != null) {
                             apparence = new ArubaPDFApparence();
                             apparence.setAwtImage(found.getAwtImage());
@@ -544,9 +543,9 @@ public class SignatureFrame extends JFrame implements MouseListener, MouseMotion
                     signTask.appearance = apparence;
                 }
             } else {
-                signTask.signatureType = 2;
+                signTask.fileFormat = 2;
             }
-            signTask.certificate = (X509Verify) this.selectionPanel.certificateCombo.getSelectedItem();
+            signTask.verifier = (X509Verify) this.selectionPanel.certificateCombo.getSelectedItem();
             signTask.keyStore = this.keyStore;
             ArrayList<File> inputs = new ArrayList<>();
             ArrayList<File> outputs = new ArrayList<>();
@@ -563,16 +562,16 @@ public class SignatureFrame extends JFrame implements MouseListener, MouseMotion
                             // type 2 get a "_signed" suffix, and a convertible non-PDF file under
                             // PDF signing also gets a .pdf extension. Envelope 1 gets .tsd and
                             // envelope 0 gets .p7m.
-                            if (signTask.signatureType == 1) {
+                            if (signTask.fileFormat == 1) {
                                 if (PdfConverter.isConvertible(this.files[i].getAbsolutePath())
                                         && !this.files[i].getAbsolutePath().toUpperCase().endsWith(".PDF")) {
                                     out = DestinationResolver.resolve(this, this.files[i], dest, "_signed", ".pdf", this.outputDir);
                                 } else {
                                     out = DestinationResolver.resolve(this, this.files[i], dest, "_signed", "", this.outputDir);
                                 }
-                            } else if (signTask.signatureType == 2) {
+                            } else if (signTask.fileFormat == 2) {
                                 out = DestinationResolver.resolve(this, this.files[i], dest, "_signed", "", this.outputDir);
-                            } else if (signTask.envelopeType == 1) {
+                            } else if (signTask.timestampMode == 1) {
                                 out = DestinationResolver.resolve(this, this.files[i], dest, null, ".tsd", this.outputDir);
                             } else {
                                 // With one file, a destination already ending in .P7M loses its
@@ -599,18 +598,18 @@ public class SignatureFrame extends JFrame implements MouseListener, MouseMotion
             signTask.inputFiles = inputs.toArray(new File[inputs.size()]);
             signTask.outputFiles = outputs.toArray(new File[outputs.size()]);
             this.selectionPanel.signatureTypeCombo.getSelectedItem();
-            signTask.password = this.selectionPanel.passwordField.getPassword();
+            signTask.pin = this.selectionPanel.passwordField.getPassword();
             // optionSelected is assigned only when the box is checked, so otherwise it keeps the
             // SignTask default.
             if (this.selectionPanel.optionCheckBox.isSelected()) {
-                signTask.optionSelected = this.selectionPanel.optionCheckBox.isSelected();
+                signTask.wrapOutput = this.selectionPanel.optionCheckBox.isSelected();
             }
-            signTask.destinationMode = this.destinationMode;
-            signTask.signer = this.signer;
+            signTask.cadesMode = this.destinationMode;
+            signTask.counterSigner = this.signer;
             this.progressPanel.setVisible(true);
             signTask.progressBar = this.progressPanel.progressBar;
             signTask.statusLabel = this.progressPanel.statusLabel;
-            signTask.frame = this;
+            signTask.context = this;
             // The bar is reset to 0..100 with text shown before execute, so progress events from
             // the task land on a clean bar.
             this.progressPanel.progressBar.setMaximum(100);

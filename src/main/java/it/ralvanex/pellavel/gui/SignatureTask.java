@@ -72,7 +72,7 @@ public final class SignatureTask extends SwingWorker
 			// firma multipla con firma remota: PIN temporaneo
 			if (verifier.getPublicAlias().startsWith("AS"))
 			{
-				pv = ASUtils.retriveTempPin(this.context.signContext, pv);
+				pv = ASUtils.retriveTempPin(this.context.config, pv);
 				if (pv.startsWith("KO")) { res.add(Messages.bundle.getString("SignatureTask.pinvl")); } 
 			}
 		}
@@ -94,6 +94,8 @@ public final class SignatureTask extends SwingWorker
 				{
 					// output su file temporaneo
 					File outf = File.createTempFile("pellavel", ".tmp");
+					// only a branch that writes the output makes it exist again
+					outf.delete();
 					if (this.fileFormat == 0)
 					{
 						if (cadesMode == 0)// firma
@@ -127,15 +129,15 @@ public final class SignatureTask extends SwingWorker
 									SignatureVerify sig = CMSUtils.verifySignature(
 											outS, //source
 											null, //output
-											this.context.trustStore,//truststore
+											this.context.store,//truststore
 											new Date(),
-											this.context.signContext);
+											this.context.config);
 									
 									CMSUtils.addMarkToSignature(
 											outS,		//source
 											outf.getAbsolutePath(), //output
 											(Signer) sig.getSigner().get(0), //signer
-											this.context.signContext);
+											this.context.config);
 								}
 								else
 									if (this.timestampMode == 1)// busta TSD
@@ -145,7 +147,7 @@ public final class SignatureTask extends SwingWorker
 												outf.getAbsolutePath(), //output
 												inputFiles[i].getName(),// customName
 												"application/pkcs7-mime", //mimetype
-												this.context.signContext);
+												this.context.config);
 									}
 							}
 							if (this.wrapOutput)
@@ -160,7 +162,7 @@ public final class SignatureTask extends SwingWorker
 							{
 								// cofirma
 								String outS = outf.getAbsolutePath();
-								CMSUtils.addCadesSignature(inputFiles[i].getAbsolutePath(), outS, this.verifier.getCert(), priv, "ACProvider", this.context.signContext, this.wrapOutput, null);
+								CMSUtils.addCadesSignature(inputFiles[i].getAbsolutePath(), outS, this.verifier.getCert(), priv, "ACProvider", this.context.config, this.wrapOutput, null);
 								res.add("OK");
 							}
 							else
@@ -168,7 +170,7 @@ public final class SignatureTask extends SwingWorker
 								{
 									// controfirma
 									String outS = outf.getAbsolutePath();
-									CMSUtils.createCadesCounterSignature(inputFiles[i].getAbsolutePath(), outS, verifier.getCert(), priv, "ACProvider", this.counterSigner, context.signContext, wrapOutput, null);
+									CMSUtils.createCadesCounterSignature(inputFiles[i].getAbsolutePath(), outS, verifier.getCert(), priv, "ACProvider", this.counterSigner, context.config, wrapOutput, null);
 									res.add("OK");
 								}
 					}
@@ -202,11 +204,11 @@ public final class SignatureTask extends SwingWorker
 										, this.verifier.getCert()//
 										, priv//
 										, "ACProvider" //
-										, context.signContext//
+										, context.config//
 										, this.appearance//
 										, (appearance == null)
 										, this.wrapOutput//
-										, context.trustStore//
+										, context.store//
 										, true //useImplicitSigningTime
 										, null //path tsdFolder
 										, null //path tsdCert
@@ -235,7 +237,7 @@ public final class SignatureTask extends SwingWorker
 											, null //ds:Object da applicare
 											, this.wrapOutput//pemOutput
 											, null //timeStampProperties
-											, context.signContext  //context
+											, context.config  //context
 											, null //algorithm
 											);
 									res.add("OK");
@@ -255,7 +257,7 @@ public final class SignatureTask extends SwingWorker
 												(XmlSigner) counterSigner,
 												null, //elementId(signature elementId)
 												wrapOutput,
-												context.signContext);
+												context.config);
 										res.add("OK");
 									}
 							}
