@@ -667,7 +667,7 @@ public final class OptionsDialog extends javax.swing.JDialog {
         // A null result, presumably from cancelling the chooser, leaves the current path
         // unchanged. Otherwise the absolute path is stored, so a relative selection is never
         // saved.
-        File file = FileSelector.selectFile(this, Resources.bundle.getString("frmOpzioni.pk11sel"));
+        File file = FileSelector.selectFile(this, Messages.bundle.getString("frmOpzioni.pk11sel"));
         if (file != null) {
             p11Field.setText(file.getAbsolutePath());
         }
@@ -737,7 +737,7 @@ public final class OptionsDialog extends javax.swing.JDialog {
         // the default locale still changed, but no bundle reload or UI refresh happens.
         if (owner != null) {
             // reload the messages for the newly selected language
-            Resources.bundle = ResourceBundle.getBundle("it/ralvanex/pellavel/gui/resource/lang/PellaVel");
+            Messages.bundle = ResourceBundle.getBundle("it/ralvanex/pellavel/gui/resource/lang/PellaVel");
             owner.updateUI();
         }
         setVisible(false);

@@ -5,6 +5,7 @@ import com.sun.jna.Platform;
 
 import it.ralvanex.ca.pkcs11.card.ModulesList;
 import it.ralvanex.ca.provider.ArubaProvider;
+import it.ralvanex.ca.utils.ApplicationUtils;
 import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.ca.utils.FileUtils;
 import it.ralvanex.ca.utils.LockApplication;
@@ -273,9 +274,9 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
 
                                 // The script path is built from the install path's parent
                                 // directory.
-                                File script = new File(AppUtils.getInstallPath() + File.separator + ".." + File.separator + "Install_linux.bat");
+                                File script = new File(ApplicationUtils.getAppPath() + File.separator + ".." + File.separator + "Install_linux.bat");
                                 if (Platform.isMac()) {
-                                    script = new File(AppUtils.getInstallPath() + File.separator + ".." + File.separator + "Install_macosx.sh");
+                                    script = new File(ApplicationUtils.getAppPath() + File.separator + ".." + File.separator + "Install_macosx.sh");
                                 }
 
                                 if (script.exists()) {
@@ -338,10 +339,10 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
                 }
                 File updatepath = new File(userhome + File.separator + "IT_TSL_signed.xml");
                 File cnipapath;
-                if (AppUtils.getInstallPath().trim().equals("")) {
+                if (ApplicationUtils.getAppPath().trim().equals("")) {
                     cnipapath = new File("IT_TSL_signed.xml");
                 } else {
-                    cnipapath = new File(AppUtils.getInstallPath() + File.separator + ".." + File.separator + "IT_TSL_signed.xml");
+                    cnipapath = new File(ApplicationUtils.getAppPath() + File.separator + ".." + File.separator + "IT_TSL_signed.xml");
                 }
                 logger.info("ricerca db root: " + updatepath.getAbsolutePath());
                 // aggiorna se manca o se più vecchio di una settimana
@@ -376,7 +377,7 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
 
                 }
 //elenco load
-                if (AppUtils.getInstallPath().trim().equals("")) {
+                if (ApplicationUtils.getAppPath().trim().equals("")) {
 
                     // A downloaded store with at least one certificate is kept, and the temp file
                     // then replaces the home copy. In every other case, including a failed
@@ -412,12 +413,13 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
 
             } catch (Throwable ex) {
                 logger.error("Errore Aggiornamento root", ex);
+                epcStore = new EpcStore();
 
             }
 
             //lettura del file update.conf
             FileInputStream update = null;
-            if (AppUtils.getInstallPath().trim().equals("")) {
+            if (ApplicationUtils.getAppPath().trim().equals("")) {
                 try {
                     update = new FileInputStream("update.conf");
                 } catch (Exception e) {
@@ -426,7 +428,7 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
 
             } else {
                 try {
-                    update = new FileInputStream(AppUtils.getInstallPath() + File.separator + ".." + File.separator + "update.conf");
+                    update = new FileInputStream(ApplicationUtils.getAppPath() + File.separator + ".." + File.separator + "update.conf");
 
                 } catch (Exception e) {
                 }
@@ -463,7 +465,7 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
         signPanel.store = epcStore;
 
         setIconImage(new ImageIcon(getClass().getResource("/it/ralvanex/pellavel/gui/resource/icon.png")).getImage());
-        String installPath = AppUtils.getInstallPath();
+        String installPath = ApplicationUtils.getAppPath();
         signPanel.config = new ConfigParameter(1);
         signPanel.config.setCacheCRL("S");
         // Providers are added after the root store is built. Adding an already registered provider
@@ -495,7 +497,7 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
 
         // The update worker starts last, so it receives the URLs read from update.conf. If that
         // file is missing they are empty strings.
-        updateWorker = new UpdateWorker(this, updateUrl, updateFallbackUrl, AppUtils.getInstallPath() + File.separator + ".." + File.separator, signPanel.config);
+        updateWorker = new UpdateWorker(this, updateUrl, updateFallbackUrl, ApplicationUtils.getAppPath() + File.separator + ".." + File.separator, signPanel.config);
         updateWorker.execute();
 
         this.addWindowListener(new WindowActivationListener(this));
@@ -516,6 +518,10 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
      * Releases the token modules before the forced exit, so card connections are freed even though
      * System.exit skips the normal Swing shutdown.
      */
+    public static void exitApplication() {
+        shutdown();
+    }
+
     public static void shutdown() {
         // fine connessione al token
         ModulesList.releaseModules();
@@ -741,7 +747,7 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
         }
 
         String LOCK_PATH = home + File.separator + "use.lck";
-        System.out.println("Applicazione gira nel path : " + AppUtils.getInstallPath());
+        System.out.println("Applicazione gira nel path : " + ApplicationUtils.getAppPath());
         InstanceLockCallback callback = new InstanceLockCallback();
         // Only the first instance holds the lock and builds the window. Later instances write
         // their serialized arguments to the ipc file and then end.

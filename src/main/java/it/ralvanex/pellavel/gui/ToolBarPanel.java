@@ -63,6 +63,9 @@ public class ToolBarPanel extends javax.swing.JPanel implements DropTargetListen
     private javax.swing.JButton verifyButton;
     private javax.swing.JLabel verifyLabel;
     ConfigParameter config;
+    /** Shown in the application runtime only. */
+    javax.swing.JComponent firstRuntimeControl;
+    javax.swing.JComponent secondRuntimeControl;
 
     EpcStore store = null;
 
@@ -127,6 +130,8 @@ public class ToolBarPanel extends javax.swing.JPanel implements DropTargetListen
         encryptLabel = new javax.swing.JLabel();
         decryptLabel = new javax.swing.JLabel();
         signLabel = new javax.swing.JLabel();
+        firstRuntimeControl = optionsButton;
+        secondRuntimeControl = optionsLabel;
 
         setOpaque(false);
         // Null layout: every child below needs an explicit setBounds, or it stays zero-sized and
