@@ -470,12 +470,12 @@ public class ToolBarPanel extends javax.swing.JPanel implements DropTargetListen
     }
 
     /**
-     * The option and signer arguments are not passed on; the frame always receives 0 and null. A
-     * failure while building the frame is shown to the user as a warning instead of being thrown.
+     * option 0 signs, 1 cosigns and 2 countersigns signer. A failure while building the frame is
+     * shown to the user as a warning instead of being thrown.
      */
     public final void signFiles(File[] files, int option, Signer signer, File dialogDirectory) {
         try {
-            SignatureFrame signatura = new SignatureFrame(files, config, this.store, 0, null, dialogDirectory);
+            SignatureFrame signatura = new SignatureFrame(files, config, this.store, option, signer, dialogDirectory);
             signatura.setVisible(true);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this, e.getMessage(), "", JOptionPane.WARNING_MESSAGE);

@@ -42,7 +42,12 @@ public class SignScreenTest {
     /** Signs files with the screen; returns it at its last step. */
     private SignatureFrame sign(File[] files, ConfigParameter conf, EpcStore store, String type, String format,
             boolean timestamp, String pin) throws Exception {
-        SignatureFrame frame = onEdt(() -> new SignatureFrame(files, conf, store, 0, null, null));
+        return drive(onEdt(() -> new SignatureFrame(files, conf, store, 0, null, null)), type, format, timestamp, pin);
+    }
+
+    /** Goes through the sign screen's steps as a user does; returns it at its last step. */
+    static SignatureFrame drive(SignatureFrame frame, String type, String format, boolean timestamp, String pin)
+            throws Exception {
         waitFor(() -> frame.step == 1);
         onEdt(() -> {
             frame.selectionPanel.signatureTypeCombo.setSelectedItem(type);
