@@ -1,0 +1,87 @@
+/*
+ * The stand-in server program: on 127.0.0.1 it stands in for the outside servers the program
+ * talks to, one endpoint each. /tsa is the timestamp authority.
+ *
+ *   java -cp 'target/classes:target/lib/*' standin.StandInServer [port] [folder]
+ *
+ * The folder (default standin-data) receives the certificates the stand-in makes, to be trusted by
+ * whoever verifies its answers. TSA user and password: -Dtsa.user, -Dtsa.password.
+ */
+package standin;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import com.sun.net.httpserver.HttpServer;
+
+public class StandInServer {
+
+    public final HttpServer http;
+
+    public StandInServer(int port) throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public static void main(String[] args) throws Exception {
+        Security.addProvider(new BouncyCastleProvider());
+        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 8480);
+        File folder = new File(args.length > 1 ? args[1] : "standin-data");
+        folder.mkdirs();
+        KeyPair tsaKey = newKey();
+        X509Certificate tsaCert = certificate("CN=Stand-in TSA,O=Stand-in,C=IT", tsaKey, KeyUsage.digitalSignature,
+                KeyPurposeId.id_kp_timeStamping);
+        save(tsaCert, new File(folder, "tsa.cer"));
+        server.http.createContext("/tsa", new TimestampAuthority(tsaKey.getPrivate(), tsaCert,
+                System.getProperty("tsa.user"), System.getProperty("tsa.password")));
+        server.http.start();
+        System.out.println("Stand-in server on http://127.0.0.1:" + server.port() + "/ (certificates in " + folder + ")");
+    }
+
+    static KeyPair newKey() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    /** A self-signed certificate for a stand-in service. */
+    static X509Certificate certificate(String subject, KeyPair key, int usage, KeyPurposeId purpose) throws Exception {
+        X500Name name = new X500Name(subject);
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
+                new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 3650L * 86400000L),
+                name, key.getPublic());
+        builder.addExtension(Extension.keyUsage, true, new KeyUsage(usage));
+        if (purpose != null) {
+            builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(purpose));
+        }
+        return new JcaX509CertificateConverter().getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())));
+    }
+
+    static void save(X509Certificate cert, File file) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(cert.getEncoded());
+        out.close();
+    }
+}
