@@ -1,6 +1,7 @@
 /*
  * The stand-in server program: on 127.0.0.1 it stands in for the outside servers the program
- * talks to, one endpoint each. /tsa is the timestamp authority.
+ * talks to, one endpoint each. /tsa is the timestamp authority. On the next port, an LDAP
+ * directory of the certificates (.cer) found in folder/ldap.
  *
  *   java -cp 'target/classes:target/lib/*' standin.StandInServer [port] [folder]
  *
@@ -56,6 +57,15 @@ public class StandInServer {
         server.http.createContext("/tsa", new TimestampAuthority(tsaKey.getPrivate(), tsaCert,
                 System.getProperty("tsa.user"), System.getProperty("tsa.password")));
         server.http.start();
+        java.util.List<X509Certificate> certs = new java.util.ArrayList<X509Certificate>();
+        File[] cers = new File(folder, "ldap").listFiles((dir, name) -> name.endsWith(".cer"));
+        for (File cer : cers == null ? new File[0] : cers) {
+            try (java.io.InputStream in = new java.io.FileInputStream(cer)) {
+                certs.add((X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+            }
+        }
+        Directory directory = new Directory(server.port() + 1, certs.toArray(new X509Certificate[0]));
+        System.out.println("Stand-in directory on " + directory.url() + " (base " + Directory.BASE + ")");
         System.out.println("Stand-in server on http://127.0.0.1:" + server.port() + "/ (certificates in " + folder + ")");
     }
 
