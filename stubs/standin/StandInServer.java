@@ -1,7 +1,9 @@
 /*
  * The stand-in server program: on 127.0.0.1 it stands in for the outside servers the program
  * talks to, one endpoint each. /tsa is the timestamp authority. On the next port, an LDAP
- * directory of the certificates (.cer) found in folder/ldap.
+ * directory of the certificates (.cer) found in folder/ldap. /webresource/gw is the remote-signing
+ * server, with one user: -Das.user (mario), -Das.domain (firma), -Das.password (password),
+ * -Das.otp (123456), and the CNS certificate folder/cns.cer if there is one.
  *
  *   java -cp 'target/classes:target/lib/*' standin.StandInServer [port] [folder]
  *
@@ -56,6 +58,21 @@ public class StandInServer {
         save(tsaCert, new File(folder, "tsa.cer"));
         server.http.createContext("/tsa", new TimestampAuthority(tsaKey.getPrivate(), tsaCert,
                 System.getProperty("tsa.user"), System.getProperty("tsa.password")));
+        KeyPair signingKey = newKey();
+        X509Certificate signingCert = certificate("CN=Stand-in Firma Remota,O=Stand-in,C=IT", signingKey,
+                KeyUsage.nonRepudiation, null);
+        save(signingCert, new File(folder, "remote.cer"));
+        SigningServer signing = new SigningServer(signingKey, signingCert);
+        File cns = new File(folder, "cns.cer");
+        X509Certificate cnsCert = null;
+        if (cns.exists()) {
+            try (java.io.InputStream in = new java.io.FileInputStream(cns)) {
+                cnsCert = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in);
+            }
+        }
+        signing.addUser(System.getProperty("as.user", "mario"), System.getProperty("as.domain", "firma"),
+                System.getProperty("as.password", "password"), System.getProperty("as.otp", "123456"), cnsCert);
+        server.http.createContext("/webresource/gw", signing);
         server.http.start();
         java.util.List<X509Certificate> certs = new java.util.ArrayList<X509Certificate>();
         File[] cers = new File(folder, "ldap").listFiles((dir, name) -> name.endsWith(".cer"));

@@ -1,6 +1,7 @@
 package it.ralvanex.ca.provider;
 
 import it.ralvanex.ca.pkcs11.card.Card;
+import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.urlutils.NetworkConfig;
 
 import java.math.BigInteger;
@@ -10,6 +11,8 @@ import java.security.interfaces.RSAKey;
 /**
  * A private RSA key that stays on the card: what the provider needs to use it there (the card,
  * the key's CKA_ID and the PIN). keyName is module, serial, slot and key id joined by "_".
+ * A remote-signing key ("AS" alias) has no card: the signing server's URL, the certificate's ID
+ * there and the settings with the user's login; its PIN is the OTP.
  */
 public class ArubaKey implements PrivateKey, RSAKey {
 
@@ -21,6 +24,9 @@ public class ArubaKey implements PrivateKey, RSAKey {
 	private transient Card card;
 	private byte[] p11_id;
 	private char[] pin;
+	private transient ConfigParameter config;
+	private String certID;
+	private String serviceUrl;
 
 	public ArubaKey(String keyName, BigInteger modulus, NetworkConfig netConf) {
 		this.keyName = keyName;
@@ -63,6 +69,25 @@ public class ArubaKey implements PrivateKey, RSAKey {
 
 	public void setPin(char[] pin) {
 		this.pin = pin;
+	}
+
+	public ConfigParameter getConfig() {
+		return config;
+	}
+
+	public String getCertID() {
+		return certID;
+	}
+
+	public String getServiceUrl() {
+		return serviceUrl;
+	}
+
+	/** Makes this a remote-signing key of the server at serviceUrl. */
+	public void setRemote(ConfigParameter config, String certID, String serviceUrl) {
+		this.config = config;
+		this.certID = certID;
+		this.serviceUrl = serviceUrl;
 	}
 
 	@Override

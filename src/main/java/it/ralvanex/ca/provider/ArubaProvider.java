@@ -9,7 +9,16 @@ import it.ralvanex.ca.pkcs11.card.Card;
 import it.ralvanex.ca.pkcs11.card.CardUtils;
 import it.ralvanex.ca.pkcs11.card.CertificateInfo;
 import it.ralvanex.ca.utils.ConfigParameter;
+import it.ralvanex.ca.provider.remotesign.ASUtilsRs;
+import it.ralvanex.ca.provider.remotesign.CertListResponseInfo;
 import it.ralvanex.ca.utils.logging.PellaVelLogger;
+import it.ralvanex.signservice.Auth;
+import it.ralvanex.signservice.CertsListRequest;
+import it.ralvanex.signservice.SignRequest;
+import it.ralvanex.signservice.SignResponse;
+import it.ralvanex.urlutils.ArubaTrustStore;
+import it.ralvanex.urlutils.UrlClient;
+import zalmeno.asb.gw.GwClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -90,6 +99,36 @@ public class ArubaProvider extends Provider {
 	 * Signs (CKM_RSA_PKCS over data) or decrypts data with the card key of the key's CKA_ID,
 	 * after logging in with the key's PIN.
 	 */
+	/** The login of the settings' remote-signing user; otp as its one-time password. */
+	static Auth login(ConfigParameter conf, String otp) {
+		Auth auth = new Auth();
+		auth.setUser(conf.getUserNameAS());
+		auth.setDomain(conf.getUserDomainAS());
+		auth.setUserPWD(conf.getPasswordAS());
+		auth.setOtpPwd(otp);
+		return auth;
+	}
+
+	/** Signs the DigestInfo with a remote-signing key: the signing server computes the signature. */
+	static byte[] onServer(ArubaKey key, byte[] info) throws Exception {
+		ConfigParameter conf = key.getConfig();
+		UrlClient client = new UrlClient();
+		client.setConf(conf.getNetConf());
+		GwClient gw = new GwClient(client, PellaVelLogger.get(), null, ArubaTrustStore.getTSRS(), false, true);
+		gw.setEnforceMode(conf.getEnforceMode().equals("S"));
+		SignRequest request = new SignRequest();
+		request.setIdentity(login(conf, new String(key.getPin())));
+		request.setCertID(key.getCertID());
+		request.setTransport("BYNARYNET");
+		request.setProfile("PKCS1");
+		request.setBinaryinput(info);
+		SignResponse response = gw.signop(key.getServiceUrl(), request);
+		if (response == null || !"OK".equals(response.getStatus()))
+			throw new SignatureException(response == null ? "Nessuna risposta dal server di firma"
+					: response.getReturn_code() + " " + response.getDescription());
+		return response.getBinaryoutput();
+	}
+
 	static byte[] onCard(ArubaKey key, boolean sign, byte[] data) throws PKCS11Exception {
 		Card card = key.getCard();
 		PKCS11 pkcs11 = card.getModule().getPkcs11().getPKCS11Module();
@@ -158,6 +197,28 @@ public class ArubaProvider extends Provider {
 				}
 			}
 			// Remote-signing keys: aliases starting with "AS", listed by the signing server.
+			if (conf.getUserNameAS() != null && !conf.getUserNameAS().equals("")) {
+				CertsListRequest request = new CertsListRequest();
+				request.setIdentity(login(conf, null));
+				CertListResponseInfo list = ASUtilsRs.certList(conf, request);
+				if (list != null && list.getCertlist() != null) {
+					for (byte[] der : list.getCertlist()) {
+						try {
+							X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+									.generateCertificate(new ByteArrayInputStream(der));
+							String id = cert.getSerialNumber().toString(16);
+							String alias = "AS_" + conf.getUserNameAS() + "_" + id;
+							ArubaKey key = new ArubaKey(alias, ((RSAPublicKey) cert.getPublicKey()).getModulus(),
+									conf.getNetConf());
+							key.setRemote(conf, id, list.getServiceurl());
+							certificates.put(alias, cert);
+							keys.put(alias, key);
+						} catch (Exception ex) {
+							PellaVelLogger.get().error("Certificato del server di firma non leggibile", ex);
+						}
+					}
+				}
+			}
 		}
 
 		@Override
@@ -170,6 +231,10 @@ public class ArubaProvider extends Provider {
 			ArubaKey key = keys.get(alias);
 			if (key == null)
 				return null;
+			if (key.getCard() == null) {
+				key.setPin(password.clone());
+				return key;
+			}
 			try {
 				if (!CardUtils.verifyPin(key.getCard(), new String(password)))
 					throw new UnrecoverableKeyException("PIN non verificato");
@@ -301,7 +366,7 @@ public class ArubaProvider extends Provider {
 		protected byte[] engineSign() throws SignatureException {
 			try {
 				byte[] info = new DigestInfo(digestId, digest.digest()).getEncoded("DER");
-				return onCard(key, true, info);
+				return key.getCard() == null ? onServer(key, info) : onCard(key, true, info);
 			} catch (Exception ex) {
 				throw new SignatureException(ex.getMessage(), ex);
 			}

@@ -63,9 +63,9 @@ public class ConfigParameter implements KeyStore.LoadStoreParameter  {
 	private String session="NOSESSION";	
 	private String ASMUSTURL=null;
 	
-	private String asDelegatedUser; 
-	private String asDelegatedPassword; 
-	private String asDelegatedDomain; 
+	private String asDelegatedUser = ""; 
+	private String asDelegatedPassword = ""; 
+	private String asDelegatedDomain = ""; 
 	private String p11override="";
 	private String ignoreAtr="F";
 	private String preferPdfCades="S";

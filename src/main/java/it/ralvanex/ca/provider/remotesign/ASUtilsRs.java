@@ -559,13 +559,13 @@ public class ASUtilsRs {
 					cnsSession.setDomain(domain);
 					cnsSession.setError_code(0);
 
-				} else if(tmpPwdResponse.equals("KO-0001")) {
+				} else if(tmpPwdResponse.getStatus().equals("KO-0001")) {
 					cnsSession.setError_code(1);
-				}else if(tmpPwdResponse.equals("KO-0002")) {
+				}else if(tmpPwdResponse.getStatus().equals("KO-0002")) {
 					cnsSession.setError_code(2);
-				}else if(tmpPwdResponse.equals("KO-0003")) {
+				}else if(tmpPwdResponse.getStatus().equals("KO-0003")) {
 					cnsSession.setError_code(3);
-				}else if(tmpPwdResponse.equals("KO-0004")) {
+				}else if(tmpPwdResponse.getStatus().equals("KO-0004")) {
 					cnsSession.setError_code(4);
 				}
 			}
