@@ -3,7 +3,8 @@
  * talks to, one endpoint each. /tsa is the timestamp authority. On the next port, an LDAP
  * directory of the certificates (.cer) found in folder/ldap. /webresource/gw is the remote-signing
  * server, with one user: -Das.user (mario), -Das.domain (firma), -Das.password (password),
- * -Das.otp (123456), and the CNS certificate folder/cns.cer if there is one.
+ * -Das.otp (123456), and the CNS certificate folder/cns.cer if there is one. /update/ serves the
+ * files of folder/update, the update server.
  *
  *   java -cp 'target/classes:target/lib/*' standin.StandInServer [port] [folder]
  *
@@ -73,6 +74,7 @@ public class StandInServer {
         signing.addUser(System.getProperty("as.user", "mario"), System.getProperty("as.domain", "firma"),
                 System.getProperty("as.password", "password"), System.getProperty("as.otp", "123456"), cnsCert);
         server.http.createContext("/webresource/gw", signing);
+        server.http.createContext("/update/", new StaticFiles(new File(folder, "update")));
         server.http.start();
         java.util.List<X509Certificate> certs = new java.util.ArrayList<X509Certificate>();
         File[] cers = new File(folder, "ldap").listFiles((dir, name) -> name.endsWith(".cer"));
