@@ -1,58 +1,13 @@
 package it.ralvanex.ca.provider.remotesign;
 
-import java.util.List;
+import it.ralvanex.signservice.CertListResponse;
 
 /**
  * The certificate list of a user, with the server that served it.
  */
-public class CertListResponseInfo {
+public class CertListResponseInfo extends CertListResponse {
 
-	private String status;
-	private String return_code;
-	private String description;
-	private String key;
-	private List<byte[]> certlist;
 	private String serviceurl;
-
-	public String getStatus() {
-		return status;
-	}
-
-	public void setStatus(String status) {
-		this.status = status;
-	}
-
-	public String getReturn_code() {
-		return return_code;
-	}
-
-	public void setReturn_code(String return_code) {
-		this.return_code = return_code;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	public String getKey() {
-		return key;
-	}
-
-	public void setKey(String key) {
-		this.key = key;
-	}
-
-	public List<byte[]> getCertlist() {
-		return certlist;
-	}
-
-	public void setCertlist(List<byte[]> certlist) {
-		this.certlist = certlist;
-	}
 
 	public String getServiceurl() {
 		return serviceurl;
