@@ -4,7 +4,8 @@
  * domain, password, OTP, optional CNS certificate), the temporary PINs and CNS sessions it
  * issued, and its own signing key and certificate, with which it signs the DigestInfo it receives.
  * Errors are answered as the client reads them: status "KO" with a return code (0001 user,
- * 0002 password, 0003 OTP), or status "KO-0001"/"KO-0004" for a CNS login.
+ * 0002 password, 0003 OTP, 0010 certificate), or status "KO-0001"/"KO-0004" for a CNS login,
+ * each with a short description of what failed.
  */
 package standin;
 
@@ -155,6 +156,7 @@ public class SigningServer implements HttpHandler {
         User user = users.get(request.getIdentity().getUser());
         if (user == null || user.cns == null) {
             response.setStatus("KO-0001");
+            response.setDescription("No CNS certificate for this user");
             return response;
         }
         CMSSignedData token = new CMSSignedData(request.getBlobvalue());
@@ -164,6 +166,7 @@ public class SigningServer implements HttpHandler {
         long time = Long.parseLong(new String((byte[]) token.getSignedContent().getContent(), "ASCII"));
         if (!valid || Math.abs(System.currentTimeMillis() - time) > 600000L) {
             response.setStatus("KO-0004");
+            response.setDescription("CNS login not valid or expired");
             return response;
         }
         response.setStatus("OK");
@@ -182,5 +185,10 @@ public class SigningServer implements HttpHandler {
     private static void status(Object response, String code) throws Exception {
         response.getClass().getMethod("setStatus", String.class).invoke(response, code.equals("0000") ? "OK" : "KO");
         response.getClass().getMethod("setReturn_code", String.class).invoke(response, code);
+        if (!code.equals("0000")) {
+            response.getClass().getMethod("setDescription", String.class).invoke(response, code.equals("0001")
+                    ? "Unknown user or domain" : code.equals("0002") ? "Wrong password"
+                    : code.equals("0003") ? "Wrong OTP" : "Unknown certificate");
+        }
     }
 }
