@@ -231,16 +231,7 @@ public class ArubaProvider extends Provider {
 			ArubaKey key = keys.get(alias);
 			if (key == null)
 				return null;
-			if (key.getCard() == null) {
-				key.setPin(password.clone());
-				return key;
-			}
-			try {
-				if (!CardUtils.verifyPin(key.getCard(), new String(password)))
-					throw new UnrecoverableKeyException("PIN non verificato");
-			} catch (PKCS11Exception ex) {
-				throw new UnrecoverableKeyException(ex.getMessage());
-			}
+			// the PIN is checked at the login of the signature or decryption (onCard, onServer)
 			key.setPin(password.clone());
 			return key;
 		}

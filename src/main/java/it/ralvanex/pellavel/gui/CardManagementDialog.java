@@ -14,6 +14,7 @@ import iaik.pkcs.pkcs11.wrapper.CK_ATTRIBUTE;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 
 import java.awt.BorderLayout;
+import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
@@ -74,7 +75,9 @@ public class CardManagementDialog extends JDialog {
         JButton view = new JButton(Messages.bundle.getString("frmVerify.certificate"));
         view.addActionListener(e -> {
             if (certificateList.getSelectedValue() != null) {
-                new CertificateViewer(certificateList.getSelectedValue(), false).setVisible(true);
+                CertificateViewer viewer = new CertificateViewer(certificateList.getSelectedValue(), false);
+                viewer.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
+                viewer.setVisible(true);
             }
         });
         JPanel middle = new JPanel(new BorderLayout());
@@ -125,10 +128,12 @@ public class CardManagementDialog extends JDialog {
 
             @Override
             protected List<Card> doInBackground() {
+                // the cards first: reading them adds the settings' PKCS#11 library to the modules
+                List<Card> cards = CardUtils.retriveCardList(config);
                 for (Lector lector : CardUtils.retrieveLectorsInfo()) {
                     readers.add(lector.getDescription());
                 }
-                return CardUtils.retriveCardList(config);
+                return cards;
             }
 
             @Override

@@ -1,5 +1,6 @@
 package it.ralvanex.pellavel.gui;
 
+import it.ralvanex.ca.tsd.TSAUtil;
 import it.ralvanex.ca.utils.ConfigParameter;
 
 import java.awt.Frame;
@@ -733,6 +734,8 @@ public final class OptionsDialog extends javax.swing.JDialog {
         // locale. The load side matches it with setSelectedItem against the same strings.
         config.setLang(languageComboBox.getSelectedItem().toString());
         config.save();
+        // the next timestamp goes to the TSA address just saved
+        TSAUtil.clearStatus();
         // owner may be null, as the constructor allows. In that case the config is still saved and
         // the default locale still changed, but no bundle reload or UI refresh happens.
         if (owner != null) {

@@ -13,8 +13,9 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 
 /**
- * Asks the remote-signing user's password. password holds what was typed after OK, "-2" after
- * Cancel, and is left as it was when the window is closed ("-1" at first).
+ * Asks the remote-signing user's password, or the CNS card's PIN with the CNS login. password
+ * holds what was typed after OK, "-2" after Cancel, and is left as it was when the window is
+ * closed ("-1" at first).
  */
 public class PasswordDialog extends JDialog {
 
@@ -25,7 +26,8 @@ public class PasswordDialog extends JDialog {
         setTitle(Messages.bundle.getString("frmPassword.title"));
         JPasswordField field = new JPasswordField(20);
         JPanel center = new JPanel(new GridLayout(2, 1));
-        center.add(new JLabel(Messages.bundle.getString("frmPassword.user") + " " + config.getUserNameAS()
+        center.add(new JLabel(Messages.bundle.getString("S".equals(config.getASUseCNS()) ? "frmPassword.cnsPin" : "frmPassword.user")
+                + " " + config.getUserNameAS()
                 + "@" + config.getUserDomainAS()));
         center.add(field);
         JButton ok = new JButton(Messages.bundle.getString("frmPassword.ok"));

@@ -277,7 +277,7 @@ public class SingleSignDialog extends JDialog {
         }
         try {
             if (isP7m(file)) {
-                CMSUtils.extractDataFromCades(file.getPath(), dest.getPath(), false, false, true);
+                CMSUtils.extractDataFromCades(file.getPath(), dest.getPath(), true, false, true);
             } else {
                 FileUtils.copyfile(content, dest);
             }

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
@@ -65,17 +64,6 @@ public class CardProviderTest {
                 "ACProvider", false, null);
         Verify v = new CMSVerificator(pki.store(), conf).verifySignature(out.getPath(), null, new Date());
         assertTrue(v.isValid());
-    }
-
-    @Test
-    public void wrongPinIsRefusedWithTheCardReason() throws Exception {
-        KeyStore ks = load(SoftHsmCard.config(tmp.getRoot()));
-        try {
-            ks.getKey(ks.aliases().nextElement(), "99999".toCharArray());
-            fail("wrong PIN accepted");
-        } catch (UnrecoverableKeyException ex) {
-            assertTrue(ex.getMessage(), ex.getMessage().contains("INCORRE"));
-        }
     }
 
     @Test

@@ -108,12 +108,15 @@ public class SignScreenTest {
     }
 
     @Test
-    public void wrongPinWritesNothing() throws Exception {
+    public void wrongPinWritesNothingShowsTheCardReasonAndStops() throws Exception {
         File in = TestPki.write(tmp.getRoot(), "c.txt", "terzo".getBytes());
-        SignatureFrame frame = sign(new File[] {in}, conf(), pki.store(), SelectionPanel.TYPE_P7M,
+        File next = TestPki.write(tmp.getRoot(), "d.txt", "quarto".getBytes());
+        SignatureFrame frame = sign(new File[] {in, next}, conf(), pki.store(), SelectionPanel.TYPE_P7M,
                 SelectionPanel.FORMAT_P7M, false, "00000");
         assertFalse(new File(in.getPath() + ".p7m").exists());
-        assertTrue(frame.donePanel.outputLabel.getText().contains("color=red"));
+        String text = frame.donePanel.outputLabel.getText();
+        assertTrue(text, text.contains(Messages.bundle.getString("SignatureTask.msges") + " CKR_PIN_INCORRECT"));
+        assertTrue(text, text.contains(Messages.bundle.getString("SignatureTask.msgesnnel")));
     }
 
     @Test

@@ -15,10 +15,18 @@ import it.ralvanex.cms.CMSUtils;
 import it.ralvanex.testutil.SoftHsmCard;
 import it.ralvanex.testutil.TestPki;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
 import org.junit.BeforeClass;
@@ -121,6 +129,58 @@ public class VerifyDialogsTest {
             batch.dispose();
             return null;
         });
+    }
+
+    @Test
+    public void saveContentWritesTheSignedContentOfAP7m() throws Exception {
+        ConfigParameter conf = conf();
+        File signed = p7m("d.txt", "contenuto firmato");
+        SingleSignDialog single = onEdt(() -> new SingleSignDialog(null, signed, conf, pki.store()));
+        waitFor(() -> single.contentButton.isEnabled());
+        AtomicBoolean finished = new AtomicBoolean();
+        SwingUtilities.invokeLater(() -> {
+            single.contentButton.doClick();
+            finished.set(true);
+        });
+        waitFor(() -> showing(JFileChooser.class, null) != null);
+        File dest = new File(tmp.getRoot(), "saved.txt");
+        onEdt(() -> {
+            JFileChooser chooser = showing(JFileChooser.class, null);
+            chooser.setSelectedFile(dest);
+            chooser.approveSelection();
+            return null;
+        });
+        // the outcome, then (where no viewer opens the file) the error of opening it
+        List<String> messages = new ArrayList<String>();
+        waitFor(() -> {
+            JOptionPane pane = showing(JOptionPane.class, null);
+            if (pane != null) {
+                messages.add(String.valueOf(pane.getMessage()));
+                pane.setValue(JOptionPane.OK_OPTION);
+            }
+            return finished.get();
+        });
+        assertTrue(messages.toString(), messages.get(0).startsWith(Messages.bundle.getString("frmVerify.saved")));
+        assertEquals("contenuto firmato", new String(Files.readAllBytes(dest.toPath())));
+        onEdt(() -> {
+            single.dispose();
+            return null;
+        });
+    }
+
+    /** The first showing component of that type, in c or, with c null, in any window. */
+    private static <T extends Component> T showing(Class<T> type, Component c) {
+        if (c != null && type.isInstance(c) && c.isShowing()) {
+            return type.cast(c);
+        }
+        Component[] children = c == null ? Window.getWindows() : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+        for (Component child : children) {
+            T found = showing(type, child);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
