@@ -126,7 +126,7 @@ public class CMSUtils {
 	private static final Logger logger = PellaVelLogger.get();
 	private static SimpleDateFormat dateFormat=new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
-        private static Time stringToTime(String time) throws ParseException {
+        private static synchronized Time stringToTime(String time) throws ParseException {
             Time objReturn=null;
             if (time!=null) {            
                 try {
@@ -979,23 +979,23 @@ public class CMSUtils {
 														.add(objVerify);
 											}
 										}
-									}
-									if (objID
+									if (objID2
 											.getId()
 											.equals(CMSAttributes.messageDigest.getId())
-											|| objID.getId()
+											|| objID2.getId()
 													.equals(CMSAttributes.signingTime
 															.getId())
-											|| objID.getId()
+											|| objID2.getId()
 													.equals(CMSAttributes.contentType
 															.getId())
-											|| objID.getId()
+											|| objID2.getId()
 													.equals("1.2.840.113549.1.9.16.2.47")
-											|| objID.getId()
+											|| objID2.getId()
 													.equals("1.2.840.113549.1.9.16.2.12")
-											|| objID.getId()
+											|| objID2.getId()
 													.equals("1.2.840.113549.1.9.16.2.10"))
 										objChild.setInvalid_format(true);
+									}
 								}
 							}
 						} catch (Exception ex) {
@@ -1675,7 +1675,7 @@ public class CMSUtils {
 				//check if there is an embedded verification
 	
 				try {
-					SignatureVerify matrisign=verifySignature(objOut.getAbsolutePath(), null, objRootStore, ControlData, objConf);
+					SignatureVerify matrisign=verifySignature(OrigDoc, null, objRootStore, ControlData, objConf);
 					for (Signer objSigner : matrisign.getSigner()) {
 						objSigner.setInternal(true);
                                                 objVerify.getSigner().add(objSigner);

@@ -51,10 +51,12 @@ public class CryOutPutStream extends FilterOutputStream {
             out.write(buffer, 0, outputsize);
         } catch (DataLengthException ex) {
             PellaVelLogger.get().error(null, ex);
+            throw new IOException(ex);
         } catch (IllegalStateException ex) {
             PellaVelLogger.get().error(null, ex);
         } catch (InvalidCipherTextException ex) {
                 PellaVelLogger.get().error(null, ex);
+                throw new IOException(ex);
         } finally {
             out.close();
             

@@ -43,8 +43,7 @@ public class SignatureVerify implements Verify {
     private boolean subSignerIsValid(Signer sig) {
         boolean blnReturn = true;
         for (Signer signer : sig.getCountersigner()) {
-            blnReturn = blnReturn && signer.isValid();
-            subSignerIsValid(signer);
+            blnReturn = blnReturn && signer.isValid() && subSignerIsValid(signer);
         }
         for (MarkVerify mar : sig.getMark()) {
             blnReturn = blnReturn && mar.isValid();
@@ -56,8 +55,7 @@ public class SignatureVerify implements Verify {
     public boolean isValid() {
         boolean blnReturn = true;
         for (Signer signer : getSigner()) {
-            blnReturn = blnReturn && signer.isValid();
-            subSignerIsValid(signer);
+            blnReturn = blnReturn && signer.isValid() && subSignerIsValid(signer);
         }
         return blnReturn;
     }

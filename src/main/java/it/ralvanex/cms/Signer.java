@@ -56,7 +56,7 @@ public class Signer {
             }
         }
 
-        if(getCert().getCertstatus().getStatus()<0)
+        if(getCert()!=null && getCert().getCertstatus().getStatus()<0)
         {
             blnReturn=true;
         }

@@ -210,6 +210,7 @@ public class EPCUtils {
 	}
 	}else{
 	System.out.println("Did not find a KeyInfo");
+	throw new CertificateException("Cert non valido");
 	}
 	// Se la firma non e' valida viene generata un'eccezione
 		

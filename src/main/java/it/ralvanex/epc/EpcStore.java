@@ -106,15 +106,19 @@ public class EpcStore {
 			throws CertificateParsingException, IOException {
 		X509Certificate objReturn = null;
 
-		// look up candidate roots by the certificate's authority key identifier
-		ASN1Primitive obj = X509ExtensionUtil.fromExtensionValue(cert.getExtensionValue("2.5.29.35"));
-		// If the certificate has no authority key identifier extension, the value passed in is
-		// null, and getKeyIdentifier may be null, so this lookup step is where such certificates
-		// fail.
+		// look up candidate roots by the certificate's authority key identifier; without one
+		// there is no candidate
+		byte[] ext = cert.getExtensionValue("2.5.29.35");
+		if (ext == null) {
+			return null;
+		}
+		ASN1Primitive obj = X509ExtensionUtil.fromExtensionValue(ext);
 		AuthorityKeyIdentifier id = AuthorityKeyIdentifier.getInstance(obj);
+		if (id.getKeyIdentifier() == null) {
+			return null;
+		}
 		String strAki = Hex.getHex(id.getKeyIdentifier());
-		// Uses the field directly, so it throws NullPointerException if setCert(null) was called.
-		List<X509Certificate> lstCert = certs.get(strAki);
+		List<X509Certificate> lstCert = getCert().get(strAki);
 
 		if (lstCert != null) {
 			for (X509Certificate root : lstCert) {

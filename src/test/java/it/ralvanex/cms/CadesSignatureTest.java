@@ -3,6 +3,7 @@ package it.ralvanex.cms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import it.ralvanex.ca.utils.ConfigParameter;
@@ -10,9 +11,12 @@ import it.ralvanex.ca.utils.Verify;
 import it.ralvanex.testutil.TestPki;
 
 import java.io.File;
+import java.security.cert.CertStore;
+import java.security.cert.CollectionCertStoreParameters;
 import java.nio.file.Files;
 import java.util.Date;
 
+import org.bouncycastle.cms.CMSSignedData;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,5 +74,48 @@ public class CadesSignatureTest {
         File content = new File(tmp.getRoot(), "content.bin");
         CMSUtils.extractDataFromCades(inner.getPath(), content.getPath(), true, false, false);
         assertEquals("dati", new String(Files.readAllBytes(content.toPath())));
+    }
+
+    @Test
+    public void anInvalidCountersignatureAtAnyDepthMakesTheEnvelopeInvalid() throws Exception {
+        File p7m = sign(TestPki.write(tmp.getRoot(), "c.txt", "controfirma".getBytes()));
+        ConfigParameter conf = new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP);
+        File counter = new File(tmp.getRoot(), "counter.p7m");
+        CMSUtils.createCadesCounterSignature(p7m.getPath(), counter.getPath(), pki.signer, pki.signerKey.getPrivate(),
+                "BC", verify(p7m).getSigner().get(0), conf, false, null);
+        Verify once = verify(counter);
+        Signer first = once.getSigner().get(0).getCountersigner().get(0);
+        assertTrue(once.isValid());
+        TestPki other = new TestPki("Altro");
+        File twice = new File(tmp.getRoot(), "twice.p7m");
+        CMSUtils.createCadesCounterSignature(counter.getPath(), twice.getPath(), other.signer,
+                other.signerKey.getPrivate(), "BC", first, conf, false, null);
+        Verify v = verify(twice);
+        Signer second = v.getSigner().get(0).getCountersigner().get(0);
+        assertTrue(v.getSigner().get(0).isValid() && second.isValid());
+        assertFalse(second.getCountersigner().get(0).isValid());
+        assertFalse(v.isValid());
+    }
+
+    @Test
+    public void aDetachedSignatureOfASignedFileReportsTheEmbeddedSigners() throws Exception {
+        File inner = sign(TestPki.write(tmp.getRoot(), "d.txt", "interno".getBytes()));
+        File detached = new File(tmp.getRoot(), "d.txt.p7m.p7s");
+        CMSUtils.createCadesSignature(inner.getPath(), detached.getPath(), pki.signer, pki.signerKey.getPrivate(), "BC",
+                true, null);
+        SignatureVerify v = CMSUtils.verifySignatureDetachedDigest(detached.getPath(), inner.getPath(), pki.store(),
+                new Date(), new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP));
+        assertEquals(2, v.getSigner().size());
+        assertTrue(v.getSigner().get(0).isValid() && v.getSigner().get(1).isInternal());
+    }
+
+    @Test
+    public void aSignerWhoseCertificateIsMissingIsInvalidWithoutFailing() throws Exception {
+        File p7m = sign(TestPki.write(tmp.getRoot(), "e.txt", "senza certificato".getBytes()));
+        CMSSignedData bare = CMSSignedData.replaceCertificatesAndCRLs(new CMSSignedData(Files.readAllBytes(p7m.toPath())),
+                CertStore.getInstance("Collection", new CollectionCertStoreParameters()));
+        Signer s = verify(TestPki.write(tmp.getRoot(), "bare.p7m", bare.getEncoded())).getSigner().get(0);
+        assertNull(s.getCert());
+        assertFalse(s.isValid() || s.warning());
     }
 }

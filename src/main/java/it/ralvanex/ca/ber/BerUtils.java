@@ -242,6 +242,8 @@ public class BerUtils {
                         } else	{
                             in.seek(pos);
                          }
+                    } else if (uno < 0) {
+                        throw new EOFException("EOF found inside indefinite-length object");
                     }else {
                         in.seek(pos);
                     }
@@ -289,7 +291,9 @@ public class BerUtils {
                 	in.seek(objReturn.getStartoffset());
                 	in.read(objects);
                 
-                	ASN1Primitive objDer = createPrimitiveDERObject(tagNo, objects);
+                	// a tagged object's number is not a universal type: the tagged object itself is kept
+                	ASN1Primitive objDer = (tag & TAGGED) != 0 ? ASN1Primitive.fromByteArray(objects)
+                			: createPrimitiveDERObject(tagNo, objects);
                 	objReturn.setObj(objDer);
                 }
                 else {
@@ -394,14 +398,7 @@ public class BerUtils {
 					    	    case INTEGER:
 					    	        return DERInteger.fromByteArray(bytes);
 					    	    case BIT_STRING:
-					    	    {
-					    	        int padBits = bytes[0];
-					    	        byte[] data = new byte[bytes.length - 1];
-
-					    	        System.arraycopy(bytes, 1, data, 0, bytes.length - 1);
-
-					    	        return new DERBitString(data, padBits);
-					    	    }
+					    	        return DERBitString.fromByteArray(bytes);
 					    	    case OCTET_STRING:
 					    	    	return null;
 					    	    case NULL:

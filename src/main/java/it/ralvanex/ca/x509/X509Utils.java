@@ -20,6 +20,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +45,7 @@ import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
 import org.bouncycastle.ocsp.RevokedStatus;
+import org.bouncycastle.ocsp.SingleResp;
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
 import org.slf4j.Logger;
 
@@ -354,6 +356,14 @@ public class X509Utils {
 									}
 								}
 							}
+							// la risposta deve riguardare il certificato richiesto, riportare il nonce
+							// della richiesta se ne ha uno e non essere scaduta
+							SingleResp single = objResp.getResponses()[0];
+							byte[] nonce = objResp.getExtensionValue(OCSPObjectIdentifiers.id_pkix_ocsp_nonce.getId());
+							if (!single.getCertID().equals(req.getRequestList()[0].getCertID())
+									|| (nonce != null && !Arrays.equals(nonce, req.getExtensionValue(OCSPObjectIdentifiers.id_pkix_ocsp_nonce.getId())))
+									|| (single.getNextUpdate() != null && single.getNextUpdate().before(new Date())))
+								signOK = false;
 							if (signOK) {
 								if (objResp.getResponses()[0].getCertStatus() == null)
 									objReturn.setStatus(0);

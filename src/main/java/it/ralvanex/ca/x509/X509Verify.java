@@ -125,7 +125,8 @@ public class X509Verify {
         String dn = cert.getSubjectDN().getName();
         PellaVelLogger.get().info("DN:" + dn);
         if (dn.indexOf(",") != -1) {
-            String[] dnvalues = dn.split(",");
+            // a comma escaped or inside quotes belongs to the value
+            String[] dnvalues = dn.split("(?<!\\\\),(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             attrs.clear();
             for (int i = 0; i < dnvalues.length; i++) {
                 if (dnvalues[i].indexOf("+") != -1) {
@@ -238,7 +239,7 @@ public class X509Verify {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             //CONTROLLO SE E' DEFINITA UNA DATA L'obbligo di UTILIZZO di non utilizzare algoritmi SHA1
-            if (!(cert.getSigAlgOID().equals("1.2.840.113549.1.1.11"))
+            if (!cert.getSigAlgName().toUpperCase().matches("SHA(224|256|384|512)WITH.*")
                     && (cert.getNotBefore().after(format.parse("2010-08-30 23:59:59")))) {
                 oldSigAlgorithm = cert.getSigAlgOID();
                 PellaVelLogger.get().info("Old algorith" + oldSigAlgorithm);

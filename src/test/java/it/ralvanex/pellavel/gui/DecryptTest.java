@@ -14,7 +14,11 @@ import it.ralvanex.testutil.TestPki;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EnvelopedData;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,5 +74,20 @@ public class DecryptTest {
         VerifyDialog other = decrypt(SoftHsmCard.PIN, out, p7e("c.txt", "terzo", new TestPki("Altro").signer));
         assertTrue(other.outcomeArea.getText().contains(Messages.bundle.getString("frmDecrypt.notForCard")));
         assertFalse(new File(out, "a.txt").exists() || new File(out, "c.txt").exists());
+    }
+
+    @Test
+    public void aCorruptedFileIsReportedAsAnError() throws Exception {
+        File p7e = p7e("d.txt", "venti caratteri qui!", card.signer);
+        byte[] der = Files.readAllBytes(p7e.toPath());
+        byte[] enc = EnvelopedData.getInstance(ContentInfo.getInstance(ASN1Primitive.fromByteArray(der)).getContent())
+                .getEncryptedContentInfo().getEncryptedContent().getOctets();
+        // the last byte of the next-to-last block changes the padding of the last one
+        String tail = new String(Arrays.copyOfRange(enc, enc.length - 9, enc.length), "ISO-8859-1");
+        der[new String(der, "ISO-8859-1").lastIndexOf(tail)] ^= (byte) 0xff;
+        Files.write(p7e.toPath(), der);
+        VerifyDialog dialog = decrypt(SoftHsmCard.PIN, tmp.newFolder("out"), p7e);
+        assertTrue(dialog.outcomeArea.getText(), dialog.outcomeArea.getText()
+                .contains(Messages.bundle.getString("frmEncrypt.error")));
     }
 }
