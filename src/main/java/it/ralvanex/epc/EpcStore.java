@@ -118,7 +118,8 @@ public class EpcStore {
 			return null;
 		}
 		String strAki = Hex.getHex(id.getKeyIdentifier());
-		List<X509Certificate> lstCert = getCert().get(strAki);
+		// Uses the field directly, so it throws NullPointerException if setCert(null) was called.
+		List<X509Certificate> lstCert = certs.get(strAki);
 
 		if (lstCert != null) {
 			for (X509Certificate root : lstCert) {

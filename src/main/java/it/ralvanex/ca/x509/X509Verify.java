@@ -125,8 +125,7 @@ public class X509Verify {
         String dn = cert.getSubjectDN().getName();
         PellaVelLogger.get().info("DN:" + dn);
         if (dn.indexOf(",") != -1) {
-            // a comma escaped or inside quotes belongs to the value
-            String[] dnvalues = dn.split("(?<!\\\\),(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+            String[] dnvalues = dn.split(",");
             attrs.clear();
             for (int i = 0; i < dnvalues.length; i++) {
                 if (dnvalues[i].indexOf("+") != -1) {
