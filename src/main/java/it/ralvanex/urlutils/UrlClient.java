@@ -258,12 +258,15 @@ public class UrlClient {
       try {
         SSLContext sc = SSLContext.getInstance("SSL");
 
+        // the trust-all manager is used for this factory only, so turning the flag off restores
+        // the trust store
+        TrustManager[] tms = this.trustManagers;
         if (this.sslTrustAllRoot) {
-          this.trustManagers = new TrustManager['\001'];
-          this.trustManagers[0] = new NullTrustManager();
+          tms = new TrustManager['\001'];
+          tms[0] = new NullTrustManager();
         }
 
-        sc.init(null, this.trustManagers, null);
+        sc.init(null, tms, null);
         this.sslSocketFactory = sc.getSocketFactory();
       } catch (Exception ex) {
         this.logger.error(null, ex);
@@ -354,11 +357,12 @@ public class UrlClient {
 
         SSLContext sc = SSLContext.getInstance("SSL");
 
+        TrustManager[] tms = this.trustManagers;
         if (this.sslTrustAllRoot) {
-          this.trustManagers = new TrustManager['\001'];
-          this.trustManagers[0] = new NullTrustManager();
+          tms = new TrustManager['\001'];
+          tms[0] = new NullTrustManager();
         }
-        sc.init(kms, this.trustManagers, null);
+        sc.init(kms, tms, null);
         sslFactory = sc.getSocketFactory();
       }
 
@@ -377,6 +381,8 @@ public class UrlClient {
             try {
               HttpClient httpclient = newHttpClient(url, proxy, to, false);
               httpclient.setReadTimeout(reto);
+              // the probe only tests the route
+              httpclient.closeServer();
               break;
             } catch (IOException ex) {
               this.logger.error("Errore connessione proxy:" + proxy.address(), ex);

@@ -26,7 +26,11 @@ public class Version {
             InputStream in = Version.class.getClassLoader().getResourceAsStream(
                     "META-INF/maven/zalmeno/urlutils/pom.properties");
             if (in != null) {
-                prop.load(in);
+                try {
+                    prop.load(in);
+                } finally {
+                    in.close();
+                }
                 cachedVersion = prop.getProperty("version", "");
             }
         } catch (Exception ex) {

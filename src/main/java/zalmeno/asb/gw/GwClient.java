@@ -647,7 +647,7 @@ public class GwClient {
 
     /**
      * Controllo della firma automatica; la richiesta è inviata alla path
-     * baseURI + /temppwd_ext.
+     * baseURI + /enable_automatic_signature.
      *
      * @param baseURI
      * @param request
@@ -671,7 +671,7 @@ public class GwClient {
             // invia
             // il
             // messaggio
-            byte[] out = restClient.sendJsonByte(baseURI + "/temppwd_ext", in, credentials);
+            byte[] out = restClient.sendJsonByte(baseURI + "/enable_automatic_signature", in, credentials);
             if (debugEnabled) {
                 logger.info("{0}", in);
                 logger.info("{0}", out);

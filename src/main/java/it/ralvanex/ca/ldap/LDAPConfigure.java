@@ -79,11 +79,8 @@ public class LDAPConfigure {
 				// A missing or unreadable data file falls back to a list holding just the default
 				// endpoint.
 				if (file.exists()) {
-					try {
-						ObjectInputStream objIn = new ObjectInputStream(new FileInputStream(file));
+					try (ObjectInputStream objIn = new ObjectInputStream(new FileInputStream(file))) {
 						endpoits = (ArrayList<LdapEndPoint>) objIn.readObject();
-
-						objIn.close();
 					} catch (Exception ex) {
 						endpoits = new ArrayList<>();
 						endpoits.add(new LdapEndPoint(def_name, def_url, def_base, "", ""));

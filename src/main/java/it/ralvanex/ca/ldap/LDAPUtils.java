@@ -235,7 +235,8 @@ public class LDAPUtils
 
                         boolean blnKUOK=true;
 
-                        if(keyUsageMask!=null && keyUsageMask.length>8)
+                        // a certificate without key usage is not restricted
+                        if(keyUsageMask!=null && keyUsageMask.length>8 && ku!=null)
                         {
                             if(keyUsageMask[0] && !ku[0])
                             {
@@ -675,6 +676,9 @@ public class LDAPUtils
 	
 	private static String escapeldap(String name)
 	{
+		// a backslash goes in hex (\5C), which JNDI's name parsing leaves as it is; a leading #
+		// or space and a trailing space are escaped
+		name = name.replace("\\", "\\5C").replaceFirst("^([# ])", "\\\\$1").replaceFirst(" $", "\\\\ ");
 		return name.replace("/", "\\/").replace("+", "\\+").replace("\"", "\\\"").replace("<","\\<").replace(">","\\>").replace(";","\\;").replace(",","\\,");
 	}
         

@@ -63,7 +63,7 @@ public class ArubaProxy {
 	xmlReq += "<type>"+mType+"</type><url>" + escapeXml(url) + "</url>";
 
 	if (postData != null) {
-	    xmlReq += "<postdate>" + new String(Base64.decode(postData))
+	    xmlReq += "<postdate>" + new String(Base64.encode(postData))
 		    + "</postdate>";
 	}
 	xmlReq += "</ns2:proxy>";

@@ -72,6 +72,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
             IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException,
             UnrecoverableKeyException, KeyManagementException, URISyntaxException {
         CloseableHttpResponse response = null;
+        CloseableHttpClient httpclient = null;
         UrlReturn ret = new UrlReturn();
         ret.setStatus("KO");
         try {
@@ -152,6 +153,8 @@ public class ApacheHttpClientProvider extends HTTPProvider {
                             try {
                                 http = this.getNewHttpClient(url, ProxSel, connectionTimeOut, false);
                                 http.setReadTimeout(readTimeOut);
+                                // the probe only tests the route
+                                http.closeServer();
                                 break;
                             } catch (IOException ioex) {
                                 this.logger.error("Errore connessione proxy:" + ProxSel.address(), ioex);
@@ -160,16 +163,17 @@ public class ApacheHttpClientProvider extends HTTPProvider {
                                     if (it.hasNext()) {
                                         continue;
                                     } else {
-                                        proxy = null;
+                                        ProxSel = null;
                                         break;
                                     }
                                 } else {
-                                    proxy = null;
+                                    ProxSel = null;
                                 }
                             }
                         }
                     }
-                    if (ProxSel != null) {
+                    // a direct route has no address: no proxy then
+                    if (ProxSel != null && ProxSel.address() != null) {
                         InetSocketAddress sa = (InetSocketAddress) ProxSel.address();
 
                         proxy = new HttpHost(sa.getHostName(), sa.getPort());
@@ -191,7 +195,6 @@ public class ApacheHttpClientProvider extends HTTPProvider {
             }
 
             HttpClientBuilder cb = null;
-            CloseableHttpClient httpclient = null;
 
             if (Platform.isWindows()) {
                 if (!WinHttpClients.isWinAuthAvailable()) {
@@ -256,6 +259,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
             }
             RequestConfig.Builder builder = RequestConfig.custom();
             builder.setConnectTimeout(connectionTimeOut);
+            builder.setSocketTimeout(readTimeOut);
             builder.setRedirectsEnabled(true);
             RequestConfig config = builder.build();
 
@@ -323,6 +327,9 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 
             if (response != null) {
                 response.close();
+            }
+            if (httpclient != null) {
+                httpclient.close();
             }
         }
         return ret;

@@ -118,9 +118,9 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 				}
 				SSLContext sc = SSLContext.getInstance("SSL");
 				if (sslTrustAllRoot) {
-					tm = new TrustManager[1];
-					tm[0] = new NullTrustManager();
-					sc.init(km, tm, null);
+					TrustManager[] trustAll = new TrustManager[1];
+					trustAll[0] = new NullTrustManager();
+					sc.init(km, trustAll, null);
 				} else {
 					sc.init(km, tm, null);
 				}
@@ -141,6 +141,8 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 						try {
 							http = getNewHttpClient(url, proxy, connectionTimeOut, false);
 							http.setReadTimeout(readTimeOut);
+							// the probe only tests the route
+							http.closeServer();
 							break;
 						} catch (IOException ioex) {
 							logger.error("Errore connessione proxy:" + proxy.address(), ioex);

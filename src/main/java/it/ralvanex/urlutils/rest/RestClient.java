@@ -13,8 +13,8 @@ import org.slf4j.LoggerFactory;
 public class RestClient
 {
   private static final org.slf4j.Logger logger2 = LoggerFactory.getLogger(UrlClient.class.getName());
-  private static org.slf4j.Logger logger = null;
-  private static UrlClient client = null;
+  private org.slf4j.Logger logger = null;
+  private UrlClient client = null;
   boolean debug = false;
   
   public RestClient(UrlClient client, KeyStore truststore, boolean ignorecert)
@@ -25,11 +25,11 @@ public class RestClient
   public RestClient(UrlClient client, KeyStore truststore, boolean ignorecert, org.slf4j.Logger logger)
   {
     if (logger == null) {
-      RestClient.logger = logger2;
+      this.logger = logger2;
     } else {
-      RestClient.logger = logger;
+      this.logger = logger;
     }
-    RestClient.client = client;
+    this.client = client;
     if (ignorecert)
     {
       client.setSSLTrustAllRoot(ignorecert);
@@ -58,7 +58,7 @@ public class RestClient
       }
       UrlReturn ret = client.downloadUrl(url, rdata, cred);
       if (ret.getStatus().startsWith("OK")) {
-        strReturn = new String(ret.getData());
+        strReturn = new String(ret.getData(), "UTF-8");
       } else {
         logger.error(ret.getStatusMessage());
       }

@@ -9,9 +9,16 @@ import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.ca.utils.Verify;
 import it.ralvanex.cms.CMSUtils;
 import it.ralvanex.cms.CMSVerificator;
+import it.ralvanex.signservice.AutomaticSignatureControl;
+import it.ralvanex.signservice.AutomaticSignatureControlReturn;
+import it.ralvanex.signservice.RetriveCredential;
+import it.ralvanex.signservice.RetriveCredentialReturn;
+import it.ralvanex.urlutils.UrlClient;
 import it.ralvanex.testutil.TestPki;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -29,6 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import standin.SigningServer;
+import zalmeno.asb.gw.GwClient;
 import standin.StandInServer;
 
 /** Remote signing against the stand-in signing server: login, its certificates, signatures. */
@@ -125,5 +133,42 @@ public class RemoteSignTest {
         byte[] unknown = CMSUtils.createCNSToken(other.signer, other.signerKey.getPrivate(), "BC");
         assertEquals(4, ASUtils.openCNSSession(conf, "mario", "firma", unknown).getError_code());
         assertFalse(ASUtils.openCNSSession(conf(1), "mario", "firma", token).getError_code() == 0);
+    }
+
+    @Test
+    public void automaticSignatureControlGoesToItsOperation() throws Exception {
+        server.http.createContext("/auto/enable_automatic_signature", ex -> {
+            byte[] b = "{\"status\":\"OK\"}".getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        AutomaticSignatureControlReturn r = new GwClient(new UrlClient()).enable_automatic_signature(
+                "http://127.0.0.1:" + server.port() + "/auto", new AutomaticSignatureControl());
+        assertEquals("OK", r.getStatus());
+    }
+
+    @Test
+    public void aRetrievedCredentialIsNotPrinted() throws Exception {
+        server.http.createContext("/soap", ex -> {
+            byte[] b = "<r><return><status>OK</status><textvalue>credenziale-segreta</textvalue></return></r>".getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        ConfigParameter conf = conf(server.port());
+        conf.setServerAS("http://127.0.0.1:" + server.port() + "/soap");
+        conf.setServerAS2(conf.getServerAS());
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        RetriveCredentialReturn r;
+        try {
+            r = ASUtils.retrive_credential(conf, new RetriveCredential());
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("credenziale-segreta", r.getTextvalue());
+        assertFalse(printed.toString().contains("credenziale-segreta"));
     }
 }

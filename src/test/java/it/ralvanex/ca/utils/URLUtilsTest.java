@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class URLUtilsTest {
 
@@ -41,6 +44,29 @@ public class URLUtilsTest {
             in.read(b);
             in.close();
             assertArrayEquals("<tsl/>".getBytes(), b);
+        }
+    }
+
+    @Test
+    public void theSoapProxyGetsTheRequestBodyInBase64() throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/proxy", ex -> {
+            String xml = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+            String body = xml.substring(xml.indexOf("<postdate>") + 10, xml.indexOf("</postdate>"));
+            // the proxy answers what it was given, as it would the server's answer
+            byte[] b = ("<r><return>" + body + "</return></r>").getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        proxy.start();
+        try {
+            ConfigParameter conf = conf();
+            conf.setArubaProxyUrl("http://127.0.0.1:" + proxy.getAddress().getPort() + "/proxy");
+            byte[] request = {0x30, (byte) 0x82, 0x01, (byte) 0xff, 0x00};
+            assertArrayEquals(request, ArubaProxy.downloadUrl("http://tsa.example/tsa", request, conf, "TSA"));
+        } finally {
+            proxy.stop(0);
         }
     }
 }

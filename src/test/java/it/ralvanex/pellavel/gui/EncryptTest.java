@@ -4,11 +4,15 @@ import static it.ralvanex.pellavel.gui.SignScreenTest.onEdt;
 import static it.ralvanex.pellavel.gui.SignScreenTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import it.ralvanex.ca.ldap.LDAPUtils;
 import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.testutil.TestPki;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
@@ -27,6 +31,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import standin.Directory;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /** Recipients searched in the stand-in directory, files encrypted for them. */
 public class EncryptTest {
@@ -48,7 +56,10 @@ public class EncryptTest {
                 + "E=mario.rossi@example.it,C=IT"), rossiKey, new KeyUsage(KeyUsage.keyEncipherment), null);
         bianchi = pki.issue(new X500Name("CN=Anna Bianchi,GIVENNAME=Anna,SURNAME=Bianchi,SERIALNUMBER=TINIT-BNCNNA85B41F205X,"
                 + "E=anna.bianchi@example.it,C=IT"), TestPki.newKey(), new KeyUsage(KeyUsage.keyEncipherment), null);
-        directory = new Directory(0, rossi, bianchi);
+        // no key usage: not restricted, so it is found with the others
+        X509Certificate neri = pki.issue(new X500Name("CN=Anna Neri,GIVENNAME=Anna,SURNAME=Neri,"
+                + "SERIALNUMBER=TINIT-NRENNA90C41F205Z,E=anna.neri@example.it,C=IT"), TestPki.newKey(), null, null);
+        directory = new Directory(0, neri, rossi, bianchi);
         System.setProperty("zalmeno.default.ldapurl", directory.url());
     }
 
@@ -87,6 +98,7 @@ public class EncryptTest {
             assertEquals(searches[i], 1, search(dialog, fields[i], searches[i]));
             assertEquals(rossi, dialog.found.get(0).verify.getCert());
         }
+        assertEquals(2, search(dialog, dialog.nameField, "Anna"));
         assertEquals(0, search(dialog, dialog.surnameField, "Verdi"));
         assertEquals(Messages.bundle.getString("frmEncrypt.nobody"), dialog.outcomeArea.getText());
         dialog.dispose();
@@ -112,5 +124,24 @@ public class EncryptTest {
             assertArrayEquals(Files.readAllBytes(f.toPath()), clear);
         }
         dialog.dispose();
+    }
+
+    @Test
+    public void aCertificateIsPublishedUnderNamesWithABackslash() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=test");
+        config.setSchema(null);
+        config.addAdditionalBindCredentials("cn=admin", "segreta");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0,
+                null));
+        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+        server.add("dn: o=test", "objectClass: top", "objectClass: organization", "o: test");
+        server.startListening();
+        try {
+            assertTrue(LDAPUtils.addCert("ldap://127.0.0.1:" + server.getListenPort(), "o=test", "cn=admin", "segreta",
+                    "Rossi\\Bianchi", "IT", "Studio\\Rossi", rossi.getEncoded(), "Mario", "Rossi", null, null));
+            assertNotNull(server.getEntry("cn=Studio\\5CRossi,o=Rossi\\5CBianchi,c=IT,o=test"));
+        } finally {
+            server.shutDown(true);
+        }
     }
 }

@@ -747,7 +747,6 @@ public class ASUtils  {
 			
 			
 			String xmlResponse = SOAPConnection.sendXML(xmlRequest, pParam, "RS").getXml();
-			System.out.println(xmlResponse);
 			
 			try {
 				DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();

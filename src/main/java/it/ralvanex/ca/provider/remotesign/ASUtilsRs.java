@@ -28,8 +28,8 @@ import org.slf4j.Logger;
 
 /**
  * Static helpers that call the remote-sign gateway. All methods share one static UrlClient and
- * GwClient and reconfigure them per call, so concurrent calls with different ConfigParameter
- * objects can change each other's network settings and enforce mode.
+ * GwClient and reconfigure them per call, so the calls take turns: a call keeps its network
+ * settings and enforce mode to its end.
  */
 public class ASUtilsRs {
 	private static final Logger logger = PellaVelLogger.get();
@@ -58,7 +58,7 @@ public class ASUtilsRs {
 	 * server answers with a status other than "OK"; 0 on "OK". A null key throws
 	 * NullPointerException because equals is called on it directly.
 	 */
-	public static int checkPassword(ConfigParameter configParameter, String key) {
+	public static synchronized int checkPassword(ConfigParameter configParameter, String key) {
 		int error_code = -4;
 
 		if (configParameter == null || configParameter.getUserNameAS() == null
@@ -125,7 +125,7 @@ public class ASUtilsRs {
 	 * and a missing user name, missing credentials or failure of both servers give "Connection
 	 * Error" with "FFFF".
 	 */
-	public static void userStatus(ConfigParameter configParameter, String key) throws ACPException {
+	public static synchronized void userStatus(ConfigParameter configParameter, String key) throws ACPException {
 		
 		String return_code = null;
 		if (configParameter != null && configParameter.getUserNameAS() != null
@@ -211,7 +211,7 @@ public class ASUtilsRs {
 	 * otherwise whatever create_session returns. There is no second server here, and the delegated
 	 * fields are not added to Auth even when the delegated password alone let the request through.
 	 */
-	public static String createSession(String type, ConfigParameter configParameter, String key) {
+	public static synchronized String createSession(String type, ConfigParameter configParameter, String key) {
 
 		String res = "KO";
 		if (configParameter == null || configParameter.getUserNameAS() == null
@@ -241,7 +241,7 @@ public class ASUtilsRs {
 	/**
 	 * Same result conventions as createSession, for the given session ID.
 	 */
-	public static String closeSession(String type, ConfigParameter configParameter, String key, String sessionID) {
+	public static synchronized String closeSession(String type, ConfigParameter configParameter, String key, String sessionID) {
 
 		String res = "KO";
 		if (configParameter == null || configParameter.getUserNameAS() == null
@@ -276,7 +276,7 @@ public class ASUtilsRs {
 	 * Returns the key from the certificate list, or null on any failure. Only getServerAS() is
 	 * tried, with no fallback, and the exception is logged without its stack trace.
 	 */
-	public static String retrivePin(String type, ConfigParameter configParameter, String otp) {
+	public static synchronized String retrivePin(String type, ConfigParameter configParameter, String otp) {
 		String result = null;
 		if (configParameter == null || configParameter.getUserNameAS() == null
 				|| configParameter.getUserNameAS().equals(""))
@@ -323,7 +323,7 @@ public class ASUtilsRs {
 	 * is received. Callers cannot tell a password from a status string by type alone. The stored
 	 * AS password is sent together with the OTP, and a null otp throws.
 	 */
-	public static String retriveTempPin(ConfigParameter configParameter, String otp) {
+	public static synchronized String retriveTempPin(ConfigParameter configParameter, String otp) {
 		String res = "KO";
 		if (configParameter == null || configParameter.getUserNameAS() == null
 				|| configParameter.getUserNameAS().equals(""))
@@ -385,7 +385,7 @@ public class ASUtilsRs {
 	 * Returns the server's string unchanged, or "KO" when the user name is missing, typeAuth is
 	 * empty or both servers fail. A null typeAuth throws.
 	 */
-	public static String sendCred(ConfigParameter configParameter, String typeAuth) {
+	public static synchronized String sendCred(ConfigParameter configParameter, String typeAuth) {
 
 		String res = "KO";
 		if (configParameter == null || configParameter.getUserNameAS() == null
@@ -442,7 +442,7 @@ public class ASUtilsRs {
 	/**
 	 * Same conventions as sendCred, but the OTP is checked together with the stored AS password.
 	 */
-	public static String verifyPin(ConfigParameter configParameter, String otp) {
+	public static synchronized String verifyPin(ConfigParameter configParameter, String otp) {
 		String res = "KO";
 		if (configParameter == null || configParameter.getUserNameAS() == null
 				|| configParameter.getUserNameAS().equals(""))
@@ -500,7 +500,7 @@ public class ASUtilsRs {
 	 * Unlike the other methods, a null configParameter is not checked and throws. No password is
 	 * sent; the blob with type "CNS2" identifies the user.
 	 */
-	public static CNSSession openCNSSession(ConfigParameter configParameter, String userID, String domain, byte[] blobvalue) {
+	public static synchronized CNSSession openCNSSession(ConfigParameter configParameter, String userID, String domain, byte[] blobvalue) {
 		
 		CNSSession cnsSession = new CNSSession();
 		cnsSession.setError_code(-4);
@@ -578,7 +578,7 @@ public class ASUtilsRs {
 	 * otherwise the two servers are tried in random order. The URL that answered is recorded as
 	 * serviceurl.
 	 */
-	public static CertListResponseInfo certList(ConfigParameter configParameter, CertsListRequest certsListRequest) {
+	public static synchronized CertListResponseInfo certList(ConfigParameter configParameter, CertsListRequest certsListRequest) {
 		CertListResponseInfo certListResponse = null;
 		String asmusturl = null;
 		if (configParameter == null || configParameter.getUserNameAS() == null
@@ -648,7 +648,7 @@ public class ASUtilsRs {
 	 * 
 	 * **/
 	
-	public static String[] auth_methods(ConfigParameter configParameter, Auth auth) {
+	public static synchronized String[] auth_methods(ConfigParameter configParameter, Auth auth) {
 		String[] authMethods = null;
 		if (configParameter == null || configParameter.getUserNameAS() == null
 				|| configParameter.getUserNameAS().equals(""))
@@ -702,7 +702,7 @@ public class ASUtilsRs {
 	 * 
 	 * **/
 	
-	public static RetriveCredentialReturn retrive_credential(ConfigParameter configParameter, RetriveCredential request) {
+	public static synchronized RetriveCredentialReturn retrive_credential(ConfigParameter configParameter, RetriveCredential request) {
 		RetriveCredentialReturn retCred = null;
 		if (configParameter == null || configParameter.getUserNameAS() == null
 				|| configParameter.getUserNameAS().equals(""))
