@@ -198,10 +198,12 @@ public class SCardUtils {
         if (result.intValue() != 0) {
             throw new SCardException("Error on ListReaders :" + result.intValue());
         }
-        // Unlike getLector, every segment is added, including the last, so an empty string can
-        // appear at the end.
+        // Every name is added, up to the empty one that ends the list or the buffer's unused bytes.
         while (nameBytes.length > 0) {
             String string = Native.toString((byte[]) nameBytes).trim();
+            if (string.length() == 0) {
+                break;
+            }
             gruppi.add(string);
             if (string.length() + 1 < nameBytes.length) {
                 //NULL TERMINATOR
@@ -305,12 +307,13 @@ public class SCardUtils {
                 for (String nomeLettore : lettori) {
                     try {
                         long connectToCard = SCardUtils.connectToCard(sCardImpl, openContext, nomeLettore);
-                        String readHexdAttribute = SCardUtils.readHexdAttribute(sCardImpl, connectToCard, SCARD_ATTR_ATR_STRING);
-                        PellaVelLogger.get().info("Trovato ATR:" + readHexdAttribute);
-                        atr.add(readHexdAttribute.toLowerCase());
-                        // Reached only when reading succeeds; if connecting works but reading
-                        // throws, the card stays connected.
-                        SCardUtils.disconnectToCard(sCardImpl, connectToCard);
+                        try {
+                            String readHexdAttribute = SCardUtils.readHexdAttribute(sCardImpl, connectToCard, SCARD_ATTR_ATR_STRING);
+                            PellaVelLogger.get().info("Trovato ATR:" + readHexdAttribute);
+                            atr.add(readHexdAttribute.toLowerCase());
+                        } finally {
+                            SCardUtils.disconnectToCard(sCardImpl, connectToCard);
+                        }
                     } catch (Exception e) {
                         PellaVelLogger.get().error(null, e);
                     }
@@ -349,11 +352,13 @@ public class SCardUtils {
                         // throws inside the loop, and each throw is logged per reader.
                         if (nomeLettore.toUpperCase().contains(terminalAlias.trim().toUpperCase())) {
                             long connectToCard = SCardUtils.connectToCard(sCardImpl, openContext, nomeLettore);
-                            String readHexdAttribute = SCardUtils.readHexdAttribute(sCardImpl, connectToCard, SCARD_ATTR_ATR_STRING);
-                            PellaVelLogger.get().info("Trovato ATR:" + readHexdAttribute);
-                            atr = readHexdAttribute.toLowerCase();
-
-                            SCardUtils.disconnectToCard(sCardImpl, connectToCard);
+                            try {
+                                String readHexdAttribute = SCardUtils.readHexdAttribute(sCardImpl, connectToCard, SCARD_ATTR_ATR_STRING);
+                                PellaVelLogger.get().info("Trovato ATR:" + readHexdAttribute);
+                                atr = readHexdAttribute.toLowerCase();
+                            } finally {
+                                SCardUtils.disconnectToCard(sCardImpl, connectToCard);
+                            }
                         }
                     } catch (Exception e) {
                         PellaVelLogger.get().error(null, e);

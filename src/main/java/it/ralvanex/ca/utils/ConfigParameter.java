@@ -364,6 +364,9 @@ public class ConfigParameter implements KeyStore.LoadStoreParameter  {
 			
 		}
 		else { //first time
+			// as without an INI file, the server runtime starts with PKCS#11 off
+			if (this.runtimeType==ConfigParameter.CONFIG_RUNTIMETYPE_SRV)
+				p11on="F";
 			save();
 		}
 		
@@ -457,7 +460,12 @@ public class ConfigParameter implements KeyStore.LoadStoreParameter  {
 			}
 			section.add("ntlmsupoort",ntlmsupoort);
 			
-			iniFile.store(new FileOutputStream(f));
+			FileOutputStream out = new FileOutputStream(f);
+			try {
+				iniFile.store(out);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {			
 		}
 

@@ -10,12 +10,11 @@ import javax.imageio.IIOException;
 
 public class FileUtils {
 	/**
-	 * Overwrites dtFile. If an I/O error happens mid-copy, the streams are not closed.
+	 * Overwrites dtFile, once srFile is open.
 	 */
 	public static void copyfile(File srFile, File dtFile) throws FileNotFoundException, IOException{
 	   
-	    FileOutputStream out = new FileOutputStream(dtFile);
-	    FileInputStream in = new FileInputStream(srFile);
+	    try (FileInputStream in = new FileInputStream(srFile); FileOutputStream out = new FileOutputStream(dtFile)) {
 
 	    byte[] buffer = new byte[1024];
 	    int len = in.read(buffer);    
@@ -23,8 +22,7 @@ public class FileUtils {
 	      out.write(buffer, 0, len);
 	      len = in.read(buffer);     
 	    }
-	    out.close();
-	    in.close();
+	    }
 	 }
 	 
 	/**

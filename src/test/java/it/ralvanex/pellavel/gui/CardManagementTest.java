@@ -10,6 +10,8 @@ import it.ralvanex.ca.pkcs11.card.CardUtils;
 import it.ralvanex.testutil.SoftHsmCard;
 import it.ralvanex.testutil.TestPki;
 
+import java.util.Arrays;
+
 import javax.swing.JPasswordField;
 
 import org.junit.Rule;
@@ -66,5 +68,16 @@ public class CardManagementTest {
                 dialog::unblockPin, SoftHsmCard.PUK, SoftHsmCard.PIN, SoftHsmCard.PIN));
         assertTrue(CardUtils.verifyPin(card, SoftHsmCard.PIN));
         dialog.dispose();
+    }
+
+    @Test
+    public void malformedPersonalDataAreRefused() throws Exception {
+        SoftHsmCard.pki();
+        Card card = CardUtils.retriveCardList(SoftHsmCard.config(tmp.getRoot())).get(0);
+        String[] empty = new String[16];
+        Arrays.fill(empty, "");
+        assertEquals("KO-I dati forniti son malformati", CardUtils.createUserDataFile(card, empty[0], empty[1], empty[2],
+                empty[3], empty[4], empty[5], empty[6], empty[7], empty[8], empty[9], empty[10], empty[11], empty[12],
+                empty[13], empty[14], empty[15]));
     }
 }

@@ -46,6 +46,13 @@ public class StartTest {
     }
 
     @Test
+    public void theServerRuntimeStartsWithPkcs11Off() throws Exception {
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        assertEquals("F", new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_SRV).getP11on());
+        assertEquals("F", new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_SRV).getP11on());
+    }
+
+    @Test
     public void aFileOnTheCommandLineOpensTheSignScreenWithoutTheRootList() throws Exception {
         System.setProperty("user.home", tmp.getRoot().getPath());
         // a root list that can't be read: the form goes on with an empty store

@@ -1233,7 +1233,6 @@ public class CardUtils {
 								| PKCS11Constants.CKF_RW_SESSION, null,
 								null);
 						if (session != 0 && countObjects(session, template, pkcs11) > 0) {
-							pkcs11.C_FindObjectsInit(session, template, true);
 							long[] findHandles = null;
 							findHandles = findAllObjects(pkcs11, session, template);
 							for (int i = 0; i < findHandles.length; ++i) {
@@ -1246,7 +1245,7 @@ public class CardUtils {
 								pkcs11.C_GetAttributeValue(session, findHandles[i], attID, true);
 								dataInfo = new DataFileInfo();
 								dataInfo.setContent(new String(Base64.encode((byte[]) attDates[0].pValue)));
-								dataInfo.setID(attID[0].pValue.toString());
+								dataInfo.setID(new String((byte[]) attID[0].pValue, "UTF-8"));
 								dataFiles.add(dataInfo);
 							}
 						}
@@ -1759,6 +1758,8 @@ public class CardUtils {
 										} catch (UnsupportedEncodingException e) {
 											pdata = "KO-Errore in fase di creazione file dati personali: " + e.getMessage();
 										}
+									} else {
+										pdata = "KO-I dati forniti son malformati";
 									}
 								} else {
 									pdata = "KO-La card contiene gi\u00e0\u00a0 un PDATA";

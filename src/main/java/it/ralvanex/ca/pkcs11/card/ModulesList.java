@@ -174,7 +174,7 @@ public class ModulesList {
 			modules.add(ocs);
 			
 			// INCNew
-			Module incnew = new Module("INCNEW", "libSafeDiveP11.so", "12345", "123456798", 16);
+			Module incnew = new Module("INCNEW", "libSafeDiveP11.so", "12345", "12345678", 16);
 			incnew.getAtr().add("3BFF1800FF8131FE55006B02091303010101434E531031808D".toLowerCase());
 			modules.add(incnew);
 
