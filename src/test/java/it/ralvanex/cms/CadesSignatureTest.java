@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.ca.utils.Verify;
+import it.ralvanex.ca.xml.Util;
 import it.ralvanex.testutil.TestPki;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.nio.file.Files;
@@ -117,5 +120,19 @@ public class CadesSignatureTest {
         Signer s = verify(TestPki.write(tmp.getRoot(), "bare.p7m", bare.getEncoded())).getSigner().get(0);
         assertNull(s.getCert());
         assertFalse(s.isValid() || s.warning());
+    }
+
+    @Test
+    public void unbundlingAP7mGivesItsContentAndADetachedSignature() throws Exception {
+        File p7m = sign(TestPki.write(tmp.getRoot(), "f.txt", "da separare".getBytes()));
+        ByteArrayOutputStream signature = new ByteArrayOutputStream();
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        try (FileInputStream in = new FileInputStream(p7m)) {
+            Util.unbundleP7Signature(in, signature, content, true);
+        }
+        assertEquals("da separare", content.toString("UTF-8"));
+        File p7s = TestPki.write(tmp.getRoot(), "f.txt.p7s", signature.toByteArray());
+        assertTrue(CMSUtils.verifySignatureDetachedDigest(p7s.getPath(), TestPki.write(tmp.getRoot(), "f2.txt",
+                content.toByteArray()).getPath(), pki.store(), new Date(), new ConfigParameter(1)).isValid());
     }
 }

@@ -365,7 +365,7 @@ public class M7MUtils{
 				error = "impossibile scaricare la marca";
 			}
 		} catch (Throwable th) {
-			error = th.getMessage();
+			error = th.getMessage() != null ? th.getMessage() : th.toString();
     	PellaVelLogger.get().error(th.getMessage(), th);
 		} finally {
 				try {

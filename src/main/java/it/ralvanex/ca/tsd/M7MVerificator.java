@@ -76,22 +76,21 @@ public class M7MVerificator extends Verificator {
       }
       
       // Unsigned content is not an error: the time-stamp result comes back without a sub level.
-      if ((matrisign==null) ||(matrisign.getSubLevel()==null) ){
+      if (matrisign==null){
         logger.info("Il Contenuto non e firmato");         
       }
       else{
-        objVerify.setSubLevel(matrisign.getSubLevel());
+        objVerify.setSubLevel(matrisign);
        //nel caso di file firmato
-        for (Signer objSigner : matrisign.getSubLevel().getSigner()){
+        for (Signer objSigner : matrisign.getSigner()){
           // Signers and marks of the inner envelope are flagged internal, apart from the outer
           // time stamp.
           objSigner.setInternal(true);
 
         }
         
-        // Checks getMark() on matrisign but walks the marks of its sub level.
         if (matrisign.getMark()!=null)
-          for (MarkVerify objMark : matrisign.getSubLevel().getMark()){
+          for (MarkVerify objMark : matrisign.getMark()){
             objMark.setInternal(true);
           
         } 

@@ -235,49 +235,57 @@ public class TSAUtil {
         //LETTURA DEI FILE
         //Recupero dei Files
         FileInputStream objStream = new FileInputStream(in);
-        FileInputStream objStreamData = new FileInputStream(indata);
-        TimeStampToken objToken = null;
+        FileInputStream objStreamData = null;
         try {
-            TimeStampResponse objResp = new TimeStampResponse(objStream);
-            //Estrazione del Token
-            objToken = objResp.getTimeStampToken();
+            objStreamData = new FileInputStream(indata);
+            TimeStampToken objToken = null;
+            try {
+                TimeStampResponse objResp = new TimeStampResponse(objStream);
+                //Estrazione del Token
+                objToken = objResp.getTimeStampToken();
 
-        } catch (TSPException ex) {
-            //Non e' una TimeStampResponse: lettura come token CMS
-            objStream.close();
-            objStream = new FileInputStream(in);
-            objToken = new TimeStampToken(new CMSSignedData(objStream));
+            } catch (TSPException ex) {
+                //Non e' una TimeStampResponse: lettura come token CMS
+                objStream.close();
+                objStream = new FileInputStream(in);
+                objToken = new TimeStampToken(new CMSSignedData(objStream));
 
-        }
+            }
 
-        //Lettura dell'algoritmo utilizzato
-        System.out.println("" + objToken.getTimeStampInfo().getMessageImprintAlgOID());
-        System.out.println(TSPAlgorithms.SHA256);
-        byte[] hash = null;
-        Digest objDigest = null;
-        String digestalgo = objToken.getTimeStampInfo().getMessageImprintAlgOID().toString();
-        if (objToken.getTimeStampInfo().getMessageImprintAlgOID().getId().equals(TSPAlgorithms.SHA256.getId())) {
-            objDigest = new SHA256Digest();
-
-        } else {
-            if (objToken.getTimeStampInfo().getMessageImprintAlgOID().getId().equals(TSPAlgorithms.SHA1.getId())) {
-                objDigest = new SHA1Digest();
+            //Lettura dell'algoritmo utilizzato
+            System.out.println("" + objToken.getTimeStampInfo().getMessageImprintAlgOID());
+            System.out.println(TSPAlgorithms.SHA256);
+            byte[] hash = null;
+            Digest objDigest = null;
+            String digestalgo = objToken.getTimeStampInfo().getMessageImprintAlgOID().toString();
+            if (objToken.getTimeStampInfo().getMessageImprintAlgOID().getId().equals(TSPAlgorithms.SHA256.getId())) {
+                objDigest = new SHA256Digest();
 
             } else {
-                throw new NoSuchAlgorithmException("Algoritmo non riconosciuto per l'impronta");
+                if (objToken.getTimeStampInfo().getMessageImprintAlgOID().getId().equals(TSPAlgorithms.SHA1.getId())) {
+                    objDigest = new SHA1Digest();
+
+                } else {
+                    throw new NoSuchAlgorithmException("Algoritmo non riconosciuto per l'impronta");
+                }
+            }
+            hash = new byte[objDigest.getDigestSize()];
+            byte[] buff = new byte[1024];
+            int letti;
+            letti = objStreamData.read(buff);
+            while (letti != -1) {
+                objDigest.update(buff, 0, letti);
+
+                letti = objStreamData.read(buff);
+            }
+            objDigest.doFinal(hash, 0);
+            return TSAUtil.verifyMark(objToken, hash, objConf, objRootStore, ControlData, digestalgo);
+        } finally {
+            objStream.close();
+            if (objStreamData != null) {
+                objStreamData.close();
             }
         }
-        hash = new byte[objDigest.getDigestSize()];
-        byte[] buff = new byte[1024];
-        int letti;
-        letti = objStreamData.read(buff);
-        while (letti != -1) {
-            objDigest.update(buff, 0, letti);
-
-            letti = objStreamData.read(buff);
-        }
-        objDigest.doFinal(hash, 0);
-        return TSAUtil.verifyMark(objToken, hash, objConf, objRootStore, ControlData, digestalgo);
     }
 
     private static X509Certificate holderToCert(X509CertificateHolder certificateHolder) throws CertificateException {

@@ -73,20 +73,18 @@ public class TSRVerificator extends Verificator {
 
 			// If no verifier found signers, the bare time-stamp result is returned without a
 			// sub-level.
-			if (matrisign == null || matrisign.getSubLevel() == null) {
+			if (matrisign == null) {
 				logger.info("Il Contenuto non e firmato");
 				return objVerify;
 			} else {
-				objVerify.setSubLevel(matrisign.getSubLevel());
+				objVerify.setSubLevel(matrisign);
 
 				// Signers and marks found inside the content are flagged internal to tell them
 				// apart from the outer level.
-				for (Signer objSigner : matrisign.getSubLevel().getSigner())
+				for (Signer objSigner : matrisign.getSigner())
 					objSigner.setInternal(true);
-				// The null check is on the returned result's marks, while the loop walks the
-				// sub-level's marks.
 				if(matrisign.getMark()!=null){
-					for (MarkVerify objMark: matrisign.getSubLevel().getMark())
+					for (MarkVerify objMark: matrisign.getMark())
 						objMark.setInternal(true);
 				}
 			}

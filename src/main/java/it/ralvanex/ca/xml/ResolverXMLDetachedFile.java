@@ -2,6 +2,8 @@ package it.ralvanex.ca.xml;
 
 import it.ralvanex.ca.utils.logging.PellaVelLogger;
 
+import com.sun.jna.Platform;
+
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.UnsupportedEncodingException;
@@ -105,8 +107,9 @@ public class ResolverXMLDetachedFile extends ResourceResolverSpi {
                 nseex.printStackTrace();
                 throw new ResourceResolverException("URISyntaxException", nseex, uri, BaseURI);
             }
-            // strip the "file:/" prefix to obtain the local path
-            s=s.substring(FILE_URI_LENGTH);
+            // strip the "file:" prefix to obtain the local path; on Windows also the slash
+            // before the drive letter
+            s=s.substring(Platform.isWindows() ? FILE_URI_LENGTH : FILE_URI_LENGTH - 1);
             print("[engineResolve] uri filename: " + s);
             FileInputStream inputStreamClosureCAdESEST = new FileInputStream(s);
             BufferedInputStream bufferedInStream = new BufferedInputStream(inputStreamClosureCAdESEST);

@@ -315,9 +315,10 @@ public class Util {
 		
 		try
 		{
-			FileInputStream fis=new FileInputStream(fileName);
 			// A missing file maps to code 4002, any other read failure to 4000.
-			ritorno=Streams.readAll(fis);
+			try (FileInputStream fis=new FileInputStream(fileName)) {
+				ritorno=Streams.readAll(fis);
+			}
 		}
 		catch(FileNotFoundException fnfe)
 		{
@@ -910,7 +911,8 @@ public class Util {
 	}
 
 	/**
-	 * Reads the whole envelope into memory and writes its embedded content to contentFile.
+	 * Reads the whole envelope into memory and writes its embedded content to contentFile, the
+	 * signature without it to signOnly.
 	 */
 	public static void unbundleP7Signature(InputStream signFile,OutputStream signOnly,OutputStream contentFile,boolean outputBinary)throws CapiException 
 	{
@@ -958,8 +960,8 @@ public class Util {
 		gen.addCertificatesAndCRLs(sd.getCertificatesAndCRLs(
 				"Collection", "BC"));
 
-		// The generated detached signature is discarded and nothing is written to signOnly.
-		gen.generate(msg, false, "BC");
+		// the detached signature goes to signOnly
+		signOnly.write(gen.generate(msg, false, "BC").getEncoded());
 		}
 		catch(Exception e)
 		{

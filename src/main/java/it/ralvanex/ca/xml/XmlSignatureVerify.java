@@ -31,15 +31,13 @@ public class XmlSignatureVerify implements Verify {
 
 
 	/**
-	 * The result of the recursive call is discarded, so only direct countersigners and marks
-	 * affect validity.
+	 * Countersigners at every depth and their marks affect validity.
 	 */
 	private boolean isSignerValid(Signer sv) {
 		boolean valido = true;
 		for(Signer sig:sv.getCountersigner())
 		{
-			valido = valido && sig.isValid();
-			isSignerValid(sig);
+			valido = valido && sig.isValid() && isSignerValid(sig);
 		}
 		for(MarkVerify m: sv.getMark())
 		{
@@ -50,15 +48,13 @@ public class XmlSignatureVerify implements Verify {
 	  }
 	
 	/**
-	 * Only top-level signer validity counts; countersigner and mark results computed below are
-	 * ignored.
+	 * Each signer counts with its countersigners and marks.
 	 */
 	public boolean isValid() {
 		boolean valido = true;
 		for(Signer sv: getSigner())
 		{
-			valido = valido && sv.isValid();
-			isSignerValid(sv);
+			valido = valido && sv.isValid() && isSignerValid(sv);
 		}
 		
 		return valido;

@@ -13,10 +13,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.xml.security.Init;
+import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
+import org.apache.xml.security.signature.XMLSignature;
+
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 
 public class XadesSignatureTest {
 
@@ -76,5 +86,43 @@ public class XadesSignatureTest {
         assertTrue(cs.isCountersig());
         assertTrue(cs.isValid());
         assertEquals(other.signer, cs.getCert().getCert());
+    }
+
+    @Test
+    public void anInvalidCountersignatureAtAnyDepthMakesTheDocumentInvalid() throws Exception {
+        ConfigParameter conf = conf();
+        File signed = sign(conf);
+        File once = new File(tmp.getRoot(), "once.xml");
+        XMLUtils.createCouterSignatureXml(signed.getPath(), once.getPath(), pki.signer, pki.signerKey.getPrivate(), "BC",
+                (XmlSigner) XMLUtils.verifyXmlSignature(signed.getPath(), "", pki.store(), new Date(), conf).getSigner()
+                        .get(0), null, false, conf);
+        XmlSignatureVerify v = XMLUtils.verifyXmlSignature(once.getPath(), "", pki.store(), new Date(), conf);
+        assertTrue(v.isValid());
+        TestPki other = new TestPki("Controfirma");
+        File twice = new File(tmp.getRoot(), "twice.xml");
+        XMLUtils.createCouterSignatureXml(once.getPath(), twice.getPath(), other.signer, other.signerKey.getPrivate(),
+                "BC", (XmlSigner) v.getSigner().get(0).getCountersigner().get(0), null, false, conf);
+        v = XMLUtils.verifyXmlSignature(twice.getPath(), "", pki.store(), new Date(), conf);
+        Signer first = v.getSigner().get(0).getCountersigner().get(0);
+        assertTrue(v.getSigner().get(0).isValid() && first.isValid());
+        assertFalse(first.getCountersigner().get(0).isValid());
+        assertFalse(v.isValid());
+    }
+
+    @Test
+    public void aReferenceToAFileBesideTheSignatureIsResolved() throws Exception {
+        ConfigParameter conf = conf();
+        TestPki.write(tmp.getRoot(), "allegato.txt", "allegato".getBytes());
+        File xml = new File(tmp.getRoot(), "allegato.xml");
+        Init.init();
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        XMLSignature sig = new XMLSignature(doc, xml.toURI().toString(), XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256);
+        doc.appendChild(sig.getElement());
+        sig.addDocument("allegato.txt", null, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
+        sig.addKeyInfo(pki.signer);
+        sig.sign(pki.signerKey.getPrivate());
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(xml));
+        Signer signer = XMLUtils.verifyXmlSignature(xml.getPath(), "", pki.store(), new Date(), conf).getSigner().get(0);
+        assertTrue(signer.isValidsignature());
     }
 }

@@ -91,6 +91,20 @@ public class TimestampTest {
     }
 
     @Test
+    public void aTimestampOfASignedFileShowsItsSignerInside() throws Exception {
+        ConfigParameter conf = conf("/tsa");
+        File doc = TestPki.write(tmp.getRoot(), "atto.txt", "atto".getBytes());
+        File p7m = new File(tmp.getRoot(), "atto.txt.p7m");
+        CMSUtils.createCadesSignature(doc.getPath(), p7m.getPath(), pki.signer, pki.signerKey.getPrivate(), "BC",
+                false, null);
+        for (String kind : new String[] {TimestampDialog.TSR, TimestampDialog.M7M}) {
+            Verify v = SingleSignDialog.verify(TimestampDialog.timestamp(p7m, kind, conf), p7m, null, conf, pki.store());
+            assertEquals(kind, 1, v.getSubLevel().getSigner().size());
+            assertTrue(v.getSubLevel().getSigner().get(0).isInternal());
+        }
+    }
+
+    @Test
     public void aWrongTsaUserIsRefusedAndNothingIsWritten() throws Exception {
         ConfigParameter conf = conf("/tsa-user");
         conf.setTSAUser("utente");
