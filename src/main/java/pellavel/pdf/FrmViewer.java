@@ -43,7 +43,7 @@ public class FrmViewer extends javax.swing.JDialog {
     private org.icepdf.ri.common.SwingViewBuilder viewBuilder = null;
     private Logger logger = null;
     /**
-     * Shared by all dialogs, so the filter added in initView is added again on each new dialog.
+     * Shared by all dialogs; the first one adds the filter in initView.
      */
     private final static JFileChooser fileChooser = new JFileChooser();
     public static final String default_timbro = "- use default -";
@@ -56,7 +56,9 @@ public class FrmViewer extends javax.swing.JDialog {
 
     private void initView(Logger logger, Image immagine) {
         fileChooser.setMultiSelectionEnabled(false);
-        fileChooser.addChoosableFileFilter(new ExtensionFileFilter("png", PDFViewer.dictionary.getString("fileFilter.desc.png")));
+        if (fileChooser.getChoosableFileFilters().length == 1) {
+            fileChooser.addChoosableFileFilter(new ExtensionFileFilter("png", PDFViewer.dictionary.getString("fileFilter.desc.png")));
+        }
 
         if (logger != null) {
             this.logger = logger;

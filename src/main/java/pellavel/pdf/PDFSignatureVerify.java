@@ -39,8 +39,7 @@ public class PDFSignatureVerify implements Verify {
 	private boolean checkSignerValid(Signer sign) {
 		boolean isvalid = true;
 		for (Signer s1 : sign.getCountersigner()) {
-			isvalid = isvalid && s1.isValid();
-			checkSignerValid(s1);
+			isvalid = isvalid && s1.isValid() && checkSignerValid(s1);
 		}
 		for (MarkVerify m : sign.getMark()) {
 			isvalid = isvalid && m.isValid();
@@ -53,8 +52,7 @@ public class PDFSignatureVerify implements Verify {
 	public boolean isValid() {
 		boolean isvalid=true;
 		for (Signer sign : getSigner()){
-			isvalid=isvalid && sign.isValid();
-			checkSignerValid(sign);
+			isvalid=isvalid && sign.isValid() && checkSignerValid(sign);
 		}
 		
 		return isvalid;

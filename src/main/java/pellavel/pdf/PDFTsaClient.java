@@ -35,6 +35,7 @@ public class PDFTsaClient implements TSAClient {
 		
 		} catch (Exception e) {	
 			PellaVelLogger.get().error(null, e);	
+			throw e;
 		}
 
 		return time_stamp;

@@ -216,7 +216,7 @@ public class PDFUtils {
 
 				HashMap<PdfName,Integer> exc = new HashMap<PdfName, Integer>();
 	     
-	            exc.put(PdfName.CONTENTS, new Integer(6001 * 2));
+	            exc.put(PdfName.CONTENTS, new Integer(20001 * 2));
 	         
 	            appearance.preClose(exc);
 	            
@@ -259,7 +259,7 @@ public class PDFUtils {
 				byte[] cms = baos_pkcs.toByteArray();
 				baos_pkcs.close();
 
-				byte[] outc = new byte[6000];
+				byte[] outc = new byte[20000];
 
 				PdfDictionary dic2 = new PdfDictionary();
 				

@@ -182,6 +182,8 @@ public class PDFViewer {
 			return ap;
 		}
 		else {
+			fv.destroy();
+			fv.dispose();
 			return null;
 		}
 	}

@@ -86,13 +86,12 @@ public final class CertificateViewer extends JFrame {
                 }
                 // The values go through escapeHtml because the label renders HTML. A missing
                 // attribute is shown as the text "null", since escapeHtml uses String.valueOf.
-                String summaryText = "<html><body bgcolor=white><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.nm") + "</b>: " + escapeHtml(verify.getAttrs().get("GIVENNAME")) + "</p><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.cgn") + "</b>: " + escapeHtml(verify.getAttrs().get("SURNAME")) + "</p><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.org") + "</b>: " + escapeHtml(verify.getAttrs().get("O")) + "</p><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.cdfiva") + "</b>: " + escapeHtml(verify.getAttrs().get("SERIALNUMBER")) + "</p><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.id") + "</b>: " + escapeHtml(verify.getAttrs().get("DNQ")) + "</p><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.rda") + "</b>: " + escapeHtml(verify.getRoot().getAttrs().get("CN")) + "</p>";
+                String summaryText = "<html><body bgcolor=white><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.nm") + "</b>: " + escapeHtml(verify.getAttrs().get("GIVENNAME")) + "</p><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.cgn") + "</b>: " + escapeHtml(verify.getAttrs().get("SURNAME")) + "</p><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.org") + "</b>: " + escapeHtml(verify.getAttrs().get("O")) + "</p><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.cdfiva") + "</b>: " + escapeHtml(verify.getAttrs().get("SERIALNUMBER")) + "</p><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.id") + "</b>: " + escapeHtml(verify.getAttrs().get("DNQ")) + "</p><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.rda") + "</b>: " + escapeHtml((verify.getRoot() != null) ? verify.getRoot().getAttrs().get("CN") : verify.getCert().getIssuerDN().getName()) + "</p>";
                 if (verify.getAttrs().get("OID.2.5.4.13") != null) {
                     summaryText = summaryText + "<p><b>Description</b>: " + escapeHtml(verify.getAttrs().get("OID.2.5.4.13")) + "</p>";
                 }
-                // Reads the first policy, so the certificate must carry at least one policy. An
-                // empty list makes List.get throw here.
-                summaryText = summaryText + "<hr/><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.abil") + "</b>: </p><p>" + escapeHtml(verify.getPolicies().get(0)) + "</p>";
+                // Shows the first policy, if the certificate carries one.
+                summaryText = summaryText + "<hr/><p><b>" + Messages.bundle.getString("frmShowCert.messaggio.abil") + "</b>: </p><p>" + escapeHtml(verify.getPolicies().isEmpty() ? "" : verify.getPolicies().get(0)) + "</p>";
                 for (String notice : verify.getUsernotices()) {
                     summaryText = summaryText + "<p>User Notice:" + escapeHtml(notice) + "</p>";
                 }
@@ -130,7 +129,7 @@ public final class CertificateViewer extends JFrame {
                 }
                 // The issuer is the root's CN when a root is known. Otherwise the full issuer DN
                 // string is used.
-                String summaryText = "<html><body bgcolor=white><p>" + Messages.bundle.getString("frmShowCert.messaggio.rla") + " : " + escapeHtml(verify.getAttrs().get("CN")) + "</p><p>" + Messages.bundle.getString("frmShowCert.messaggio.rlda") + ": " + escapeHtml((verify.getRoot() != null) ? verify.getRoot().getAttrs().get("CN") : verify.getCert().getIssuerDN().getName()) + "</p><p>" + Messages.bundle.getString("frmShowCert.messaggio.vdal") + " : " + dateFormat.format(verify.getCert().getNotBefore()) + " " + Messages.bundle.getString("frmShowCert.messaggio.val") + " " + dateFormat.format(verify.getCert().getNotAfter()) + "</p><hr/>" + "<p>" + Messages.bundle.getString("frmShowCert.messaggio.crsc") + ": </p><p>" + escapeHtml(verify.getPolicies().get(0)) + "</p>";
+                String summaryText = "<html><body bgcolor=white><p>" + Messages.bundle.getString("frmShowCert.messaggio.rla") + " : " + escapeHtml(verify.getAttrs().get("CN")) + "</p><p>" + Messages.bundle.getString("frmShowCert.messaggio.rlda") + ": " + escapeHtml((verify.getRoot() != null) ? verify.getRoot().getAttrs().get("CN") : verify.getCert().getIssuerDN().getName()) + "</p><p>" + Messages.bundle.getString("frmShowCert.messaggio.vdal") + " : " + dateFormat.format(verify.getCert().getNotBefore()) + " " + Messages.bundle.getString("frmShowCert.messaggio.val") + " " + dateFormat.format(verify.getCert().getNotAfter()) + "</p><hr/>" + "<p>" + Messages.bundle.getString("frmShowCert.messaggio.crsc") + ": </p><p>" + escapeHtml(verify.getPolicies().isEmpty() ? "" : verify.getPolicies().get(0)) + "</p>";
                 for (String notice : verify.getUsernotices()) {
                     summaryText = summaryText + "<p>User Notice:" + escapeHtml(notice) + "</p>";
                 }

@@ -544,10 +544,12 @@ public final class OptionsDialog extends javax.swing.JDialog {
         lang.add(Locale.ITALY.getLanguage());
         lang.add(Locale.ENGLISH.getLanguage());
         languageComboBox.setModel(new javax.swing.DefaultComboBoxModel(lang));
-        // JComboBox ignores a non-editable selection that is not in the list. An unknown or null
-        // language therefore leaves the model's first entry, "it", selected, and saving then
-        // stores "it".
-        languageComboBox.setSelectedItem(config.getLang());
+        // JComboBox ignores a non-editable selection that is not in the list, and a null one
+        // would clear it. An unknown or null language therefore leaves the model's first entry,
+        // "it", selected, and saving then stores "it".
+        if (config.getLang() != null) {
+            languageComboBox.setSelectedItem(config.getLang());
+        }
         tsaUrlField.setText(config.getTSAUrl());
         tsaUserField.setText(config.getTSAUser());
         tsaPasswordField.setText(config.getTSAPassword());
@@ -566,6 +568,7 @@ public final class OptionsDialog extends javax.swing.JDialog {
             domainCheckBox.setSelected(true);
             domainField.setText(config.getUserDomainAS());
             domainField.setEnabled(true);
+            domainLabel.setEnabled(true);
         }
         proxyUserField.setText(config.getUserProxy());
         proxyField.setText(config.getProxy());
@@ -632,9 +635,8 @@ public final class OptionsDialog extends javax.swing.JDialog {
     private void cnsCheckBoxActionPerformed(java.awt.event.ActionEvent evt) {
     }
 
-    // The domain label and field are enabled together with the box. The initial state is set at
-    // 536-544 from the stored domain, but the label itself starts disabled from 295 even when a
-    // custom domain is loaded.
+    // The domain label and field are enabled together with the box. The initial state is set
+    // from the stored domain.
     private void domainCheckBoxActionPerformed(java.awt.event.ActionEvent evt) {
         if (domainCheckBox.isSelected()) {
             domainField.setEnabled(true);

@@ -435,12 +435,13 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
 
             }
             // update.conf is read as two lines: the update URL first, then the fallback URL. A
-            // missing line gives null. The stream is not closed here.
+            // missing line gives null.
             if (update != null) {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(update));
                 updateUrl = reader.readLine();
                 updateFallbackUrl = reader.readLine();
+                reader.close();
                 logger.info("Url updater :" + updateUrl);
             }
 

@@ -89,9 +89,9 @@ public final class ShowCertificateFrame extends javax.swing.JFrame {
                         + "<p>" + Messages.messages.getString("frmShowCert.messaggio.org") + ": " + escapeHtml(verifier.getAttrs().get("O")) + "</p>"
                         + "<p>" + Messages.messages.getString("frmShowCert.messaggio.cdfiva") + ": " + escapeHtml(verifier.getAttrs().get("SERIALNUMBER")) + "</p>"
                         + "<p>" + Messages.messages.getString("frmShowCert.messaggio.id") + ": " + escapeHtml(verifier.getAttrs().get("DNQ")) + "</p>"
-                        + "<p>" + Messages.messages.getString("frmShowCert.messaggio.rda") + ": " + escapeHtml(verifier.getRoot().getAttrs().get("CN")) + "</p>"
+                        + "<p>" + Messages.messages.getString("frmShowCert.messaggio.rda") + ": " + escapeHtml((verifier.getRoot() != null) ? verifier.getRoot().getAttrs().get("CN") : verifier.getCert().getIssuerDN().getName()) + "</p>"
                         + "<hr/>"
-                        + "<p>" + Messages.messages.getString("frmShowCert.messaggio.abil") + ": </p><p>" + escapeHtml(verifier.getPolicies().get(0)) + "</p>";
+                        + "<p>" + Messages.messages.getString("frmShowCert.messaggio.abil") + ": </p><p>" + escapeHtml(verifier.getPolicies().isEmpty() ? "" : verifier.getPolicies().get(0)) + "</p>";
                 // One paragraph is appended per user notice. With none, the summary ends right
                 // after the policy.
                 for (final String usernotice : verifier.getUsernotices()) {
@@ -149,7 +149,7 @@ public final class ShowCertificateFrame extends javax.swing.JFrame {
                         + "<p>" + Messages.messages.getString("frmShowCert.messaggio.rlda") + ": " + escapeHtml(issuer) + "</p>";
                 s = s + "<p>" + Messages.messages.getString("frmShowCert.messaggio.vdal") + " : " + sdf.format(verifier.getCert().getNotBefore()) + " " + Messages.messages.getString("frmShowCert.messaggio.val") + " " + sdf.format(verifier.getCert().getNotAfter()) + "</p>"
                         + "<hr/>"
-                        + "<p>" + Messages.messages.getString("frmShowCert.messaggio.crsc") + ": </p><p>" + escapeHtml(verifier.getPolicies().get(0)) + "</p>";
+                        + "<p>" + Messages.messages.getString("frmShowCert.messaggio.crsc") + ": </p><p>" + escapeHtml(verifier.getPolicies().isEmpty() ? "" : verifier.getPolicies().get(0)) + "</p>";
                 for (final String usernotice : verifier.getUsernotices()) {
                     s = s + "<p>User Notice:" + escapeHtml(usernotice) + "</p>";
                 }

@@ -822,8 +822,10 @@ public class SignDialog extends javax.swing.JFrame implements MouseListener, Mou
                     }
                     catch (IOException ex)
                     {
-                        // An I/O error from path resolution abandons the whole step silently. The
-                        // cert panel is already hidden, and no worker runs.
+                        // An I/O error from path resolution abandons the whole step, and no
+                        // worker runs: the user is told.
+                        PellaVelLogger.get().error(null, ex);
+                        JOptionPane.showMessageDialog(this, String.valueOf(ex.getMessage()), Messages.bundle.getString("frmSignature.err"), JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                     outputFiles.add(output);

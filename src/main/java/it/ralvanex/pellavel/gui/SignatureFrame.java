@@ -589,7 +589,9 @@ public class SignatureFrame extends JFrame implements MouseListener, MouseMotion
                         }
                     } catch (IOException ex) {
                         // An IOException while resolving a name aborts the whole start, and
-                        // nothing is signed.
+                        // nothing is signed: the user is told and the screen closed.
+                        PellaVelLogger.get().error(null, ex);
+                        showErrorAndClose(String.valueOf(ex.getMessage()));
                         return;
                     }
                     outputs.add(out);

@@ -191,9 +191,11 @@ public class SignatureReportGenerator {
 				positionpage++;
 				addSignerRow(table, m, true, positionpage);
 			}
-			// The recursive call starts from the current positionpage, but its increments are not
-			// returned. Entries after a countersigner subtree reuse numbers from before it.
+			// The countersigner subtree takes the numbers after positionpage; the entries after it
+			// go on from there.
+			int before = ret.size();
 			ret = addSignerRows(s.getCountersigner(), ret, table, positionpage);
+			positionpage += ret.size() - before;
 		}
 		return ret;
 	}
@@ -338,10 +340,11 @@ public class SignatureReportGenerator {
 				i++;
 				vrfy = vrfy.getSubLevel();
 			}
-			// Each entry in bList gets its own page. pageNUm is incremented before use, so the
-			// first detail anchor is named "page2", and later ones follow in list order.
+			// Each entry in bList gets its own page after the npages summary pages. pageNUm is
+			// incremented before use, so the anchors are named after the page numbers of the
+			// summary rows, "page" + (npages + 1) first, and later ones follow in list order.
 			Iterator itr2 = bList.iterator();
-			int pageNUm = 1;
+			int pageNUm = npages;
 			while (itr2.hasNext()) {
 				Object o = itr2.next();
 				document.newPage();
@@ -856,10 +859,12 @@ public class SignatureReportGenerator {
 			document.add(createLabelValueLine(Messages.bundle.getString("PDFReportUtils.t") + " : ",
 					t == null ? Messages.bundle.getString("PDFReportUtils.nnd") : t));
 			String o = (String) certificate.getAttrs().get("O");
-			document.add(createLabelValueLine(Messages.bundle.getString("PDFReportUtils.or") + " : ", o));
+			document.add(createLabelValueLine(Messages.bundle.getString("PDFReportUtils.or") + " : ",
+					o == null ? Messages.bundle.getString("PDFReportUtils.nnd") : o));
 		}
 		String c = (String) certificate.getAttrs().get("C");
-		document.add(createLabelValueLine(Messages.bundle.getString("PDFReportUtils.nz") + " : ", c));
+		document.add(createLabelValueLine(Messages.bundle.getString("PDFReportUtils.nz") + " : ",
+				c == null ? Messages.bundle.getString("PDFReportUtils.nnd") : c));
 
 		document.add(createLabelValueLine(Messages.bundle.getString("PDFReportUtils.nmserie") + " : ",
 				certificate.getCert().getSerialNumber().toString(16)));

@@ -6,6 +6,7 @@ import pellavel.pdf.PDFUtils;
 import it.ralvanex.pellavel.gui.swingworker.SwingWorker;
 import it.ralvanex.ca.provider.remotesign.ASUtils;
 import it.ralvanex.ca.tsd.TSDUtils;
+import it.ralvanex.ca.utils.FileUtils;
 import it.ralvanex.ca.x509.X509Verify;
 import it.ralvanex.ca.xml.XMLSignatureType;
 import it.ralvanex.ca.xml.XMLUtils;
@@ -273,7 +274,15 @@ public final class SignatureTask extends SwingWorker
 						// The old output is deleted first because renameTo may fail when the
 						// target exists.
 						outputFiles[i].delete();
-						outf.renameTo(outputFiles[i]);
+						if (!outf.renameTo(outputFiles[i]))
+						{
+							// on another file system the file is copied; if that fails too, the
+							// failure takes the place of this file's "OK"
+							res.remove(res.size() - 1);
+							FileUtils.copyfile(outf, outputFiles[i]);
+							outf.delete();
+							res.add("OK");
+						}
 					}
 				}
 				catch (Exception e)
@@ -292,12 +301,17 @@ public final class SignatureTask extends SwingWorker
 							mgs = e.getMessage();
 						}
 
-						if (mgs.equals("KO-OTP"))
+						if ("KO-OTP".equals(mgs))
 						{
 							mgs = Messages.bundle.getString("SignatureTask.pinnnvl");
 						}
 					}
 
+					// a failure without message is told by its kind
+					if (mgs == null)
+					{
+						mgs = e.toString();
+					}
 					res.add(mgs);
 
 					// PIN errato: interrompo l'elaborazione dei file restanti

@@ -615,6 +615,8 @@ public class ToolBarPanel extends javax.swing.JPanel implements DropTargetListen
                 dtde.acceptDrop(dtde.getDropAction());
 
                 List droppedFiles = (List) transferable.getTransferData(DataFlavor.javaFileListFlavor);
+                // the files are taken: the drag source is told before any dialog opens
+                dtde.dropComplete(true);
                 // Folders are expanded before the common directory is computed, so the dialog
                 // starts in the folder that holds all the real files.
                 File[] files = collectFiles((File[]) droppedFiles.toArray(new File[droppedFiles.size()]));

@@ -13,12 +13,14 @@ import it.ralvanex.testutil.SoftHsmCard;
 import it.ralvanex.testutil.TestPki;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,6 +80,25 @@ public class SignScreenTest {
             Verify v = new CMSVerificator(pki.store(), conf).verifySignature(f.getPath() + ".p7m", null, new Date());
             assertTrue(v.isValid());
             assertEquals(pki.signer, v.getSigner().get(0).getCert().getCert());
+        }
+    }
+
+    @Test
+    public void aFileIsSignedIntoAFolderOnAnotherFileSystem() throws Exception {
+        // the screen writes to the temporary folder first, then moves the file
+        Assume.assumeTrue(new File("/dev/shm").canWrite());
+        File dir = Files.createTempDirectory(new File("/dev/shm").toPath(), "firma").toFile();
+        try {
+            File in = TestPki.write(dir, "e.txt", "quinto".getBytes());
+            sign(new File[] {in}, conf(), pki.store(), SelectionPanel.TYPE_P7M, SelectionPanel.FORMAT_P7M, false,
+                    SoftHsmCard.PIN);
+            assertTrue(new CMSVerificator(pki.store(), conf()).verifySignature(in.getPath() + ".p7m", null, new Date())
+                    .isValid());
+        } finally {
+            for (File f : dir.listFiles()) {
+                f.delete();
+            }
+            dir.delete();
         }
     }
 

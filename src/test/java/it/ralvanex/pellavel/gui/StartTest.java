@@ -46,6 +46,19 @@ public class StartTest {
     }
 
     @Test
+    public void optionsWithoutALanguageAreSavedWithTheFirstOne() throws Exception {
+        System.setProperty("user.home", tmp.getRoot().getPath());
+        onEdt(() -> {
+            ConfigParameter conf = new ConfigParameter(1);
+            conf.setLang(null);
+            OptionsDialog dialog = new OptionsDialog(null, true, conf, null);
+            button(dialog, Messages.bundle.getString("frmOpzioni.bntSalva.label")).doClick();
+            return null;
+        });
+        assertEquals("it", new ConfigParameter(1).getLang());
+    }
+
+    @Test
     public void theServerRuntimeStartsWithPkcs11Off() throws Exception {
         System.setProperty("user.home", tmp.getRoot().getPath());
         assertEquals("F", new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_SRV).getP11on());

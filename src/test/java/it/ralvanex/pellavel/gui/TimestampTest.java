@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import it.ralvanex.ca.tsd.TSAMarkException;
 import it.ralvanex.ca.tsd.TSAUserException;
 import it.ralvanex.ca.tsd.TSAUtil;
 import it.ralvanex.ca.utils.ConfigParameter;
@@ -17,6 +18,7 @@ import it.ralvanex.testutil.TestPki;
 import java.io.File;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
@@ -28,6 +30,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import pellavel.pdf.PDFTsaClient;
+import pellavel.pdf.PDFUtils;
 import standin.StandInServer;
 import standin.TimestampAuthority;
 
@@ -49,6 +53,10 @@ public class TimestampTest {
         server = new StandInServer(0);
         server.http.createContext("/tsa", new TimestampAuthority(key.getPrivate(), cert, null, null));
         server.http.createContext("/tsa-user", new TimestampAuthority(key.getPrivate(), cert, "utente", "segreta"));
+        TestPki other = new TestPki("Altra TSA");
+        X509Certificate otherCert = other.issue(new X500Name("CN=TSA sconosciuta,O=Prova,C=IT"), key,
+                new KeyUsage(KeyUsage.digitalSignature), KeyPurposeId.id_kp_timeStamping);
+        server.http.createContext("/tsa-other", new TimestampAuthority(key.getPrivate(), otherCert, null, null));
         server.http.start();
     }
 
@@ -105,6 +113,24 @@ public class TimestampTest {
     }
 
     @Test
+    public void aPdfWithALongCertificateIsSignedAndAnUntrustedMarkCounts() throws Exception {
+        ConfigParameter conf = conf("/tsa-other");
+        KeyPair key = TestPki.newKey();
+        char[] unit = new char[5000];
+        Arrays.fill(unit, 'x');
+        X509Certificate longCert = pki.issue(new X500Name("CN=Firma Lunga,OU=" + new String(unit) + ",C=IT"), key,
+                new KeyUsage(KeyUsage.nonRepudiation), null);
+        File pdf = new File(tmp.getRoot(), "lunga_signed.pdf");
+        PDFUtils.createPdfSignature(PdfConverter.toPdf(TestPki.write(tmp.getRoot(), "lunga.txt", "testo".getBytes()))
+                .getPath(), pdf.getPath(), longCert, key.getPrivate(), "BC", conf, null, true, true, pki.store(), true,
+                null, null, null);
+        Verify v = SingleSignDialog.verify(pdf, null, null, conf, pki.store());
+        assertTrue(v.getSigner().get(0).isValid());
+        assertFalse(v.getSigner().get(0).getMark().get(0).isValid());
+        assertFalse(v.isValid());
+    }
+
+    @Test
     public void aWrongTsaUserIsRefusedAndNothingIsWritten() throws Exception {
         ConfigParameter conf = conf("/tsa-user");
         conf.setTSAUser("utente");
@@ -131,6 +157,11 @@ public class TimestampTest {
         waitFor(() -> dialog.worker.isDone() && dialog.stampButton.isEnabled());
         assertTrue(dialog.resultLabel.getText().contains(Messages.bundle.getString("frmTimestamp.error")));
         assertFalse(new File(doc.getPath() + ".tsr").exists());
+        try {
+            new PDFTsaClient(conf).getTimeStampToken(new byte[32]);
+            fail("no token and no error");
+        } catch (TSAMarkException expected) {
+        }
         onEdt(() -> {
             dialog.dispose();
             return null;

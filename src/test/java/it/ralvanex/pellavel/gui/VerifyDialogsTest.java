@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.ca.utils.Verify;
 import it.ralvanex.ca.utils.VerifyError;
+import it.ralvanex.ca.x509.X509Utils;
+import it.ralvanex.ca.x509.X509Verify;
 import it.ralvanex.ca.xml.XMLSignatureType;
 import it.ralvanex.ca.xml.XMLUtils;
 import it.ralvanex.cms.CMSUtils;
@@ -20,8 +22,13 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JFileChooser;
@@ -29,11 +36,18 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.itextpdf.text.pdf.PdfArray;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
@@ -102,6 +116,60 @@ public class VerifyDialogsTest {
             SignatureReportGenerator.createReport(report.getPath(), v, "doc.txt.p7m", new java.util.Date(), "CAdES");
             String text = PdfTextExtractor.getTextFromPage(new PdfReader(report.getPath()), 1);
             assertTrue(text, text.contains("doc.txt.p7m"));
+        }
+    }
+
+    @Test
+    public void theReportLinksEachRowToItsPageAndFillsMissingAttributes() throws Exception {
+        ConfigParameter conf = conf();
+        File cur = new File(tmp.getRoot(), "c0.p7m");
+        File first = p7m("molti.txt", "molte firme");
+        CMSUtils.createCadesCounterSignature(first.getPath(), cur.getPath(), pki.signer, pki.signerKey.getPrivate(), "BC",
+                verify(first, conf).getSigner().get(0), conf, false, null);
+        // then 20 signers whose certificate has no O and no C: two summary pages
+        KeyPair key = TestPki.newKey();
+        X509Certificate bare = pki.issue(new X500Name("CN=Senza Organizzazione"), key,
+                new KeyUsage(KeyUsage.nonRepudiation), null);
+        for (int i = 1; i <= 20; i++) {
+            File next = new File(tmp.getRoot(), "c" + i + ".p7m");
+            CMSUtils.addCadesSignature(cur.getPath(), next.getPath(), bare, key.getPrivate(), "BC", conf, false, null);
+            cur = next;
+        }
+        File report = tmp.newFile();
+        SignatureReportGenerator.createReport(report.getPath(), verify(cur, conf), "molti.txt.p7m", new Date(), "CAdES");
+        PdfReader reader = new PdfReader(report.getPath());
+        Set<Integer> pages = new HashSet<Integer>();
+        List<Integer> targets = new ArrayList<Integer>();
+        for (int p = 1; p <= reader.getNumberOfPages(); p++) {
+            pages.add(reader.getPageOrigRef(p).getNumber());
+            PdfArray annots = reader.getPageN(p).getAsArray(PdfName.ANNOTS);
+            for (int a = 0; annots != null && a < annots.size(); a++) {
+                PdfDictionary action = annots.getAsDict(a).getAsDict(PdfName.A);
+                if (action != null) {
+                    PdfObject dest = PdfReader.getPdfObject(action.get(PdfName.D));
+                    targets.add(dest instanceof PdfArray ? ((PdfArray) dest).getAsIndirectObject(0).getNumber() : -1);
+                }
+            }
+        }
+        // one row for each signer and the countersigner, each linked to a page of its own
+        assertEquals(22, targets.size());
+        assertEquals(22, new HashSet<Integer>(targets).size());
+        assertTrue(pages.containsAll(targets));
+    }
+
+    @Test
+    public void theCertificateViewerOpensWithoutRootOrPolicies() throws Exception {
+        ConfigParameter conf = conf();
+        X509Verify unknownRoot = X509Utils.verifyX509(new TestPki("Sconosciuto").signer, new Date(), pki.store(), conf,
+                false);
+        X509Verify noPolicies = X509Utils.verifyX509(pki.issue(new X500Name("CN=Server,C=IT"), TestPki.newKey(),
+                new KeyUsage(KeyUsage.digitalSignature), KeyPurposeId.id_kp_serverAuth), new Date(), pki.store(), conf,
+                false);
+        for (X509Verify v : new X509Verify[] {unknownRoot, noPolicies}) {
+            onEdt(() -> {
+                new CertificateViewer(v, false).dispose();
+                return null;
+            });
         }
     }
 
