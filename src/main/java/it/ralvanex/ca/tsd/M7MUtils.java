@@ -1,6 +1,5 @@
 package it.ralvanex.ca.tsd;
 
-import it.ralvanex.ca.base64.InternalBase64EncoderStream;
 import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.ca.utils.logging.PellaVelLogger;
 import it.ralvanex.epc.EpcStore;
@@ -27,6 +26,8 @@ import javax.mail.BodyPart;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMultipart;
+
+import com.sun.mail.util.BASE64EncoderStream;
 
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.tsp.TSPException;
@@ -328,7 +329,7 @@ public class M7MUtils{
 
 				objOut.write(strHeaderTSR.getBytes());
 
-				InternalBase64EncoderStream enco = new InternalBase64EncoderStream(objOut);
+				BASE64EncoderStream enco = new BASE64EncoderStream(objOut);
 
 				byte[] buffer = new byte[64000];
 
