@@ -214,9 +214,9 @@ public class Signer {
         if(getCert()!=null)
         {
         if (this.toString().equals("Ufficio Sicurezza")) {
-            blnReturn = getCert().isValid(2);
+            blnReturn = getCert().isValid(X509Verify.CERT_SCOPE_GENERIC);
         } else {
-            blnReturn = getCert().isValid(1);
+            blnReturn = getCert().isValid(X509Verify.CERT_SCOPE_SIGNATURE);
         }
         }else
             blnReturn=false;

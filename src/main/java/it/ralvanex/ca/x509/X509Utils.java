@@ -33,6 +33,8 @@ import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.crypto.Digest;
@@ -114,9 +116,9 @@ public class X509Utils {
 				PellaVelLogger.get().error(null, ex);
 			}
 			if (isRoot && cert.getIssuerDN().equals(cert.getSubjectDN())) {
-				objRet.setOcspstatus(0);
-				objRet.setCrlstatus(0);
-				objRet.setCrlstatus(0);
+				objRet.setOcspstatus(X509Verify.CERT_STATUS_OK);
+				objRet.setCrlstatus(X509Verify.CERT_STATUS_OK);
+				objRet.setCrlstatus(X509Verify.CERT_STATUS_OK);
 			} else {
 				CertStatus ocspstatus = retriveOCSPStatus(cert, objRoot, ControlDate, objConfig);
 				objRet.setOcspstatus(ocspstatus.getStatus());
@@ -140,9 +142,9 @@ public class X509Utils {
 				PellaVelLogger.get().error(null, ex);
 			}
 			if (cert.getIssuerDN().equals(cert.getSubjectDN())) {
-				objRet.setOcspstatus(0);
-				objRet.setCrlstatus(0);
-				objRet.setCrlstatus(0);
+				objRet.setOcspstatus(X509Verify.CERT_STATUS_OK);
+				objRet.setCrlstatus(X509Verify.CERT_STATUS_OK);
+				objRet.setCrlstatus(X509Verify.CERT_STATUS_OK);
 			} else {
 				CertStatus ocspstatus = retriveOCSPStatus(cert, objRoot, ControlDate, objConfig);
 				objRet.setOcspstatus(ocspstatus.getStatus());
@@ -184,8 +186,7 @@ public class X509Utils {
 					for (int j = 0; j < objSeq.size(); j++) {
 						ASN1Primitive obj2 = objSeq.getObjectAt(j).toASN1Primitive();
 						DERTaggedObject obj3 = (DERTaggedObject) obj2;
-						// tag 6: GeneralName uniformResourceIdentifier
-						ASN1Primitive obj4 = obj3.getObjectParser(6, true).toASN1Primitive();
+						ASN1Primitive obj4 = obj3.getObjectParser(GeneralName.uniformResourceIdentifier, true).toASN1Primitive();
 						String strUrl = obj4.toString();
 						if (strUrl.startsWith("http") || strUrl.startsWith("ldap"))
 							lstUrl.add(strUrl);
@@ -218,7 +219,7 @@ public class X509Utils {
 				ASN1Primitive obj = X509ExtensionUtil.fromExtensionValue(ext);
 				AuthorityInformationAccess objAccess = AuthorityInformationAccess.getInstance((ASN1Sequence) obj);
 				DERTaggedObject obj3 = (DERTaggedObject) objAccess.getAccessDescriptions()[0].getAccessLocation().toASN1Primitive();
-				ASN1Primitive obj4 = obj3.getObjectParser(6, true).toASN1Primitive();
+				ASN1Primitive obj4 = obj3.getObjectParser(GeneralName.uniformResourceIdentifier, true).toASN1Primitive();
 				strUrl = obj4.toString();
 				System.out.println(strUrl);
 			}
@@ -366,32 +367,32 @@ public class X509Utils {
 								signOK = false;
 							if (signOK) {
 								if (objResp.getResponses()[0].getCertStatus() == null)
-									objReturn.setStatus(0);
+									objReturn.setStatus(X509Verify.CERT_STATUS_OK);
 								else {
 									RevokedStatus objStatus = (RevokedStatus) objResp.getResponses()[0].getCertStatus();
 									objReturn.setRevoke_suspend_date(objStatus.getRevocationTime());
 									if (objStatus.getRevocationTime().before(ControlDate)) {
-										if (objStatus.getRevocationReason() == 6)
-											objReturn.setStatus(6);
+										if (objStatus.getRevocationReason() == CRLReason.certificateHold)
+											objReturn.setStatus(X509Verify.CERT_STATUS_SUSPEND);
 										else
-											objReturn.setStatus(1);
+											objReturn.setStatus(X509Verify.CERT_STATUS_REVOKED);
 									}
 									else
-										objReturn.setStatus(0);
+										objReturn.setStatus(X509Verify.CERT_STATUS_OK);
 								}
 							} else
-								objReturn.setStatus(-6);
+								objReturn.setStatus(X509Verify.CERT_STATUS_OCSP_SIGNERROR);
 						} else
-							objReturn.setStatus(-3);
+							objReturn.setStatus(X509Verify.CERT_STATUS_NETWORK_ERROR);
 					} else
-						objReturn.setStatus(-2);
+						objReturn.setStatus(X509Verify.CERT_STATUS_EXTENSION_NOTFOUND);
 				} else
-					objReturn.setStatus(-2);
+					objReturn.setStatus(X509Verify.CERT_STATUS_EXTENSION_NOTFOUND);
 			} catch (Exception ex) {
 				PellaVelLogger.get().error(null, ex);
 			}
 		} else
-			objReturn.setStatus(-7);
+			objReturn.setStatus(X509Verify.CERT_STATUS_VER_DISABLE);
 		return objReturn;
 	}
 
@@ -426,14 +427,14 @@ public class X509Utils {
 	}
 
 	public static int getReasonCode(X509CRLEntry crlEntry) {
-		int code = -1;
+		int code = X509Verify.CERT_STATUS_UNKNOW;
 		try {
 			byte[] obj = crlEntry.getExtensionValue("2.5.29.21");
 			if (obj != null && obj.length == 5) {
-				if (obj[4] == 6)
+				if (obj[4] == CRLReason.certificateHold)
 					code = obj[4];
 				else
-					code = 1;
+					code = X509Verify.CERT_STATUS_REVOKED;
 			}
 
 		} catch (Exception ex) {
@@ -522,24 +523,24 @@ public class X509Utils {
 						if (crl.getNextUpdate().compareTo(ControlDate) > 0) {
 							X509CRLEntry entry = crl.getRevokedCertificate(cert);
 							if (entry == null)
-								objReturn.setStatus(0);
+								objReturn.setStatus(X509Verify.CERT_STATUS_OK);
 							else {
 								objReturn.setRevoke_suspend_date(entry.getRevocationDate());
 								if (entry.getRevocationDate().after(ControlDate))
-									objReturn.setStatus(0);
+									objReturn.setStatus(X509Verify.CERT_STATUS_OK);
 								else
 									objReturn.setStatus(getReasonCode(entry));
 							}
 						} else
-							objReturn.setStatus(-4);
+							objReturn.setStatus(X509Verify.CERT_STATUS_CRL_EXPIRED);
 					} else
-						objReturn.setStatus(-5);
+						objReturn.setStatus(X509Verify.CERT_STATUS_CRL_SIGNERROR);
 				} else
-					objReturn.setStatus(-3);
+					objReturn.setStatus(X509Verify.CERT_STATUS_NETWORK_ERROR);
 			} else
-				objReturn.setStatus(-2);
+				objReturn.setStatus(X509Verify.CERT_STATUS_EXTENSION_NOTFOUND);
 		} else
-			objReturn.setStatus(-7);
+			objReturn.setStatus(X509Verify.CERT_STATUS_VER_DISABLE);
 		return objReturn;
 	}
 }

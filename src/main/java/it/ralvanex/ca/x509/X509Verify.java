@@ -1,7 +1,6 @@
 package it.ralvanex.ca.x509;
 
 import it.ralvanex.ca.utils.logging.PellaVelLogger;
-import it.ralvanex.cms.Signer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -643,7 +642,7 @@ public class X509Verify {
         try {
             dpcmCutoff = dateFormat.parse("2011-06-30 23:59:59");
         } catch (ParseException ex) {
-            Logger.getLogger(Signer.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(X509Verify.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -682,12 +681,12 @@ public class X509Verify {
     
     public boolean invalidDigestAlgortmDPCM(){
        
-        boolean invalidDPCM = true;
+        boolean validDPCM = true;
         if (getCert().getNotBefore().after(dpcmCutoff)) {
             //VALIDAZIONE DPCM Mancata debolezza algoritmo
-            invalidDPCM = invalidDPCM && getOldalgorith().equals("");
+            validDPCM = validDPCM && getOldalgorith().equals("");
         }
-        if(!invalidDPCM)
+        if(!validDPCM)
             return true;
         
         return false;
