@@ -500,9 +500,9 @@ public class CMSUtils {
 
 	private static boolean checkPKCS7TypeSignedData(BerObjectPointer objBerIn) {
 		boolean blnReturn = false;
-		if (objBerIn != null && objBerIn.getTagNo() == 16) {
+		if (objBerIn != null && objBerIn.getTagNo() == BerUtils.SEQUENCE) {
 			BerObjectPointer objID = objBerIn.getChilds().get(0);
-			if (objID.getTagNo() == 6
+			if (objID.getTagNo() == BerUtils.OBJECT_IDENTIFIER
 					&& objID.getObj() instanceof DERObjectIdentifier) {
 				DERObjectIdentifier objID2 = (DERObjectIdentifier) objID
 						.getObj();
@@ -514,9 +514,9 @@ public class CMSUtils {
         
         private static boolean checkEnvelopData(BerObjectPointer objBerIn) {
 		boolean blnReturn = false;
-		if (objBerIn != null && objBerIn.getTagNo() == 16) {
+		if (objBerIn != null && objBerIn.getTagNo() == BerUtils.SEQUENCE) {
 			BerObjectPointer objID = objBerIn.getChilds().get(0);
-			if (objID.getTagNo() == 6
+			if (objID.getTagNo() == BerUtils.OBJECT_IDENTIFIER
 					&& objID.getObj() instanceof DERObjectIdentifier) {
 				DERObjectIdentifier objID2 = (DERObjectIdentifier) objID
 						.getObj();
@@ -539,7 +539,7 @@ public class CMSUtils {
 						&& cont.getChilds().get(0).getChilds().size() > 2) {
 					BerObjectPointer objSeq = cont.getChilds().get(0)
 							.getChilds().get(2);
-					if (objSeq.getTagNo() == 16 || objSeq.getTagNo() == 16) { // controllo
+					if (objSeq.getTagNo() == BerUtils.SEQUENCE || objSeq.getTagNo() == BerUtils.SEQUENCE) { // controllo
 																				// se
 																				// la
 																				// seconda
@@ -559,7 +559,7 @@ public class CMSUtils {
 																						// dati
 							BerObjectPointer octect = objSeq.getChilds().get(1)
 									.getChilds().get(0);
-							if (octect.getTagNo() == 4) {
+							if (octect.getTagNo() == BerUtils.OCTET_STRING) {
 								arrReturn = BerUtils.OctectString_DigestAndSave(
 										objIn, octect, digestalgo, null, out);
 							}
@@ -585,7 +585,7 @@ public class CMSUtils {
 						&& cont.getChilds().get(0).getChilds().size() > 2) {
 					BerObjectPointer objSeq = cont.getChilds().get(0)
 							.getChilds().get(2);
-					if (objSeq.getTagNo() == 16 || objSeq.getTagNo() == 16) { // controllo
+					if (objSeq.getTagNo() == BerUtils.SEQUENCE || objSeq.getTagNo() == BerUtils.SEQUENCE) { // controllo
 																				// se
 																				// la
 																				// seconda
@@ -759,7 +759,7 @@ public class CMSUtils {
 									DERObjectIdentifier objID2 = (DERObjectIdentifier) objSeq2
 											.getObjectAt(0)
 											.toASN1Primitive();
-									ASN1Primitive obj2 = (ASN1Primitive) objSeq2
+									ASN1Primitive obj2 = objSeq2
 											.getObjectAt(1)
 											.toASN1Primitive();
 									if (objID2
@@ -918,7 +918,7 @@ public class CMSUtils {
 										DERObjectIdentifier objID2 = (DERObjectIdentifier) objSeq2
 												.getObjectAt(0)
 												.toASN1Primitive();
-										ASN1Primitive obj2 = (ASN1Primitive) objSeq2
+										ASN1Primitive obj2 = objSeq2
 												.getObjectAt(1)
 												.toASN1Primitive();
 										if (objID2
@@ -1035,7 +1035,7 @@ public class CMSUtils {
 			BerObjectPointer cont = objBerIn.getChilds().get(1);
 			if (cont.getChilds().size() > 0
 					&& cont.getChilds().get(0).getChilds().size() > 2
-					&& cont.getChilds().get(0).getChilds().get(2).getTagNo() == 16) { // controllo
+					&& cont.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE) { // controllo
 																						// se
 																						// la
 																						// seconda
@@ -1074,7 +1074,7 @@ public class CMSUtils {
 			BerObjectPointer cont = objBerIn.getChilds().get(1);
 			if (cont.getChilds().size() > 0
 					&& cont.getChilds().get(0).getChilds().size() > 2
-					&& cont.getChilds().get(0).getChilds().get(2).getTagNo() == 16) { // controllo
+					&& cont.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE) { // controllo
 																						// se
 																						// la
 																						// seconda
@@ -1189,7 +1189,7 @@ public class CMSUtils {
 			BerObjectPointer cont = objBerIn.getChilds().get(1);
 			if (cont.getChilds().size() > 0
 					&& cont.getChilds().get(0).getChilds().size() > 2
-					&& cont.getChilds().get(0).getChilds().get(2).getTagNo() == 16) { // controllo
+					&& cont.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE) { // controllo
 																						// se
 																						// la
 																						// seconda
@@ -1203,7 +1203,7 @@ public class CMSUtils {
 						.getChilds().size(); i++) {
 					objNptr = cont.getChilds().get(0)
 							.getChilds().get(i);
-					if (!objNptr.isCont() && objNptr.getTagNo() == 17) {
+					if (!objNptr.isCont() && objNptr.getTagNo() == BerUtils.SET) {
 						trovato = true;
 						break;
 					}
@@ -1294,7 +1294,7 @@ public class CMSUtils {
 										DERObjectIdentifier objID = (DERObjectIdentifier) objSeq2
 												.getObjectAt(0)
 												.toASN1Primitive();
-										ASN1Primitive obj2 = (ASN1Primitive) objSeq2
+										ASN1Primitive obj2 = objSeq2
 												.getObjectAt(1)
 												.toASN1Primitive();
 										// ess attributes
@@ -1464,7 +1464,7 @@ public class CMSUtils {
 										DERObjectIdentifier objID = (DERObjectIdentifier) objSeq2
 												.getObjectAt(0)
 												.toASN1Primitive();
-										ASN1Primitive obj2 = (ASN1Primitive) objSeq2
+										ASN1Primitive obj2 = objSeq2
 												.getObjectAt(1)
 												.toASN1Primitive();
 										if (objID
@@ -1843,7 +1843,7 @@ public class CMSUtils {
 			BerObjectPointer cont = objBerIn.getChilds().get(1);
 			if (cont.getChilds().size() > 0
 					&& cont.getChilds().get(0).getChilds().size() > 2
-					&& cont.getChilds().get(0).getChilds().get(2).getTagNo() == 16) { // controllo
+					&& cont.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE) { // controllo
 																						// se
 																						// la
 																						// seconda
@@ -1859,7 +1859,7 @@ public class CMSUtils {
 						.getChilds().size(); i++) {
 					objNptr = cont.getChilds().get(0)
 							.getChilds().get(i);
-					if (!objNptr.isCont() && objNptr.getTagNo() == 17) {
+					if (!objNptr.isCont() && objNptr.getTagNo() == BerUtils.SET) {
 						trovato = true;
 						break;
 					}
@@ -1907,7 +1907,7 @@ public class CMSUtils {
 			BerObjectPointer cont = objBerIn.getChilds().get(1);
 			if (cont.getChilds().size() > 0
 					&& cont.getChilds().get(0).getChilds().size() > 2
-					&& cont.getChilds().get(0).getChilds().get(2).getTagNo() == 16) { // controllo
+					&& cont.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE) { // controllo
 																						// se
 																						// la
 																						// seconda
@@ -1923,7 +1923,7 @@ public class CMSUtils {
 						.getChilds().size(); i++) {
 					objNptr = cont.getChilds().get(0)
 							.getChilds().get(i);
-					if ((!objNptr.isCont() && objNptr.getTagNo() == 17)) {
+					if ((!objNptr.isCont() && objNptr.getTagNo() == BerUtils.SET)) {
 						trovato = true;
 						break;
 					}
@@ -1944,11 +1944,11 @@ public class CMSUtils {
 					&& cont.getChilds().get(0).getChilds().size() > 1) {
 				BerObjectPointer objSet = cont.getChilds().get(0)
 						.getChilds().get(1);
-				if (objSet.getTagNo() == 17 || objSet.getTagNo() == 17) {
+				if (objSet.getTagNo() == BerUtils.SET || objSet.getTagNo() == BerUtils.SET) {
 
 					boolean trovato = false;
 					for (int i = 0; i < objSet.getChilds().size(); i++) {
-						if ((objSet.getChilds().get(i)).getTagNo() == 16) { // objSeq
+						if ((objSet.getChilds().get(i)).getTagNo() == BerUtils.SEQUENCE) { // objSeq
 																			// con
 																			// digest
 							BerObjectPointer objSeq = objSet.getChilds()
@@ -2342,7 +2342,7 @@ public class CMSUtils {
 		objReturn.setError_code(-4);
 		KeyStore objKStore = KeyStore.getInstance("AKS");
 		ConfigParameter conf = new ConfigParameter(
-				1);
+				ConfigParameter.CONFIG_RUNTIMETYPE_APP);
 		objKStore.load(conf);
 		PellaVelLogger.get().info("Caricamento Completato");
 		Enumeration<String> alias2 = objKStore.aliases();
@@ -2354,7 +2354,7 @@ public class CMSUtils {
 		PrivateKey sel_key = null;
 		try {
 			while (alias2.hasMoreElements()) {
-				alias = (String) alias2.nextElement();
+				alias = alias2.nextElement();
 				PellaVelLogger.get().info("Alis:".concat(alias));
 				cert = (X509Certificate) objKStore.getCertificate(alias);
 				derPolicies = getExtensionValue(cert,

@@ -179,9 +179,9 @@ public class EPCUtils {
 		signature.getElement().setIdAttribute("Id", true);
 		
 		if(signature.getElement().getElementsByTagName("xades:SignedProperties").getLength() > 0)
-			((Element)(Element) signature.getElement().getElementsByTagName("xades:SignedProperties").item(0)).setIdAttribute("Id", true);
+			((Element) signature.getElement().getElementsByTagName("xades:SignedProperties").item(0)).setIdAttribute("Id", true);
 		else
-			((Element)(Element) signature.getElement().getElementsByTagName("SignedProperties").item(0)).setIdAttribute("Id", true);
+			((Element) signature.getElement().getElementsByTagName("SignedProperties").item(0)).setIdAttribute("Id", true);
 		
 		signature.addResourceResolver(new OfflineResolver());
 		

@@ -970,7 +970,7 @@ public class BerUtils {
     public static byte[] OctectString_DecryptAndSave(RandomAccessFile in, BerObjectPointer current, OutputStream objOut) throws FileNotFoundException, IOException {
         int lenBuf = 65536+5; // dimensione non multipla del blocco
         byte[] data = new byte[lenBuf];
-    	if(current.getTagNo()!=4 && !current.isCont())
+    	if(current.getTagNo()!=OCTET_STRING && !current.isCont())
          throw new IOException("No corret TAG");
     	
     	if(!current.isComplex()) {
@@ -1053,7 +1053,7 @@ public class BerUtils {
         }
         	
         	
-        if(current.getTagNo()!=4 )
+        if(current.getTagNo()!=OCTET_STRING )
          throw new IOException("No corret TAG");
     	
     	
