@@ -1,7 +1,5 @@
 package it.ralvanex.urlutils;
 
-import it.ralvanex.ca.provider.remotesign.NullTrustManager;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 public class ArubaTrustStore {
 
-    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(NullTrustManager.class.getName());
+    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(ArubaTrustStore.class.getName());
     private static KeyStore trustStoreRs;
 
     private final static String root = "-----BEGIN CERTIFICATE-----\n" +

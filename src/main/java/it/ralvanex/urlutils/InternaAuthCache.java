@@ -21,7 +21,7 @@ public class InternaAuthCache extends Authenticator {
   private static final List<String> ignorehost = Collections.synchronizedList(new ArrayList<String>());
 
   private final Map<String, NetworkConfig> config_forthread = new ConcurrentHashMap<String, NetworkConfig>();
-  private final Map<String, URLCredentials> credentilas = new ConcurrentHashMap<String, URLCredentials>();
+  private final Map<String, URLCredentials> credentials = new ConcurrentHashMap<String, URLCredentials>();
   private final Map<String, URLCredentials> oldCredential = new ConcurrentHashMap<String, URLCredentials>();
 
   /** Hosts (the TSAs) for which nobody is asked for a password. */
@@ -33,8 +33,8 @@ public class InternaAuthCache extends Authenticator {
     return config_forthread;
   }
 
-  public Map<String, URLCredentials> getCredentilas() {
-    return credentilas;
+  public Map<String, URLCredentials> getCredentials() {
+    return credentials;
   }
 
   public Map<String, URLCredentials> getOldCredential() {
@@ -64,7 +64,7 @@ public class InternaAuthCache extends Authenticator {
       return null;
     }
     String server = url.getHost() + url.getPort() + url.getDefaultPort() + url.getProtocol();
-    URLCredentials cred = credentilas.get(Thread.currentThread().getName() + server);
+    URLCredentials cred = credentials.get(Thread.currentThread().getName() + server);
     if (cred == null || oldCredential.containsKey(server)) {
       return null;
     }

@@ -5,16 +5,16 @@ package it.ralvanex.urlutils;
  */
 public class Parameters {
 
-  private final String nama;
+  private final String name;
   private final String value;
 
-  public Parameters(String nama, String value) {
-    this.nama = nama;
+  public Parameters(String name, String value) {
+    this.name = name;
     this.value = value;
   }
 
-  public String getNama() {
-    return nama;
+  public String getName() {
+    return name;
   }
 
   public String getValue() {

@@ -60,7 +60,7 @@ public class UrlClient {
   private Logger logger = null;
   private NetworkConfig networkConfig = null;
   private TrustManager[] trustManagers = null;
-  private boolean sslHallHostVerified = false;
+  private boolean sslAllHostVerified = false;
   private boolean sslTrustAllRoot = false;
   private HashMap<KeyStore, SSLSocketFactory> socketFactoryCache = new HashMap();
   private SSLSocketFactory sslSocketFactory = null;
@@ -92,12 +92,12 @@ public class UrlClient {
     this.sslTrustAllRoot = sslTrustAllRoot;
   }
 
-  public boolean isSSLHallHostVerified() {
-    return sslHallHostVerified;
+  public boolean isSSLAllHostVerified() {
+    return sslAllHostVerified;
   }
 
-  public void setSSLHallHostVerified(boolean sslHallHostVerified) {
-    this.sslHallHostVerified = sslHallHostVerified;
+  public void setSSLAllHostVerified(boolean sslAllHostVerified) {
+    this.sslAllHostVerified = sslAllHostVerified;
   }
 
   private UrlReturn downloadWithFallback(String url, RequestData data, URLCredentials credentials) {
@@ -239,12 +239,12 @@ public class UrlClient {
 
     } catch (Exception ex) {
       try {
-        HttpURLConnection connn = new HttpURLConnection(url, proxy);
+        HttpURLConnection conn = new HttpURLConnection(url, proxy);
         Method met2 = null;
         met2 = HttpClient.class.getMethod("New", new Class[] {URL.class, Proxy.class, int.class,
             boolean.class, HttpURLConnection.class});
         httpclient =
-            (HttpClient) met2.invoke(null, new Object[] {url, proxy, to, Boolean.FALSE, connn});
+            (HttpClient) met2.invoke(null, new Object[] {url, proxy, to, Boolean.FALSE, conn});
         return httpclient;
 
       } catch (Exception e) {
@@ -262,7 +262,7 @@ public class UrlClient {
         // the trust store
         TrustManager[] tms = this.trustManagers;
         if (this.sslTrustAllRoot) {
-          tms = new TrustManager['\001'];
+          tms = new TrustManager[1];
           tms[0] = new NullTrustManager();
         }
 
@@ -298,13 +298,13 @@ public class UrlClient {
         int t = Integer.parseInt(getConf().getConnectionTimeOut());
         if (t >= 3000)
           to = t;
-      } catch (Exception localException) {
+      } catch (Exception ex) {
       }
       try {
         int rt = Integer.parseInt(getConf().getReadTimeOut());
         if (rt >= 2000)
           reto = rt;
-      } catch (Exception localException1) {
+      } catch (Exception ex) {
       }
     }
 
@@ -324,18 +324,18 @@ public class UrlClient {
       keyConf = Thread.currentThread().getName() + url.getHost() + url.getPort()
           + url.getDefaultPort() + url.getProtocol();
 
-      this.networkConfig.getAuth().getCredentilas().put(keyConf, credentials);
+      this.networkConfig.getAuth().getCredentials().put(keyConf, credentials);
     }
 
     if (url.getProtocol().equals("https")) {
       if ((credentials == null) || (credentials.getKeystore() == null)) {
         sslFactory = createSslSocketFactory();
       } else {
-        sslFactory = (SSLSocketFactory) this.socketFactoryCache.get(credentials.getKeystore());
+        sslFactory = this.socketFactoryCache.get(credentials.getKeystore());
       }
 
       if (sslFactory == null) {
-        KeyManager[] kms = (KeyManager[]) null;
+        KeyManager[] kms = null;
 
         if ((credentials != null) && (credentials.getKeystore() != null)
             && (!credentials.getKeystore().equals(""))) {
@@ -359,7 +359,7 @@ public class UrlClient {
 
         TrustManager[] tms = this.trustManagers;
         if (this.sslTrustAllRoot) {
-          tms = new TrustManager['\001'];
+          tms = new TrustManager[1];
           tms[0] = new NullTrustManager();
         }
         sc.init(kms, tms, null);
@@ -375,9 +375,9 @@ public class UrlClient {
           proxy = null;
         } else {
           URI toURI = ParseUtil.toURI(url);
-          for (Iterator localIterator = defaultproxyselector.select(toURI).iterator(); localIterator
+          for (Iterator it = defaultproxyselector.select(toURI).iterator(); it
               .hasNext();) {
-            proxy = (Proxy) localIterator.next();
+            proxy = (Proxy) it.next();
             try {
               HttpClient httpclient = newHttpClient(url, proxy, to, false);
               httpclient.setReadTimeout(reto);
@@ -388,7 +388,7 @@ public class UrlClient {
               this.logger.error("Errore connessione proxy:" + proxy.address(), ex);
               if (proxy != Proxy.NO_PROXY) {
                 defaultproxyselector.connectFailed(toURI, proxy.address(), ex);
-                if (!localIterator.hasNext()) {
+                if (!it.hasNext()) {
                   proxy = null;
                   break;
                 }
@@ -424,7 +424,7 @@ public class UrlClient {
     if ((sslFactory != null) && ((conn instanceof HttpsURLConnection))) {
       ((HttpsURLConnection) conn).setSSLSocketFactory(sslFactory);
 
-      if (this.sslHallHostVerified) {
+      if (this.sslAllHostVerified) {
         HostnameVerifier allHostsValid = new HostnameVerifier() {
           public final boolean verify(String hostname, SSLSession session) {
             return true;
@@ -464,7 +464,7 @@ public class UrlClient {
 
     if (data != null) {
       for (it.ralvanex.urlutils.Parameters par : data.getParam()) {
-        String nome = par.getNama();
+        String nome = par.getName();
         String value = par.getValue();
 
         conn.setRequestProperty(nome, value);
@@ -514,9 +514,9 @@ public class UrlClient {
 
       if ((this.networkConfig.isAutomaticProxyDiscovery())
           && (this.networkConfig.getDefaultproxyselector() != null)) {
-        for (Iterator localIterator = this.networkConfig.getDefaultproxyselector()
-            .select(new URI(ldapurl)).iterator(); localIterator.hasNext();) {
-          Proxy p = (Proxy) localIterator.next();
+        for (Iterator it = this.networkConfig.getDefaultproxyselector()
+            .select(new URI(ldapurl)).iterator(); it.hasNext();) {
+          Proxy p = (Proxy) it.next();
           if (p.type() == Proxy.Type.SOCKS) {
             String host = ((InetSocketAddress) p.address()).getAddress().getHostAddress();
             String port = ((InetSocketAddress) p.address()).getPort() + "";
@@ -555,7 +555,7 @@ public class UrlClient {
 
       NamingEnumeration<SearchResult> results = ctx.search(ldapurl, searchFilter, null);
       while (results.hasMore()) {
-        SearchResult searchResult = (SearchResult) results.next();
+        SearchResult searchResult = results.next();
         Attributes attributes = searchResult.getAttributes();
         Attribute attr = attributes.get("certificateRevocationList;binary");
         if (attr != null) {

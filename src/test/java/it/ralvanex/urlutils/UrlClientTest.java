@@ -82,7 +82,7 @@ public class UrlClientTest {
 
     private static UrlClient client(KeyStore store) {
         UrlClient client = new UrlClient(new NetworkConfig());
-        client.setSSLHallHostVerified(true);
+        client.setSSLAllHostVerified(true);
         if (store != null) {
             client.setTrustStore(store);
         }

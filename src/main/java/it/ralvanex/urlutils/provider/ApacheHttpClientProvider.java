@@ -68,7 +68,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
     }
 
     @Override
-    public UrlReturn downloadHttp(URL url, RequestData rdate, URLCredentials credentials) throws MalformedURLException,
+    public UrlReturn downloadHttp(URL url, RequestData rdata, URLCredentials credentials) throws MalformedURLException,
             IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException,
             UnrecoverableKeyException, KeyManagementException, URISyntaxException {
         CloseableHttpResponse response = null;
@@ -149,7 +149,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
                         Iterator<Proxy> it = sel.select(uri).iterator();
                         // try each proxy offered by the selector until one accepts a connection
                         while (it.hasNext()) {
-                            ProxSel = ((Proxy) it.next());
+                            ProxSel = it.next();
                             try {
                                 http = this.getNewHttpClient(url, ProxSel, connectionTimeOut, false);
                                 http.setReadTimeout(readTimeOut);
@@ -226,7 +226,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 
             cb.setProxy(proxy).setDefaultCredentialsProvider(credsProvider);
             X509HostnameVerifier hostNameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
-            if (this.sslHallHostVerified) {
+            if (this.sslAllHostVerified) {
                 hostNameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
             }
             if (sf != null && url.toString().startsWith("https:")) {
@@ -239,20 +239,20 @@ public class ApacheHttpClientProvider extends HTTPProvider {
             httpclient = cb.build();
             HttpRequestBase req = null;
 
-            if (rdate != null && rdate.getPostdata() != null) {
+            if (rdata != null && rdata.getPostdata() != null) {
                 URIBuilder builder = new URIBuilder(url.toURI());
-                for (Parameters p : rdate.getParam()) {
-                    builder.addParameter(p.getNama(), p.getValue());
+                for (Parameters p : rdata.getParam()) {
+                    builder.addParameter(p.getName(), p.getValue());
                 }
                 HttpPost preq = new HttpPost(builder.build());
-                BufferedHttpEntity entity = new BufferedHttpEntity(new InputStreamEntity(new ByteArrayInputStream(rdate.getPostdata())));
+                BufferedHttpEntity entity = new BufferedHttpEntity(new InputStreamEntity(new ByteArrayInputStream(rdata.getPostdata())));
                 preq.setEntity(entity);
                 req = preq;
             } else {
                 URIBuilder builder = new URIBuilder(url.toURI());
-                if (rdate != null) {
-                    for (Parameters p : rdate.getParam()) {
-                        builder.addParameter(p.getNama(), p.getValue());
+                if (rdata != null) {
+                    for (Parameters p : rdata.getParam()) {
+                        builder.addParameter(p.getName(), p.getValue());
                     }
                 }
                 req = new HttpGet(builder.build());
@@ -267,25 +267,25 @@ public class ApacheHttpClientProvider extends HTTPProvider {
             if (this.logger.isDebugEnabled()) {
                 this.logger.debug("Executing request " + req.getRequestLine() + " to " + req + " via " + proxy);
             }
-            if (rdate != null && rdate.getType() != null) {
-                if (rdate.getType().equals("TSA")) {
+            if (rdata != null && rdata.getType() != null) {
+                if (rdata.getType().equals("TSA")) {
                     req.addHeader("Content-Type", "application/timestamp-query");
                     if (!InternaAuthCache.getIgnorehost().contains(url.getHost())) {
                         InternaAuthCache.getIgnorehost().add(url.getHost());
                     }
-                } else if (rdate.getType().equals("SOAP")) {
+                } else if (rdata.getType().equals("SOAP")) {
                     req.addHeader("Content-Type", "text/xml;charset=UTF-8");
-                } else if (rdate.getType().equals("JSON")) {
+                } else if (rdata.getType().equals("JSON")) {
                     req.addHeader("Content-Type", "application/json");
-                } else if (rdate.getType().equals("OCSP")) {
+                } else if (rdata.getType().equals("OCSP")) {
                     req.addHeader("Content-Type", "application/ocsp-request");
                 }
 
-                if (rdate.getSoapAction() != null && !rdate.getSoapAction().equals("")) {
-                    if (rdate.getSoapAction().equals("empty")) {
+                if (rdata.getSoapAction() != null && !rdata.getSoapAction().equals("")) {
+                    if (rdata.getSoapAction().equals("empty")) {
                         req.addHeader("SOAPAction", "");
                     } else {
-                        req.addHeader("SOAPAction", rdate.getSoapAction());
+                        req.addHeader("SOAPAction", rdata.getSoapAction());
                     }
                 }
 

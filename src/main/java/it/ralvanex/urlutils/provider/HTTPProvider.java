@@ -34,9 +34,9 @@ public abstract class HTTPProvider {
     /**
      * The default {@link Logger}.
      */
-    protected final static Logger logger2 = LoggerFactory.getLogger(HTTPProvider.class.getName());
+    protected final static Logger defaultLogger = LoggerFactory.getLogger(HTTPProvider.class.getName());
     protected SSLSocketFactory defaultSocketFactory = null;
-    protected boolean sslHallHostVerified = false;
+    protected boolean sslAllHostVerified = false;
     protected boolean sslTrustAllRoot = false;
 
     protected TrustManager[] tm = null;
@@ -45,18 +45,18 @@ public abstract class HTTPProvider {
     public HTTPProvider(NetworkConfig conf, Logger logger) {
         this.conf = conf;
         if (logger == null) {
-            HTTPProvider.logger = logger2;
+            HTTPProvider.logger = defaultLogger;
         } else {
             HTTPProvider.logger = logger;
         }
     }
 
-    public boolean isSslHallHostVerified() {
-        return sslHallHostVerified;
+    public boolean isSslAllHostVerified() {
+        return sslAllHostVerified;
     }
 
-    public void setSslHallHostVerified(boolean sslHallHostVerified) {
-        this.sslHallHostVerified = sslHallHostVerified;
+    public void setSslAllHostVerified(boolean sslAllHostVerified) {
+        this.sslAllHostVerified = sslAllHostVerified;
     }
 
     public boolean isSslTrustAllRoot() {
@@ -116,7 +116,7 @@ public abstract class HTTPProvider {
 
     }
 
-    public abstract UrlReturn downloadHttp(URL url, RequestData rdate, URLCredentials credentials) throws MalformedURLException,
+    public abstract UrlReturn downloadHttp(URL url, RequestData rdata, URLCredentials credentials) throws MalformedURLException,
             IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException,
             UnrecoverableKeyException, KeyManagementException, URISyntaxException;
 }

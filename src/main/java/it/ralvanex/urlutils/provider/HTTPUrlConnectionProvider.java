@@ -52,7 +52,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 	}
 
 	@Override
-	public UrlReturn downloadHttp(URL url, RequestData rdate,URLCredentials credentials) throws MalformedURLException,
+	public UrlReturn downloadHttp(URL url, RequestData rdata,URLCredentials credentials) throws MalformedURLException,
 			IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException,
 			UnrecoverableKeyException, KeyManagementException, URISyntaxException {
 		UrlReturn ret = new UrlReturn();
@@ -90,7 +90,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 			        credentials.getUser(),Thread.currentThread().getId());
 			String t_name=Thread.currentThread().getName();
 			String urlpath=t_name+ url.getHost() + url.getPort() + url.getDefaultPort() + url.getProtocol();
-			conf.getAuth().getCredentilas().put(urlpath, credentials);
+			conf.getAuth().getCredentials().put(urlpath, credentials);
 		}
 		if (url.getProtocol().equals("https")) {
 			if ((credentials != null) && (credentials.getKeystore() != null)) {
@@ -185,7 +185,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 		httpConn.setReadTimeout(readTimeOut);
 		if ((sf != null) && ((httpConn instanceof HttpsURLConnection))) {
 			((HttpsURLConnection) httpConn).setSSLSocketFactory(sf);
-			if (sslHallHostVerified) {
+			if (sslAllHostVerified) {
 				HostnameVerifier allHostsValid = new HostnameVerifier() {
 					@Override
 					public boolean verify(String hostname, SSLSession session) {
@@ -196,40 +196,40 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 			}
 		}
 		HashMap<String, String> lstProperty = new HashMap<String, String>();
-		if ((rdate != null) && (rdate.getType() != null)) {
-			if (rdate.getType().equals("TSA")) {
+		if ((rdata != null) && (rdata.getType() != null)) {
+			if (rdata.getType().equals("TSA")) {
 				lstProperty.put("Content-Type", "application/timestamp-query");
 				if (!InternaAuthCache.getIgnorehost().contains(url.getHost())) {
 					InternaAuthCache.getIgnorehost().add(url.getHost());
 				}
-			} else if (rdate.getType().equals("SOAP")) {
+			} else if (rdata.getType().equals("SOAP")) {
 				lstProperty.put("Content-Type", "text/xml;charset=UTF-8");
-			} else if (rdate.getType().equals("JSON")) {
+			} else if (rdata.getType().equals("JSON")) {
 				lstProperty.put("Content-Type", "application/json");
-			} else if (rdate.getType().equals("OCSP")) {
+			} else if (rdata.getType().equals("OCSP")) {
 				lstProperty.put("Content-Type", "application/ocsp-request");
 			}
-			if ((rdate.getSoapAction() != null) && (!rdate.getSoapAction().equals(""))) {
-				if (rdate.getSoapAction().equals("empty"))
+			if ((rdata.getSoapAction() != null) && (!rdata.getSoapAction().equals(""))) {
+				if (rdata.getSoapAction().equals("empty"))
 					lstProperty.put("SOAPAction", "");
 				else
-					lstProperty.put("SOAPAction", rdate.getSoapAction());
+					lstProperty.put("SOAPAction", rdata.getSoapAction());
 			}
 		}
 		for (String strKey : lstProperty.keySet()) {
 			httpConn.setRequestProperty(strKey, lstProperty.get(strKey));
 		}
-		if (rdate != null) {
-			for (Parameters p : rdate.getParam()) {
-				httpConn.setRequestProperty(p.getNama(), p.getValue());
+		if (rdata != null) {
+			for (Parameters p : rdata.getParam()) {
+				httpConn.setRequestProperty(p.getName(), p.getValue());
 			}
 		}
-		if ((rdate != null) && (rdate.getPostdata() != null)) {
+		if ((rdata != null) && (rdata.getPostdata() != null)) {
 			httpConn.setRequestMethod("POST");
 			httpConn.setDoOutput(true);
 			httpConn.setDoInput(true);
 			OutputStream objStream = objConn.getOutputStream();
-			objStream.write(rdate.getPostdata());
+			objStream.write(rdata.getPostdata());
 			objStream.close();
 		}
 		InputStream objIn = objConn.getInputStream();

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public class RestClient
 {
-  private static final org.slf4j.Logger logger2 = LoggerFactory.getLogger(UrlClient.class.getName());
+  private static final org.slf4j.Logger defaultLogger = LoggerFactory.getLogger(RestClient.class.getName());
   private org.slf4j.Logger logger = null;
   private UrlClient client = null;
   boolean debug = false;
@@ -25,7 +25,7 @@ public class RestClient
   public RestClient(UrlClient client, KeyStore truststore, boolean ignorecert, org.slf4j.Logger logger)
   {
     if (logger == null) {
-      this.logger = logger2;
+      this.logger = defaultLogger;
     } else {
       this.logger = logger;
     }
@@ -33,7 +33,7 @@ public class RestClient
     if (ignorecert)
     {
       client.setSSLTrustAllRoot(ignorecert);
-      client.setSSLHallHostVerified(ignorecert);
+      client.setSSLAllHostVerified(ignorecert);
     }
     else if (truststore != null)
     {
