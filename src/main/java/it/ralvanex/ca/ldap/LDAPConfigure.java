@@ -65,12 +65,11 @@ public class LDAPConfigure {
 
 		if (objDir.exists()) {
 			try {
-				// 1 = applicazione, 0 = applet, 2 = server
-				if (conf.getRuntimetype() == 1) {
+				if (conf.getRuntimetype() == ConfigParameter.CONFIG_RUNTIMETYPE_APP) {
 					file = new File(configdir + File.separator + "ldap.data");
-				} else if (conf.getRuntimetype() == 0) {
+				} else if (conf.getRuntimetype() == ConfigParameter.CONFIG_RUNTIMETYPE_APPLET) {
 					file = new File(configdir + File.separator + "ldap_applet.data");
-				} else if (conf.getRuntimetype() == 2) {
+				} else if (conf.getRuntimetype() == ConfigParameter.CONFIG_RUNTIMETYPE_SRV) {
 					file = new File(configdir + File.separator + "ldap_srv.data");
 				} else {
 					throw new Exception("Errore tipo runtime non supportato");

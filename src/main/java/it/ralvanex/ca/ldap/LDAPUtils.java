@@ -227,7 +227,7 @@ public class LDAPUtils
 
                         javax.naming.directory.Attribute objAtt=lstAttribute.get("userCertificate;binary");
 
-                        X509Certificate cert2= (X509Certificate) cf.generateCertificate(new ByteArrayInputStream((byte[])(byte[]) objAtt.get()));
+                        X509Certificate cert2= (X509Certificate) cf.generateCertificate(new ByteArrayInputStream((byte[]) objAtt.get()));
 
                         
 
@@ -295,7 +295,7 @@ public class LDAPUtils
                         
                         if(chekCRL)
                         {
-                            if(item.getCertstatus().getStatus()==0 && item.isValidsign()&& item.isValidroot() && item.getCert().getNotAfter().after(new Date()))
+                            if(item.getCertstatus().getStatus()==X509Verify.CERT_STATUS_OK && item.isValidsign()&& item.isValidroot() && item.getCert().getNotAfter().after(new Date()))
                             {
                                  lstReturn.add(item);
                                  
@@ -543,7 +543,7 @@ public class LDAPUtils
 					Attribute certa=new BasicAttribute("userCertificate;binary",true);
 
 
-					certa.add(0,(byte[])cert);
+					certa.add(0,cert);
 
 					Attributes attributi= new BasicAttributes();
 
@@ -577,7 +577,7 @@ public class LDAPUtils
 
 							Attribute certa=new BasicAttribute("userCertificate;binary",true);
 							
-							certa.add(0,(byte[])cert);
+							certa.add(0,cert);
 
 							mods[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE,certa);
 
@@ -610,7 +610,7 @@ public class LDAPUtils
 
 								Attribute certa=new BasicAttribute("userCertificate;binary",true);
 
-								certa.add(0,(byte[])cert);
+								certa.add(0,cert);
 
 								mods[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE,certa);
 

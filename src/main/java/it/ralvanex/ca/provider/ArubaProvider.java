@@ -95,10 +95,6 @@ public class ArubaProvider extends Provider {
 		put("Alg.Alias.Cipher.1.2.840.113549.1.1.1", "RSA");
 	}
 
-	/**
-	 * Signs (CKM_RSA_PKCS over data) or decrypts data with the card key of the key's CKA_ID,
-	 * after logging in with the key's PIN.
-	 */
 	/** The login of the settings' remote-signing user; otp as its one-time password. */
 	static Auth login(ConfigParameter conf, String otp) {
 		Auth auth = new Auth();
@@ -129,6 +125,10 @@ public class ArubaProvider extends Provider {
 		return response.getBinaryoutput();
 	}
 
+	/**
+	 * Signs (CKM_RSA_PKCS over data) or decrypts data with the card key of the key's CKA_ID,
+	 * after logging in with the key's PIN.
+	 */
 	static byte[] onCard(ArubaKey key, boolean sign, byte[] data) throws PKCS11Exception {
 		Card card = key.getCard();
 		PKCS11 pkcs11 = card.getModule().getPkcs11().getPKCS11Module();

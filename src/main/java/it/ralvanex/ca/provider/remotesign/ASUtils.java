@@ -74,16 +74,16 @@ public class ASUtils  {
 	 * status element reads "OK" and -1 for any other status. It keeps -4 when no request is sent,
 	 * no return element comes back, or the response cannot be parsed.
 	 */
-	public static int checkPassword(ConfigParameter pPAram, String userPassword) {
+	public static int checkPassword(ConfigParameter pParam, String userPassword) {
 		int checkPasswordRes = -4;
 		
-		if(pPAram.getServerAS() !=null && pPAram.getServerAS().contains("webresource")){
-			return ASUtilsRs.checkPassword(pPAram, userPassword);
+		if(pParam.getServerAS() !=null && pParam.getServerAS().contains("webresource")){
+			return ASUtilsRs.checkPassword(pParam, userPassword);
 		}else{		
 		// A request is sent only when there is a user name and either a caller password or a
 		// delegated password. With only a delegated password, userPassword is escaped as it is, so
 		// a null password is sent as the text "null".
-		if(pPAram != null && pPAram.getUserNameAS()!=null && !pPAram.getUserNameAS().equals("") && (userPassword !=null && !userPassword.equals("") ||(pPAram.getAs_delegated_password().equals("") ==false))){
+		if(pParam != null && pParam.getUserNameAS()!=null && !pParam.getUserNameAS().equals("") && (userPassword !=null && !userPassword.equals("") ||(pParam.getAs_delegated_password().equals("") ==false))){
 			String cert_list = "<?xml version=\"1.0\" ?>"
 			+ "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 			+ "<S:Body>"
@@ -92,8 +92,8 @@ public class ASUtils  {
 			+ "<identity>"
 			+ "<otpPwd></otpPwd>"
 			+ "<typeHSM>cosign</typeHSM>"
-			+ "<typeOtpAuth>"+escapeXml(pPAram.getUserDomainAS())+"</typeOtpAuth>"
-			+ "<user>"+escapeXml(pPAram.getUserNameAS())+"</user>"
+			+ "<typeOtpAuth>"+escapeXml(pParam.getUserDomainAS())+"</typeOtpAuth>"
+			+ "<user>"+escapeXml(pParam.getUserNameAS())+"</user>"
 			+ "<userPWD>"+escapeXml(userPassword)+"</userPWD>"
 			
 			+ "</identity>"
@@ -101,7 +101,7 @@ public class ASUtils  {
 			+ "</ns2:certlistop>"
 			+ "</S:Body></S:Envelope>";
 			
-			sendXmlReturn temp = SOAPConnection.sendXML(cert_list,pPAram,"RS");
+			sendXmlReturn temp = SOAPConnection.sendXML(cert_list,pParam,"RS");
 			System.out.println(temp.getXml());
 			try {
 				DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -303,13 +303,13 @@ public class ASUtils  {
 	 * Closes the given session. It returns "OK" only when the first return element reads exactly
 	 * "OK", and "KO" in every other case.
 	 */
-	public static String closeSession(String url, ConfigParameter pPAram, String userPassword, String session){
-		if(pPAram.getServerAS() !=null && pPAram.getServerAS().contains("webresource")){
-			return ASUtilsRs.closeSession(url,pPAram, userPassword,session);
+	public static String closeSession(String url, ConfigParameter pParam, String userPassword, String session){
+		if(pParam.getServerAS() !=null && pParam.getServerAS().contains("webresource")){
+			return ASUtilsRs.closeSession(url,pParam, userPassword,session);
 		}else{	
 		String result = "KO";
 		
-		if(pPAram != null && pPAram.getUserNameAS()!=null && !pPAram.getUserNameAS().equals("") && (userPassword !=null && !userPassword.equals("") || (pPAram.getAs_delegated_password().equals("") ==false))){
+		if(pParam != null && pParam.getUserNameAS()!=null && !pParam.getUserNameAS().equals("") && (userPassword !=null && !userPassword.equals("") || (pParam.getAs_delegated_password().equals("") ==false))){
 			
 			String message =  "<?xml version=\"1.0\" ?>"
 				+"<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\">"
@@ -318,7 +318,7 @@ public class ASUtils  {
 				+"<identity>"
 				+"<otpPwd></otpPwd>"
 				+"<typeHSM>cosign</typeHSM>"
-				+"<user>"+escapeXml(pPAram.getUserNameAS()+"@"+pPAram.getUserDomainAS())+"</user>"
+				+"<user>"+escapeXml(pParam.getUserNameAS()+"@"+pParam.getUserDomainAS())+"</user>"
 				+"<userPWD>"+escapeXml(userPassword)+"</userPWD>"
 				+"</identity>"
 				+"<session>"+escapeXml(session)+"</session>"
@@ -328,7 +328,7 @@ public class ASUtils  {
 			
 			
 			
-			String temp = SOAPConnection.sendXMLUrl(url,message,pPAram,"RS");
+			String temp = SOAPConnection.sendXMLUrl(url,message,pParam,"RS");
 			System.out.println(temp);
 			try {
 				DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -361,14 +361,14 @@ public class ASUtils  {
 	 * Returns the text of the first key element, but only when the status is "OK". It returns null
 	 * when no request is sent, the status is not OK, no key element exists, or parsing fails.
 	 */
-	public static String  retrivePin(String url, ConfigParameter pPAram, String userPassword){
+	public static String  retrivePin(String url, ConfigParameter pParam, String userPassword){
 		
-		if(pPAram.getServerAS() !=null && pPAram.getServerAS().contains("webresource")){
-			return ASUtilsRs.retrivePin(url,pPAram, userPassword);
+		if(pParam.getServerAS() !=null && pParam.getServerAS().contains("webresource")){
+			return ASUtilsRs.retrivePin(url,pParam, userPassword);
 		}else{		
 		
 		String returnValue = null;
-		if(pPAram != null && pPAram.getUserNameAS()!=null && !pPAram.getUserNameAS().equals("") && (userPassword !=null && !userPassword.equals("") || (pPAram.getAs_delegated_password().equals("") ==false))){
+		if(pParam != null && pParam.getUserNameAS()!=null && !pParam.getUserNameAS().equals("") && (userPassword !=null && !userPassword.equals("") || (pParam.getAs_delegated_password().equals("") ==false))){
 			String cert_list = "<?xml version=\"1.0\" ?>"
 					+"<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 					+ "<S:Body>"
@@ -377,19 +377,19 @@ public class ASUtils  {
 					+"<identity>"
 					+"<otpPwd></otpPwd>"
 					+"<typeHSM>cosign</typeHSM>"
-					+"<typeOtpAuth>"+escapeXml(pPAram.getUserDomainAS())+"</typeOtpAuth>"
-					+"<user>"+escapeXml(pPAram.getUserNameAS())+"</user>"
+					+"<typeOtpAuth>"+escapeXml(pParam.getUserDomainAS())+"</typeOtpAuth>"
+					+"<user>"+escapeXml(pParam.getUserNameAS())+"</user>"
 					+"<userPWD>"+escapeXml(userPassword)+"</userPWD>";
 					
 					
 					// Delegated credentials are added under the same rule as in checkStatus: only
 					// when a delegated user is set.
-					if(pPAram.getAs_delegated_user()!=null &&! pPAram.getAs_delegated_user().equals("")){
+					if(pParam.getAs_delegated_user()!=null &&! pParam.getAs_delegated_user().equals("")){
 						
 						
-						cert_list += "<delegated_user>"+escapeXml(pPAram.getAs_delegated_user())+"</delegated_user>" +
-						"<delegated_password>"+escapeXml(pPAram.getAs_delegated_password())+"</delegated_password>" +
-						"<delegated_domain>"+escapeXml(pPAram.getAs_delegated_domain())+"</delegated_domain>";
+						cert_list += "<delegated_user>"+escapeXml(pParam.getAs_delegated_user())+"</delegated_user>" +
+						"<delegated_password>"+escapeXml(pParam.getAs_delegated_password())+"</delegated_password>" +
+						"<delegated_domain>"+escapeXml(pParam.getAs_delegated_domain())+"</delegated_domain>";
 						
 					}
 					
@@ -400,7 +400,7 @@ public class ASUtils  {
 					+"</ns2:certlistop>"
 					+"</S:Body></S:Envelope>";
 
-			String temp = SOAPConnection.sendXMLUrl(url,cert_list,pPAram,"RS");
+			String temp = SOAPConnection.sendXMLUrl(url,cert_list,pParam,"RS");
 			
 			try {
 				DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -487,7 +487,7 @@ public class ASUtils  {
 	        	                result = element.getTextContent();	        	                
 		                	}
 		                }else{
-		                	Element element = (Element) statusElement;
+		                	Element element = statusElement;
 		        	        result = element.getTextContent();
 		                }
 		                
@@ -789,11 +789,11 @@ public class ASUtils  {
 	 * success, and 1 to 4 for the status values KO-0001 to KO-0004. It stays -4 when the blob is
 	 * empty, parsing fails, or the status is some other value.
 	 */
-	public static CNSSession openCNSSession(ConfigParameter pPAram, String user_name,String domain, byte[] blobvalue){
+	public static CNSSession openCNSSession(ConfigParameter pParam, String user_name,String domain, byte[] blobvalue){
 		CNSSession rtv = new CNSSession();
 		rtv.setError_code(-4);
-		if(pPAram.getServerAS() !=null && pPAram.getServerAS().contains("webresource")){
-			 return ASUtilsRs.openCNSSession(pPAram, user_name, domain, blobvalue);
+		if(pParam.getServerAS() !=null && pParam.getServerAS().contains("webresource")){
+			 return ASUtilsRs.openCNSSession(pParam, user_name, domain, blobvalue);
 		}else{
 			
 		// A null or empty blob means no request is sent, and the -4 result is returned.
@@ -821,7 +821,7 @@ public class ASUtils  {
 					"   </soapenv:Body>"+
 					"</soapenv:Envelope>";
 			
-			String temp = SOAPConnection.sendXML(xml,pPAram,"RS").getXml();
+			String temp = SOAPConnection.sendXML(xml,pParam,"RS").getXml();
 			
 			
 			try {
@@ -841,8 +841,8 @@ public class ASUtils  {
 		                	rtv = new CNSSession();
 		                	rtv.setTmp_password(tempPwdElement.getTextContent());
 		                	tempPwdList = document.getElementsByTagName("tmppwd");
-		                	Element tmpoTpPwd = (Element) tempPwdList.item(0);
-		                	rtv.setTmp_otp(tmpoTpPwd.getTextContent());
+		                	Element tmpOtpPwd = (Element) tempPwdList.item(0);
+		                	rtv.setTmp_otp(tmpOtpPwd.getTextContent());
 		                	rtv.setUser_name(user_name);
 		                	rtv.setDomain(domain);
 		                	rtv.setError_code(0);
