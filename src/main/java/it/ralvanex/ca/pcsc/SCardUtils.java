@@ -7,11 +7,11 @@ import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.LongByReference;
 import com.sun.jna.ptr.NativeLongByReference;
 
-import it.ralvanex.ca.utils.Arrays;
 import it.ralvanex.ca.utils.Hex;
 import it.ralvanex.ca.utils.logging.PellaVelLogger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -138,7 +138,7 @@ public class SCardUtils {
             // checked.
             sCardImpl.SCardListReadersA(new NativeLong(contesto), null, null, refSize);
             nameBytes = new byte[refSize.getValue().intValue()];
-            result = sCardImpl.SCardListReadersA(new NativeLong(contesto), null, (byte[]) nameBytes, refSize);
+            result = sCardImpl.SCardListReadersA(new NativeLong(contesto), null, nameBytes, refSize);
         } else {
             NativeLongByReference refSize = new NativeLongByReference(new NativeLong(0));
             int sizeResult = sCardImpl.SCardListReaders(new NativeLong(contesto), null, null, refSize).intValue();
@@ -148,7 +148,7 @@ public class SCardUtils {
             if (sizeResult != 0) {
                 throw new SCardException("Error on ListReaders :" + sizeResult);
             }
-            result = sCardImpl.SCardListReaders(new NativeLong(contesto), null, (byte[]) nameBytes, refSize);
+            result = sCardImpl.SCardListReaders(new NativeLong(contesto), null, nameBytes, refSize);
             System.out.println("Allocati " + refSize.getValue());
 
         }
@@ -160,7 +160,7 @@ public class SCardUtils {
         // NUL and drops it with its terminator. A name is kept only while bytes remain after it,
         // so the last entry and the final empty string are not added.
         while (nameBytes.length > 0) {
-            String string = Native.toString((byte[]) nameBytes).trim();
+            String string = Native.toString(nameBytes).trim();
             if (string.length() + 1 < nameBytes.length) {
                 lettori.add(string);
                 //NULL TERMINATOR
@@ -186,7 +186,7 @@ public class SCardUtils {
             // returned are readers.
             sCardImpl.SCardListReadersA(new NativeLong(contesto), null, null, refSize);
             nameBytes = new byte[refSize.getValue()];
-            result = sCardImpl.SCardListReadersA(new NativeLong(contesto), null, (byte[]) nameBytes, refSize);
+            result = sCardImpl.SCardListReadersA(new NativeLong(contesto), null, nameBytes, refSize);
         } else {
             IntByReference refSize = new IntByReference(54);
             nameBytes = new byte[54];
@@ -200,7 +200,7 @@ public class SCardUtils {
         }
         // Every name is added, up to the empty one that ends the list or the buffer's unused bytes.
         while (nameBytes.length > 0) {
-            String string = Native.toString((byte[]) nameBytes).trim();
+            String string = Native.toString(nameBytes).trim();
             if (string.length() == 0) {
                 break;
             }
@@ -224,8 +224,8 @@ public class SCardUtils {
         NativeLongByReference refActiveProtocal;
         if (Platform.isWindows()) {
             refCard = new NativeLongByReference();
-            refActiveProtocal = new NativeLongByReference();;
-            NativeLong result = sCardImpl.SCardConnectA(new NativeLong(contesto), (String) lettore, new NativeLong(2), new NativeLong(3), refCard, refActiveProtocal);
+            refActiveProtocal = new NativeLongByReference();
+            NativeLong result = sCardImpl.SCardConnectA(new NativeLong(contesto), lettore, new NativeLong(2), new NativeLong(3), refCard, refActiveProtocal);
             System.out.println("Ritorno ListaLettori contesto " + result.longValue());
             if (result.intValue() != 0) {
                 throw new SCardException("Error on ConnectToCard :" + result.intValue());
@@ -233,7 +233,7 @@ public class SCardUtils {
             return refCard.getValue().longValue();
         } else {
             refCard = new NativeLongByReference();
-            refActiveProtocal = new NativeLongByReference();;
+            refActiveProtocal = new NativeLongByReference();
             NativeLong result = sCardImpl.SCardConnect(new NativeLong(contesto), lettore, new NativeLong(2), new NativeLong(3), refCard, refActiveProtocal);
             System.out.println("Ritorno ListaLettori contesto " + result.longValue());
             if (result.intValue() != 0) {
