@@ -51,9 +51,8 @@ public class updaterwrk extends SwingWorker {
             int res = JOptionPane.showConfirmDialog(owner,
                     "Aggiornamento eseguito correttamente.\nRiavviare il software ?",
                     "Aggiornare?", JOptionPane.YES_NO_OPTION);
-            // 0 is the YES answer of the confirm dialog; NO or closing the dialog skips the
-            // relaunch.
-            if (res == 0) {
+            // NO or closing the dialog skips the relaunch.
+            if (res == JOptionPane.YES_OPTION) {
                 File file = null;
                 if (Platform.isWindows()) {
                     file = new File(installPath + "" + File.separator + ".." + File.separator + "apps" + File.separator + "PellaVel.exe");

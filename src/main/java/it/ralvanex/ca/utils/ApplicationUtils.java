@@ -17,7 +17,7 @@ public class ApplicationUtils {
 
     static {
         if (Platform.isWindows()) {
-            shellApi = (ForkUtils) Native.loadLibrary("shell32",
+            shellApi = Native.loadLibrary("shell32",
                     ForkUtils.class);
         }
     }
@@ -36,9 +36,7 @@ public class ApplicationUtils {
         /*
      * calcolo la cartella dell'applicazione dal percorso della classe
 	     */
-        final String appPath = getAppPathByClassUrl(classPath);
-
-        return appPath;
+        return getAppPathByClassUrl(classPath);
     }
 
     /**

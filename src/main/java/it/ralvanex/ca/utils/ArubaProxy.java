@@ -71,8 +71,8 @@ public class ArubaProxy {
 	xmlReq += "</S:Envelope>";                
         
 	try {
-	    // With a runtime type of 0 no request is sent and the result is null.
-	    if (conf.getRuntimetype() != 0) {
+	    // In the applet runtime no request is sent and the result is null.
+	    if (conf.getRuntimetype() != ConfigParameter.CONFIG_RUNTIMETYPE_APPLET) {
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Content-Type", "text/xml");
                     xmlResponse = URLUtils.post(conf.getArubaProxyUrl(),

@@ -227,9 +227,9 @@ public class CardUtils {
 					ATRList = SCardUtils.retriveATR();
 					for (String atr : ATRList) {
 						if (list == null) {
-							list = ModulesList.getFormAtr(atr);
+							list = ModulesList.getFromAtr(atr);
 						} else {
-							List<Module> moduliget = ModulesList.getFormAtr(atr);
+							List<Module> moduliget = ModulesList.getFromAtr(atr);
 
 							for (Module mdlGet : moduliget) {
 								if (!list.contains(mdlGet)) {
@@ -273,7 +273,7 @@ public class CardUtils {
 		int vmode = configparams.getRuntimetype();
 
 		// verifico se aggiungere il modulo ArubaKey
-		if (vmode == 0) {
+		if (vmode == ConfigParameter.CONFIG_RUNTIMETYPE_APPLET) {
 			String percorso = "";
 			if (Platform.isLinux()) {
 				percorso = "";
@@ -2081,7 +2081,7 @@ public class CardUtils {
 											try {
 												p11key = new ArubaKey(keyName, new BigInteger(1,
 														(byte[]) publicKeyTemplate[0].pValue),
-														new ConfigParameter(1).getNetConf());
+														new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP).getNetConf());
 												p11key.setP11_id(privateKeyID.getBytes("UTF-8"));
 												if (password != null && !password.equals("")) {
 													p11key.setPin(password.toCharArray());
@@ -2327,7 +2327,7 @@ public class CardUtils {
 											try {
 												p11key = new ArubaKey(keyName, new BigInteger(1,
 														(byte[]) publicKeyTemplate[0].pValue),
-														new ConfigParameter(1).getNetConf());
+														new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP).getNetConf());
 												p11key.setP11_id(privateKeyID.getBytes("UTF-8"));
 												if (password != null && !password.equals("")) {
 													p11key.setPin(password.toCharArray());

@@ -45,7 +45,7 @@ public class ModulesList {
 			//INCNew
 			Module incNew = new Module("INCNEW", "inp11lib", "12345", "12345678", 16);
 			
-			// Patterns are lowercased because getFormAtr matches case-sensitively; the ATR passed
+			// Patterns are lowercased because getFromAtr matches case-sensitively; the ATR passed
 			// in must be lowercase hex too.
 			incNew.getAtr().add("3BFF1800FF8131FE55006B02091303010101434E531031808D".toLowerCase());
 			
@@ -371,7 +371,7 @@ public class ModulesList {
 	 *            The card ATR, as a hex string.
 	 * @return the list of matching modules
 	 */
-	public static List<Module> getFormAtr(String atrHex) {
+	public static List<Module> getFromAtr(String atrHex) {
 		// Gives an empty list when nothing matches; a module is added at most once, as the inner
 		// loop stops at its first matching pattern.
 		List<Module> lst = new ArrayList<Module>();

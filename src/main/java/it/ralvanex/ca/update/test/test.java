@@ -9,8 +9,8 @@ import java.util.logging.Logger;
 public class test {
     public static void main(String[] args){
         try {
-            // Builds the configuration with argument 1 and passes it to haveNewVersion.
-            ConfigParameter p=new ConfigParameter(1);
+            // Builds the configuration of the application runtime and passes it to haveNewVersion.
+            ConfigParameter p=new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP);
             // Checks a fixed Windows install path against the update URL and prints whether a
             // newer version exists.
             System.out.println("new update:"+UpdaterUtils.haveNewVersion("C:\\Program Files\\arfd\\users\\apps", "https://updates.example/signer/apps/",p));
