@@ -34,7 +34,6 @@ public class M7MVerificator extends Verificator {
     contentVerificatore.add(ver);
   }
   
-  @Override
   /**
    * @param in path del file in input
    * @param out path della busta in output
@@ -42,6 +41,7 @@ public class M7MVerificator extends Verificator {
    * @return esito della verifica della marca, con il livello interno se firmato
    * @throws Exception
    */
+  @Override
   public Verify verifySignature(String in, String out,Date ControlData) throws Exception{
     Verify matrisign = null;
     TSRVerify objVerify = new TSRVerify();

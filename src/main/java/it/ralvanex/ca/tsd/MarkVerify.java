@@ -1,5 +1,6 @@
 package it.ralvanex.ca.tsd;
 
+import it.ralvanex.ca.x509.X509Verify;
 import it.ralvanex.cms.Signer;
 
 import org.bouncycastle.tsp.TimeStampToken;
@@ -59,7 +60,7 @@ public class MarkVerify {
      * Validazione firma + data valida + dichiarazioni
      */
     public boolean isValid() {
-        boolean blnReturn = getSigner().getCert().isValid(0);
+        boolean blnReturn = getSigner().getCert().isValid(X509Verify.CERT_SCOPE_TSA);
         blnReturn &= getSigner().isValidsignature();
         blnReturn &= getSigner().isValidEssAtt();
 
@@ -82,7 +83,7 @@ public class MarkVerify {
         {
         	blnReturn = true;
         }
-        if(getSigner().getCert().getCertstatus().getStatus() != 0)
+        if(getSigner().getCert().getCertstatus().getStatus() != X509Verify.CERT_STATUS_OK)
             blnReturn = true;
 
         return blnReturn;

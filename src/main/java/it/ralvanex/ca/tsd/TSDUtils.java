@@ -142,9 +142,9 @@ public class TSDUtils {
     private static boolean checkTSDType(BerObjectPointer objBerIn) {
         boolean blnReturn = false;
         //Il primo bertag deve essere una sequence e il primo deve essere un objectIdentifier bisognerebbe aggiungere anche alcuni check sulla versione.
-        if ((objBerIn != null) && (objBerIn.getTagNo() == 16)) {
-            BerObjectPointer objID = (BerObjectPointer) objBerIn.getChilds().get(0);
-            if ((objID.getTagNo() == 6) && (objID.getObj() instanceof DERObjectIdentifier)) {
+        if ((objBerIn != null) && (objBerIn.getTagNo() == BerUtils.SEQUENCE)) {
+            BerObjectPointer objID = objBerIn.getChilds().get(0);
+            if ((objID.getTagNo() == BerUtils.OBJECT_IDENTIFIER) && (objID.getObj() instanceof DERObjectIdentifier)) {
                 DERObjectIdentifier objID2 = (DERObjectIdentifier) objID.getObj();
                 blnReturn = objID2.getId().equals("1.2.840.113549.1.9.16.1.31");
             }
@@ -157,13 +157,13 @@ public class TSDUtils {
         byte[] arrReturn = null;
         if (checkType && checkTSDType(objBerIn)) {
             //Occorre Recuperare il contenuto
-            if ((objBerIn != null) && (objBerIn.getChilds().size() > 1) && (((BerObjectPointer) objBerIn.getChilds().get(1)).isCont())) {
-                BerObjectPointer tmp = (BerObjectPointer) objBerIn.getChilds().get(1);
-                tmp = (BerObjectPointer) tmp.getChilds().get(0);
+            if ((objBerIn != null) && (objBerIn.getChilds().size() > 1) && (objBerIn.getChilds().get(1).isCont())) {
+                BerObjectPointer tmp = objBerIn.getChilds().get(1);
+                tmp = tmp.getChilds().get(0);
 
                 //Quindi la CONTENT.
-                for (BerObjectPointer cur : (List<BerObjectPointer>) tmp.getChilds()) {
-                    if ((cur != null) && (cur.getTagNo() == 4)) {
+                for (BerObjectPointer cur : tmp.getChilds()) {
+                    if ((cur != null) && (cur.getTagNo() == BerUtils.OCTET_STRING)) {
                         //Estraggo L'octect Specificato
                         arrReturn = BerUtils.OctectString_DigestAndSave(objIn, cur, digestalgo, hashprotectdata, out);
                         break;
@@ -178,11 +178,11 @@ public class TSDUtils {
 
     private static BerObjectPointer getMetaData(BerObjectPointer objTsd) {
         BerObjectPointer objReturn = null;
-        BerObjectPointer current = (BerObjectPointer) objTsd.getChilds().get(1);
+        BerObjectPointer current = objTsd.getChilds().get(1);
         if ((current != null) && (current.isCont())) {
-            current = (BerObjectPointer) current.getChilds().get(0);
-            for (BerObjectPointer cur : (List<BerObjectPointer>) current.getChilds()) {
-                if ((cur != null) && (cur.getTagNo() == 16)) {
+            current = current.getChilds().get(0);
+            for (BerObjectPointer cur : current.getChilds()) {
+                if ((cur != null) && (cur.getTagNo() == BerUtils.SEQUENCE)) {
                     //La Sequence Contiene i MetaData
                     objReturn = cur;
                     break;
@@ -195,8 +195,8 @@ public class TSDUtils {
     private static boolean isHashProtected(BerObjectPointer objTsd) {
         boolean ret = false;
         BerObjectPointer current = getMetaData(objTsd);
-        if ((current != null) && (((BerObjectPointer) current.getChilds().get(0)).getTagNo() == 1)) {
-            DERBoolean bln = (DERBoolean) ((BerObjectPointer) current.getChilds().get(0)).getObj();
+        if ((current != null) && (current.getChilds().get(0).getTagNo() == BerUtils.BOOLEAN)) {
+            DERBoolean bln = (DERBoolean) current.getChilds().get(0).getObj();
             ret = bln.isTrue();
         }
         return ret;
@@ -206,15 +206,15 @@ public class TSDUtils {
         TimeStampToken tst = null;
         BerObjectPointer current;
 
-        current = (BerObjectPointer) objBerIn.getChilds().get(1);
+        current = objBerIn.getChilds().get(1);
         if ((current != null) && (current.isCont())) {
-            current = (BerObjectPointer) current.getChilds().get(0);
-            for (BerObjectPointer tmp : (List<BerObjectPointer>) current.getChilds()) {
+            current = current.getChilds().get(0);
+            for (BerObjectPointer tmp : current.getChilds()) {
                 if ((tmp != null) && (tmp.isCont())) {
-                    current = (BerObjectPointer) tmp.getChilds().get(0);
-                    if (current.getTagNo() == 16) {
-                        current = (BerObjectPointer) current.getChilds().get(0);
-                        if (current.getTagNo() == 16) {
+                    current = tmp.getChilds().get(0);
+                    if (current.getTagNo() == BerUtils.SEQUENCE) {
+                        current = current.getChilds().get(0);
+                        if (current.getTagNo() == BerUtils.SEQUENCE) {
                             //Recupero il binary
 
                             tst = new TimeStampToken(new CMSSignedData(BerUtils.retriveBinary(objIn, current)));

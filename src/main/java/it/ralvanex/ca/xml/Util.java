@@ -88,7 +88,7 @@ public class Util {
 		}
 		catch(Exception e)
 		{
-			throw new CapiException("Wrong Base64 format",5001);
+			throw new CapiException("Wrong Base64 format",CapiException.B64_DECODE);
 		}	
 	}
 	
@@ -188,7 +188,7 @@ public class Util {
 		}
 		catch(Exception e)
 		{
-			throw new CapiException("Wrong Base64 format",5001);
+			throw new CapiException("Wrong Base64 format",CapiException.B64_DECODE);
 		}
 		finally
 		{
@@ -216,7 +216,7 @@ public class Util {
 		}
 		catch(Exception e)
 		{
-			throw new CapiException("Wrong Base64 decoding",1003);
+			throw new CapiException("Wrong Base64 decoding",CapiException.INTERNAL_ERR);
 		}
 	}
 	
@@ -269,7 +269,7 @@ public class Util {
 		}
 		catch(Exception e)
 		{
-			throw new CapiException("Wrong Base64 format",1003);
+			throw new CapiException("Wrong Base64 format",CapiException.INTERNAL_ERR);
 		}
 		finally
 		{
@@ -297,7 +297,7 @@ public class Util {
 		}
 		catch(Exception e)
 		{
-			throw new CapiException("Wrong Base64 format",1003);
+			throw new CapiException("Wrong Base64 format",CapiException.INTERNAL_ERR);
 		}
 	}
 	
@@ -311,7 +311,7 @@ public class Util {
 	{
 		byte[] ritorno=null;
 		if (fileName==null)
-			throw new CapiException("Null parameters",1001);
+			throw new CapiException("Null parameters",CapiException.NULL_ARGS);
 		
 		try
 		{
@@ -322,11 +322,11 @@ public class Util {
 		}
 		catch(FileNotFoundException fnfe)
 		{
-			throw new CapiException("File not found",4002);
+			throw new CapiException("File not found",CapiException.FILE_NOT_FOUND);
 		}
 		catch(Exception e)
 		{
-			throw new CapiException("File read error",4000);
+			throw new CapiException("File read error",CapiException.FILE_READ_ERROR);
 		}
 		return ritorno;
 	}
@@ -340,9 +340,9 @@ public class Util {
 	public static void saveToFile(byte []toSave,String fileName) throws CapiException 
 	{
 		if (toSave==null)
-			throw new CapiException("Null parameters",1001);
+			throw new CapiException("Null parameters",CapiException.NULL_ARGS);
 		if (fileName==null)
-			throw new CapiException("Null parameters",1001);
+			throw new CapiException("Null parameters",CapiException.NULL_ARGS);
 		try
 		{
 			FileOutputStream fos=new FileOutputStream(fileName);
@@ -351,7 +351,7 @@ public class Util {
 		}
 		catch(Exception e)
 		{
-			throw new CapiException("File write error",4001);
+			throw new CapiException("File write error",CapiException.FILE_WRITE_ERROR);
 		}
 	}
 	
@@ -360,7 +360,7 @@ public class Util {
 	 */
 	public static boolean equalsBlock(byte [] b1,byte[] b2) throws CapiException {
 		if (b1==null ||b2==null)
-			throw new CapiException("Null parameters",1001);
+			throw new CapiException("Null parameters",CapiException.NULL_ARGS);
 		
 		return Arrays.areEqual(b1, b2);
 	}
@@ -373,7 +373,7 @@ public class Util {
 	 */
 	public static String bigIntToHexStr(BigInteger number) throws CapiException {
 		if (number==null)
-			throw new CapiException("Null parameters",1001);
+			throw new CapiException("Null parameters",CapiException.NULL_ARGS);
 		
 		String numberHex=number.toString(16);
 		// toString(16) drops leading zeros, so odd lengths get one pad digit; 255 gives "ff" and
@@ -390,7 +390,7 @@ public class Util {
 	{
 		BigInteger ritorno=null;
 		if (number==null)
-			throw new CapiException("Null parameters",1001);
+			throw new CapiException("Null parameters",CapiException.NULL_ARGS);
 		
 		try
 		{
@@ -400,7 +400,7 @@ public class Util {
 		}
 		catch(Exception e)
 		{
-			throw new CapiException("Wrong format",6001);
+			throw new CapiException("Wrong format",CapiException.NUMBER_FORMAT);
 		}
 		
 		return ritorno;
@@ -539,7 +539,7 @@ public class Util {
 				tzz=TimeZone.getTimeZone(timezone);
 			}
 			if (tzz==null)
-			throw new CapiException("Timezone not present",6002);
+			throw new CapiException("Timezone not present",CapiException.DATE_TIMEZONE);
 
 			sdf.setTimeZone(tzz);
 
@@ -552,7 +552,7 @@ public class Util {
 		}
 		catch(Exception e)
 		{
-			throw new CapiException("Format date error",6000);
+			throw new CapiException("Format date error",CapiException.DATE_FORMAT);
 		}
 	}
 	
@@ -595,7 +595,7 @@ public class Util {
 				tzz=TimeZone.getTimeZone(timezone);
 			}
 			if (tzz==null)
-			throw new CapiException("Timezone not present",6002);
+			throw new CapiException("Timezone not present",CapiException.DATE_TIMEZONE);
 
 			sdf.setTimeZone(tzz);
 			// Parsing is lenient by default, so out-of-range fields roll over instead of failing.
@@ -603,7 +603,7 @@ public class Util {
 		}
 		catch(ParseException e)
 		{
-			CapiException ce=new CapiException("Date format alert",6000);
+			CapiException ce=new CapiException("Date format alert",CapiException.DATE_FORMAT);
 			throw ce;
 		}
 		catch(CapiException ce)
@@ -612,7 +612,7 @@ public class Util {
 		}
 		catch(Exception e)
 		{
-			throw new CapiException("Wrong date format",6000);
+			throw new CapiException("Wrong date format",CapiException.DATE_FORMAT);
 		}
 		return completeDate;
 	}
@@ -684,7 +684,7 @@ public class Util {
 		}
 		catch(Exception e)
 		{
-			throw new CapiException("fromPemStream error",1003);
+			throw new CapiException("fromPemStream error",CapiException.INTERNAL_ERR);
 		}
 		finally
 		{
@@ -704,7 +704,7 @@ public class Util {
 		try { bb = inString.getBytes(Util.enchar); }
 		catch (UnsupportedEncodingException e)
 		{
-			throw new CapiException(Util.enchar+":why encoding unsupported?",1003);
+			throw new CapiException(Util.enchar+":why encoding unsupported?",CapiException.INTERNAL_ERR);
 		}
 		return bb;
 	}
@@ -875,18 +875,18 @@ public class Util {
 				try {
 					ContentInfo cmsContentInfo = (ContentInfo) in.readObject();
 					if (cmsContentInfo == null)
-						throw new CapiException("Envelope format unknown or not implemented",50021);
+						throw new CapiException("Envelope format unknown or not implemented",CapiException.ENV_WRONG_TYPE);
 					
 					// PEM content must be signed-data, or the envelope is rejected with code
 					// 50021.
 					if (!cmsContentInfo.getContentType().equals(
 							PKCSObjectIdentifiers.signedData))
 						throw new CapiException("Not a valid PKCS#7 signed-data object - wrong header "
-								+ cmsContentInfo.getContentType().getId(),50021);
+								+ cmsContentInfo.getContentType().getId(),CapiException.ENV_WRONG_TYPE);
 
 					sd= new CMSSignedData(new CMSProcessableByteArray("qualsiasi".getBytes()),cmsContentInfo);
 				} catch (Exception ex) {
-					throw new CapiException("Envelope format unknown or not implemented",50021);
+					throw new CapiException("Envelope format unknown or not implemented",CapiException.ENV_WRONG_TYPE);
 				}
 			}
 		}
@@ -906,7 +906,7 @@ public class Util {
 		catch(Exception e)
 		{
 			// Every failure becomes code 1003 carrying the underlying message, which may be null.
-			throw new CapiException(e.getMessage(),1003);
+			throw new CapiException(e.getMessage(),CapiException.INTERNAL_ERR);
 		}
 	}
 
@@ -938,15 +938,15 @@ public class Util {
 				try {
 					ContentInfo cmsContentInfo = (ContentInfo) in.readObject();
 					if (cmsContentInfo == null)
-						throw new CapiException("Envelope format unknown or not implemented",50021);
+						throw new CapiException("Envelope format unknown or not implemented",CapiException.ENV_WRONG_TYPE);
 					if (!cmsContentInfo.getContentType().equals(
 							PKCSObjectIdentifiers.signedData))
 						throw new CapiException("Not a valid PKCS#7 signed-data object - wrong header "
-								+ cmsContentInfo.getContentType().getId(),50021);
+								+ cmsContentInfo.getContentType().getId(),CapiException.ENV_WRONG_TYPE);
 
 					sd= new CMSSignedData(cmsContentInfo);
 				} catch (Exception ex) {
-					throw new CapiException("Envelope format unknown or not implemented",50021);
+					throw new CapiException("Envelope format unknown or not implemented",CapiException.ENV_WRONG_TYPE);
 				}
 			}
 		}
@@ -965,7 +965,7 @@ public class Util {
 		}
 		catch(Exception e)
 		{
-			throw new CapiException(e.getMessage(),1003);
+			throw new CapiException(e.getMessage(),CapiException.INTERNAL_ERR);
 		}
 	}
 }

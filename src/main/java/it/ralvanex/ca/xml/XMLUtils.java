@@ -117,7 +117,7 @@ public class XMLUtils {
 	 * Countersigns the signature the XmlSigner stands for (found in in by its Id, or the first
 	 * one): a xades:CounterSignature over its SignatureValue, in its UnsignedSignatureProperties.
 	 */
-	public static void createCouterSignatureXml(String in, String out, X509Certificate cert, PrivateKey key,
+	public static void createCounterSignatureXml(String in, String out, X509Certificate cert, PrivateKey key,
 			String provider, XmlSigner signer, String elementId, boolean addTimestamp, ConfigParameter conf)
 			throws Exception {
 		Document doc = parse(in);

@@ -2,7 +2,6 @@ package it.ralvanex.ca.xml;
 
 import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.ca.utils.Verify;
-import it.ralvanex.cms.SignatureVerify;
 import it.ralvanex.cms.Verificator;
 import it.ralvanex.epc.EpcStore;
 
@@ -23,12 +22,8 @@ public class XMLVerificator  extends Verificator {
 
 	@Override
 	public Verify verifySignature(String inputFileName,String originalFileName,Date refDate) throws Exception {
-		// This object is created and discarded unused.
-		new SignatureVerify();
 		// originalFileName is ignored; an empty string is passed in its place.
-		XmlSignatureVerify signatureVerify = XMLUtils.verifyXmlSignature(inputFileName, "", root_store, refDate, conf);
-
-		return signatureVerify;
+		return XMLUtils.verifyXmlSignature(inputFileName, "", root_store, refDate, conf);
 	}
 
 }

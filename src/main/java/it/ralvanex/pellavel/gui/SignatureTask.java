@@ -249,7 +249,7 @@ public final class SignatureTask extends SwingWorker
 
 										// controfirma
 										String outS = outf.getAbsolutePath();
-										XMLUtils.createCouterSignatureXml(
+										XMLUtils.createCounterSignatureXml(
 												inputFiles[i].getAbsolutePath(),
 												outS,
 												verifier.getCert(),

@@ -74,7 +74,7 @@ public class XadesSignatureTest {
         XmlSignatureVerify first = XMLUtils.verifyXmlSignature(signed.getPath(), "", pki.store(), new Date(), conf);
         TestPki other = new TestPki("Controfirma");
         File counter = new File(tmp.getRoot(), "counter.xml");
-        XMLUtils.createCouterSignatureXml(signed.getPath(), counter.getPath(), other.signer,
+        XMLUtils.createCounterSignatureXml(signed.getPath(), counter.getPath(), other.signer,
                 other.signerKey.getPrivate(), "BC", (XmlSigner) first.getSigner().get(0), null, false, conf);
 
         Verify v = new XMLVerificator(other.store(), conf).verifySignature(counter.getPath(), null, new Date());
@@ -93,14 +93,14 @@ public class XadesSignatureTest {
         ConfigParameter conf = conf();
         File signed = sign(conf);
         File once = new File(tmp.getRoot(), "once.xml");
-        XMLUtils.createCouterSignatureXml(signed.getPath(), once.getPath(), pki.signer, pki.signerKey.getPrivate(), "BC",
+        XMLUtils.createCounterSignatureXml(signed.getPath(), once.getPath(), pki.signer, pki.signerKey.getPrivate(), "BC",
                 (XmlSigner) XMLUtils.verifyXmlSignature(signed.getPath(), "", pki.store(), new Date(), conf).getSigner()
                         .get(0), null, false, conf);
         XmlSignatureVerify v = XMLUtils.verifyXmlSignature(once.getPath(), "", pki.store(), new Date(), conf);
         assertTrue(v.isValid());
         TestPki other = new TestPki("Controfirma");
         File twice = new File(tmp.getRoot(), "twice.xml");
-        XMLUtils.createCouterSignatureXml(once.getPath(), twice.getPath(), other.signer, other.signerKey.getPrivate(),
+        XMLUtils.createCounterSignatureXml(once.getPath(), twice.getPath(), other.signer, other.signerKey.getPrivate(),
                 "BC", (XmlSigner) v.getSigner().get(0).getCountersigner().get(0), null, false, conf);
         v = XMLUtils.verifyXmlSignature(twice.getPath(), "", pki.store(), new Date(), conf);
         Signer first = v.getSigner().get(0).getCountersigner().get(0);
