@@ -2,7 +2,6 @@ package it.ralvanex.ca.update;
 
 import com.sun.jna.Platform;
 
-import it.ralvanex.pellavel.gui.swingworker.SwingWorker;
 import it.ralvanex.ca.utils.ApplicationUtils;
 
 import java.awt.Frame;
@@ -11,6 +10,7 @@ import java.io.IOException;
 
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.SwingWorker;
 
 /**
  * Runs the update off the event thread, then in done() reports the result, optionally relaunches

@@ -72,10 +72,10 @@ public final class CertificateViewer extends JFrame {
         // the placeholder texts and rows set in initComponents.
         if (verifier != null) {
             if (verifier.isQualified()) {
-                // Qualified certificates are checked with isValid(1) and the others with
-                // isValid(0). The icon depends on this result and, when it fails, on the expired
+                // Qualified certificates are checked in the signature scope and the others in the
+                // TSA scope. The icon depends on this result and, when it fails, on the expired
                 // flag.
-                if (verifier.isValid(1) == true) {
+                if (verifier.isValid(X509Verify.CERT_SCOPE_SIGNATURE) == true) {
                     statusLabel.setText("<html><table><tr><td><img src=" + getClass().getResource("/it/ralvanex/pellavel/gui/resource/certificato_ok.png").toString() + "></img></td><td>" + Messages.bundle.getString("frmShowCert.messaggio.okcr") + "</td></tr></table></html>");
                 } else {
                     if (expired) {
@@ -118,7 +118,7 @@ public final class CertificateViewer extends JFrame {
                         + (verify.isSSCD() == true ? ("<p>" + Messages.bundle.getString("frmShowCert.messaggio.chmemo") + "</p>") : "")
                         + "</body></html>");
             } else {
-                if (verifier.isValid(0) == true) {
+                if (verifier.isValid(X509Verify.CERT_SCOPE_TSA) == true) {
                     statusLabel.setText("<html><table><tr><td><img src=" + getClass().getResource("/it/ralvanex/pellavel/gui/resource/certificato.png").toString() + "></img></td><td>" + Messages.bundle.getString("frmShowCert.messaggio.cr") + "</td></tr></table></html>");
                 } else {
                     if (expired) {
@@ -253,7 +253,7 @@ public final class CertificateViewer extends JFrame {
         if (name.equals(Messages.bundle.getString("frmShowCert.messaggio.rlda")) && verifier.getRoot() != null) {
             String html = "<html>";
             for (String key : verifier.getRoot().getAttrs().keySet()) {
-                String attr = (String) verifier.getRoot().getAttrs().get(key);
+                String attr = verifier.getRoot().getAttrs().get(key);
                 html = html + "<p><b>" + escapeHtml(key) + "</b>=" + escapeHtml(attr) + "</p>";
             }
             text = html + "</html>";
@@ -263,7 +263,7 @@ public final class CertificateViewer extends JFrame {
         if (name.equals(Messages.bundle.getString("frmShowCert.messaggio.rla"))) {
             String html = "<html>";
             for (String key : verifier.getAttrs().keySet()) {
-                String attr = (String) verifier.getAttrs().get(key);
+                String attr = verifier.getAttrs().get(key);
                 if (key.equals("OID.2.5.4.13")) {
                     html = html + "<p><b>Description</b>=" + escapeHtml(attr) + "</p>";
                     continue;

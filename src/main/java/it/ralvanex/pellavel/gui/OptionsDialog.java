@@ -52,17 +52,17 @@ public final class OptionsDialog extends javax.swing.JDialog {
     private JButton browseButton;
     private JLabel tsaUrlLabel;
     private JLabel headingLabel;
-    private JLabel jLabel11;
-    private JLabel jLabel12;
-    private JLabel jLabel13;
-    private JLabel jLabel14;
-    private JLabel jLabel15;
-    private JLabel jLabel16;
-    private JLabel jLabel17;
-    private JLabel jLabel18;
-    private JLabel jLabel19;
+    private JLabel proxyAddressLabel;
+    private JLabel proxyPortLabel;
+    private JLabel proxyUserLabel;
+    private JLabel proxyPasswordLabel;
+    private JLabel proxyHeadingLabel;
+    private JLabel socksHeadingLabel;
+    private JLabel socksAddressLabel;
+    private JLabel socksPortLabel;
+    private JLabel socksUserLabel;
     private JLabel tsaUserLabel;
-    private JLabel jLabel20;
+    private JLabel socksPasswordLabel;
     private JLabel titleLabel;
 
     JLabel domainLabel;
@@ -156,22 +156,22 @@ public final class OptionsDialog extends javax.swing.JDialog {
         domainField = new javax.swing.JTextField();
         domainCheckBox = new javax.swing.JCheckBox();
         proxyPanel = new javax.swing.JPanel();
-        jLabel11 = new JLabel();
+        proxyAddressLabel = new JLabel();
         proxyField = new javax.swing.JTextField();
-        jLabel12 = new JLabel();
+        proxyPortLabel = new JLabel();
         proxyPortField = new javax.swing.JTextField();
-        jLabel13 = new JLabel();
+        proxyUserLabel = new JLabel();
         proxyUserField = new javax.swing.JTextField();
-        jLabel14 = new JLabel();
-        jLabel15 = new JLabel();
+        proxyPasswordLabel = new JLabel();
+        proxyHeadingLabel = new JLabel();
         proxyPasswordField = new javax.swing.JPasswordField();
         autoProxyCheckBox = new javax.swing.JCheckBox();
         socksPanel = new javax.swing.JPanel();
-        jLabel16 = new JLabel();
-        jLabel17 = new JLabel();
-        jLabel18 = new JLabel();
-        jLabel19 = new JLabel();
-        jLabel20 = new JLabel();
+        socksHeadingLabel = new JLabel();
+        socksAddressLabel = new JLabel();
+        socksPortLabel = new JLabel();
+        socksUserLabel = new JLabel();
+        socksPasswordLabel = new JLabel();
         socksUserField = new javax.swing.JTextField();
         socksPortField = new javax.swing.JTextField();
         socksProxyField = new javax.swing.JTextField();
@@ -196,7 +196,7 @@ public final class OptionsDialog extends javax.swing.JDialog {
         ResourceBundle bundle = ResourceBundle.getBundle("it/ralvanex/pellavel/gui/resource/lang/PellaVel");
         setTitle(bundle.getString("frmOpzioni.title")); // NOI18N
         setAlwaysOnTop(true);
-        // Without decorations there is no title bar. The closeButton at 500 is then the only
+        // Without decorations there is no title bar. The closeButton is then the only
         // window control, and the dialog cannot be dragged.
         setUndecorated(true);
         setResizable(false);
@@ -330,39 +330,39 @@ public final class OptionsDialog extends javax.swing.JDialog {
         proxyPanel.setOpaque(false);
         proxyPanel.setLayout(null);
 
-        jLabel11.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
-        jLabel11.setText(bundle.getString("frmOpzioni.jLabel11.text")); // NOI18N
-        proxyPanel.add(jLabel11);
-        jLabel11.setBounds(10, 56, 120, 14);
+        proxyAddressLabel.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        proxyAddressLabel.setText(bundle.getString("frmOpzioni.jLabel11.text")); // NOI18N
+        proxyPanel.add(proxyAddressLabel);
+        proxyAddressLabel.setBounds(10, 56, 120, 14);
 
         proxyPanel.add(proxyField);
         proxyField.setBounds(146, 53, 256, 20);
 
-        jLabel12.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
-        jLabel12.setText(bundle.getString("frmOpzioni.jLabel12.text")); // NOI18N
-        proxyPanel.add(jLabel12);
-        jLabel12.setBounds(10, 82, 120, 14);
+        proxyPortLabel.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        proxyPortLabel.setText(bundle.getString("frmOpzioni.jLabel12.text")); // NOI18N
+        proxyPanel.add(proxyPortLabel);
+        proxyPortLabel.setBounds(10, 82, 120, 14);
 
         proxyPanel.add(proxyPortField);
         proxyPortField.setBounds(146, 79, 256, 20);
 
-        jLabel13.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
-        jLabel13.setText(bundle.getString("frmOpzioni.jLabel13.text")); // NOI18N
-        proxyPanel.add(jLabel13);
-        jLabel13.setBounds(10, 108, 120, 14);
+        proxyUserLabel.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        proxyUserLabel.setText(bundle.getString("frmOpzioni.jLabel13.text")); // NOI18N
+        proxyPanel.add(proxyUserLabel);
+        proxyUserLabel.setBounds(10, 108, 120, 14);
 
         proxyPanel.add(proxyUserField);
         proxyUserField.setBounds(146, 105, 256, 20);
 
-        jLabel14.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
-        jLabel14.setText(bundle.getString("frmOpzioni.jLabel14.text")); // NOI18N
-        proxyPanel.add(jLabel14);
-        jLabel14.setBounds(10, 134, 120, 14);
+        proxyPasswordLabel.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        proxyPasswordLabel.setText(bundle.getString("frmOpzioni.jLabel14.text")); // NOI18N
+        proxyPanel.add(proxyPasswordLabel);
+        proxyPasswordLabel.setBounds(10, 134, 120, 14);
 
-        jLabel15.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
-        jLabel15.setText(bundle.getString("frmOpzioni.jLabel15.text")); // NOI18N
-        proxyPanel.add(jLabel15);
-        jLabel15.setBounds(83, 11, 220, 14);
+        proxyHeadingLabel.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        proxyHeadingLabel.setText(bundle.getString("frmOpzioni.jLabel15.text")); // NOI18N
+        proxyPanel.add(proxyHeadingLabel);
+        proxyHeadingLabel.setBounds(83, 11, 220, 14);
 
         proxyPanel.add(proxyPasswordField);
         proxyPasswordField.setBounds(146, 131, 256, 20);
@@ -383,30 +383,30 @@ public final class OptionsDialog extends javax.swing.JDialog {
         socksPanel.setOpaque(false);
         socksPanel.setLayout(null);
 
-        jLabel16.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
-        jLabel16.setText(bundle.getString("frmOpzioni.jLabel16.text")); // NOI18N
-        socksPanel.add(jLabel16);
-        jLabel16.setBounds(50, 10, 310, 14);
+        socksHeadingLabel.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        socksHeadingLabel.setText(bundle.getString("frmOpzioni.jLabel16.text")); // NOI18N
+        socksPanel.add(socksHeadingLabel);
+        socksHeadingLabel.setBounds(50, 10, 310, 14);
 
-        jLabel17.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
-        jLabel17.setText(bundle.getString("frmOpzioni.jLabel17.text")); // NOI18N
-        socksPanel.add(jLabel17);
-        jLabel17.setBounds(10, 56, 130, 14);
+        socksAddressLabel.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        socksAddressLabel.setText(bundle.getString("frmOpzioni.jLabel17.text")); // NOI18N
+        socksPanel.add(socksAddressLabel);
+        socksAddressLabel.setBounds(10, 56, 130, 14);
 
-        jLabel18.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
-        jLabel18.setText(bundle.getString("frmOpzioni.jLabel18.text")); // NOI18N
-        socksPanel.add(jLabel18);
-        jLabel18.setBounds(10, 82, 130, 14);
+        socksPortLabel.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        socksPortLabel.setText(bundle.getString("frmOpzioni.jLabel18.text")); // NOI18N
+        socksPanel.add(socksPortLabel);
+        socksPortLabel.setBounds(10, 82, 130, 14);
 
-        jLabel19.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
-        jLabel19.setText(bundle.getString("frmOpzioni.jLabel19.text")); // NOI18N
-        socksPanel.add(jLabel19);
-        jLabel19.setBounds(10, 108, 130, 14);
+        socksUserLabel.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        socksUserLabel.setText(bundle.getString("frmOpzioni.jLabel19.text")); // NOI18N
+        socksPanel.add(socksUserLabel);
+        socksUserLabel.setBounds(10, 108, 130, 14);
 
-        jLabel20.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
-        jLabel20.setText(bundle.getString("frmOpzioni.jLabel20.text")); // NOI18N
-        socksPanel.add(jLabel20);
-        jLabel20.setBounds(10, 134, 130, 14);
+        socksPasswordLabel.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
+        socksPasswordLabel.setText(bundle.getString("frmOpzioni.jLabel20.text")); // NOI18N
+        socksPanel.add(socksPasswordLabel);
+        socksPasswordLabel.setBounds(10, 134, 130, 14);
 
         socksPanel.add(socksUserField);
         socksUserField.setBounds(146, 105, 256, 20);
@@ -475,7 +475,7 @@ public final class OptionsDialog extends javax.swing.JDialog {
         advancedPanel.add(languageLabel);
         languageLabel.setBounds(30, 140, 160, 14);
 
-        // These are placeholder entries, replaced by the language list at 527 before the dialog is
+        // These are placeholder entries, replaced by the language list further on, before the dialog is
         // shown.
         languageComboBox.setModel(new javax.swing.DefaultComboBoxModel(new String[] { "Item 1", "Item 2", "Item 3", "Item 4" }));
         languageComboBox.addActionListener(new java.awt.event.ActionListener() {
@@ -536,8 +536,8 @@ public final class OptionsDialog extends javax.swing.JDialog {
         setSize(new java.awt.Dimension(437, 311));
         setLocationRelativeTo(null);
 
-        // This replaces the placeholder model set at 465. The list order decides the fallback
-        // selection described at 528.
+        // This replaces the placeholder model set above. The list order decides the fallback
+        // selection described below.
         Vector lang = new Vector();
         // getLanguage yields the two-letter codes, "it" for ITALY and "en" for ENGLISH. These are
         // the same strings config.getLang is compared with.
@@ -587,7 +587,7 @@ public final class OptionsDialog extends javax.swing.JDialog {
         // ADVANCED PANEL
         p11Field.setText(config.getP11override());
         // These flags are the strings "S" or "F". Any other stored value, including "F", leaves
-        // the box unchecked. Save at 662-664 always writes back "S" or "F". A null getter result
+        // the box unchecked. saveButtonActionPerformed always writes back "S" or "F". A null getter result
         // throws here, because equals is called on it.
         atrCheckBox.setSelected(config.getIgnoreatr().equals("S"));
         cnsCheckBox.setSelected(config.getASUseCNS().equals("S"));
@@ -647,7 +647,7 @@ public final class OptionsDialog extends javax.swing.JDialog {
         }
     }
 
-    // This mirrors the initial state set at 580. The manual proxy fields are editable only while
+    // This mirrors the initial state set in initComponents. The manual proxy fields are editable only while
     // auto discovery is off.
     private void autoProxyCheckBoxActionPerformed(java.awt.event.ActionEvent evt) {
         if (autoProxyCheckBox.isSelected()) {
@@ -695,7 +695,7 @@ public final class OptionsDialog extends javax.swing.JDialog {
         config.setServerAS2(server2Field.getText());
         config.setUserNameAS(userNameField.getText());
         // An unchecked box or an empty field both store the default domain, never an empty string.
-        // This matches the load logic at 536, which treats the default domain as "no custom
+        // This matches the load logic in initComponents, which treats the default domain as "no custom
         // domain". Saving and reopening then shows the box unchecked again.
         if (domainCheckBox.isSelected() && !domainField.getText().equals("")) {
             config.setUserDomainAS(domainField.getText());
@@ -719,7 +719,7 @@ public final class OptionsDialog extends javax.swing.JDialog {
         config.setPreferpdfcades(preferPdfCadesCheckBox.isSelected() ? "S" : "F");
         config.setAutomaticProxyDiscovery(autoProxyCheckBox.isSelected());
         // Checking the box stores a fixed host and port 80. Unchecking clears both to empty
-        // strings, which the load test at 571 reads as off.
+        // strings, which the load test in initComponents reads as off.
         if (sogeiCrlCheckBox.isSelected()) {
             config.setCrlProxy("crlgw.sogei.it");
             config.setCrlProxyPort("80");
@@ -727,7 +727,7 @@ public final class OptionsDialog extends javax.swing.JDialog {
             config.setCrlProxy("");
             config.setCrlProxyPort("");
         }
-        // The default locale is changed before the bundle is reloaded at 678, because getBundle
+        // The default locale is changed before the bundle is reloaded below, because getBundle
         // without a locale argument resolves against the default. If this line moved after the
         // reload, the toolbar would keep the previous language until the next restart. The default
         // locale is changed even when owner is null.

@@ -255,7 +255,7 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
 
         try {
 
-            ConfigParameter config = new ConfigParameter(1);
+            ConfigParameter config = new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP);
 
             {//Linux: inizio
                 // The driver script runs only while the saved script status is not "1". A failed
@@ -326,8 +326,6 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
 
             }//Linux: fine
 
-            final ConfigParameter configCopy = config;
-
             //scaricamento dell'url
             try {
                 File tmpFile = null;
@@ -349,7 +347,7 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
                 if (!updatepath.exists() || ((new Date().getTime() - updatepath.lastModified()) > (1000 * 60 * 60 * 24 * 7))) {
                     try {
                         logger.info("Tentativo aggiornamento DB root.");
-                        byte[] file = URLUtils.downloadUrl("https://applicazioni.cnipa.gov.it/TSL/IT_TSL_signed.xml", null, configCopy, "");
+                        byte[] file = URLUtils.downloadUrl("https://applicazioni.cnipa.gov.it/TSL/IT_TSL_signed.xml", null, config, "");
                         if (file != null) {
                             tmpFile = File.createTempFile("TMP", ".xml");
                             FileOutputStream fos = new FileOutputStream(tmpFile);
@@ -467,14 +465,14 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
 
         setIconImage(new ImageIcon(getClass().getResource("/it/ralvanex/pellavel/gui/resource/icon.png")).getImage());
         String installPath = ApplicationUtils.getAppPath();
-        signPanel.config = new ConfigParameter(1);
+        signPanel.config = new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP);
         signPanel.config.setCacheCRL("S");
         // Providers are added after the root store is built. Adding an already registered provider
         // name has no effect.
         Security.addProvider(new ArubaProvider());
         Security.addProvider(new BouncyCastleProvider());
         signPanel.config.getNetConf().setProxyauthenticator(new ProxyAuthenticator(signPanel.config));
-        if (signPanel.config.getRuntimetype() == 1) {
+        if (signPanel.config.getRuntimetype() == ConfigParameter.CONFIG_RUNTIMETYPE_APP) {
             signPanel.firstRuntimeControl.setVisible(true);
             signPanel.secondRuntimeControl.setVisible(true);
         } else {
@@ -735,7 +733,7 @@ public class PellaVelMainForm extends JFrame implements MouseListener, MouseMoti
 
         Settings.getInstance();
 
-        ConfigParameter config = new ConfigParameter(1);
+        ConfigParameter config = new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP);
 
         logger.info("Lingua :" + config.getLang());
 

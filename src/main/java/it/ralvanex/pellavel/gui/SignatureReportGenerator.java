@@ -107,7 +107,7 @@ public class SignatureReportGenerator {
 		// The root's CN attribute is shown when a root was found. Otherwise the "ver" text is
 		// shown instead.
 		if (r != null)
-			ver = (String) r.getAttrs().get("CN");
+			ver = r.getAttrs().get("CN");
 		else
 			ver = Messages.bundle.getString("PDFReportUtils.ver");
 
@@ -287,7 +287,7 @@ public class SignatureReportGenerator {
 			// 20 + 1 = 3 pages. The page numbers printed in the table are offset by this value.
 			int numrows = countVerifyEntries(vrfy);
 			// Integer division truncates before the +1, so exactly 40 rows yields 3 pages.
-			npages = (int) (numrows / 20 + 1);
+			npages = numrows / 20 + 1;
 
 			while (vrfy != null) {
 				PdfPTable table = new PdfPTable(4);
@@ -418,16 +418,16 @@ public class SignatureReportGenerator {
 
 									}
 									Paragraph line4;
-									// Status 0 is tested first and 6 before the general "> 0"
-									// test, so 6 gets its own message. Negative values fall
-									// through to the "no revocation info" message.
-									if (mysign.getCert().getCertstatus().getStatus() == 0) {
+									// Status OK is tested first and SUSPEND before the general
+									// "> 0" test, so a suspension gets its own message. Negative
+									// values fall through to the "no revocation info" message.
+									if (mysign.getCert().getCertstatus().getStatus() == X509Verify.CERT_STATUS_OK) {
 										line4 = createValidLine(Messages.bundle.getString("PDFReportUtils.crtnnrev"));
 										line4.add(Chunk.NEWLINE);
 										line4.add(new Chunk(
 												"   " + Messages.bundle.getString("PDFReportUtils.verfdta") + " "
 														+ dateFormat.format(dtCreazione), textFont));
-									} else if (mysign.getCert().getCertstatus().getStatus() == 6) {
+									} else if (mysign.getCert().getCertstatus().getStatus() == X509Verify.CERT_STATUS_SUSPEND) {
 										line4 = createInvalidLine(Messages.bundle.getString("PDFReportUtils.crtsosp"));
 										line4.add(Chunk.NEWLINE);
 										line4.add(new Chunk(
@@ -574,7 +574,7 @@ public class SignatureReportGenerator {
 									"   " + Messages.bundle.getString("PDFReportUtils.marcfrm") + " " + stype, textFont));
 							if (stamp.getCert().isValidtime()) {
 								if (stamp.getCert().isValidroot()
-										&& stamp.getCert().isValid(0)) {
+										&& stamp.getCert().isValid(X509Verify.CERT_SCOPE_TSA)) {
 									Paragraph line2 = createValidLine(
 											Messages.bundle.getString("PDFReportUtils.crtatt"));
 									document.add(line2);
@@ -584,13 +584,13 @@ public class SignatureReportGenerator {
 											textFont));
 									Paragraph line4;
 									// This follows the same status ordering as the signer branch:
-									// 0 first, then 6, then any other positive value, with
+									// OK first, then SUSPEND, then any other positive value, with
 									// everything else falling through. The timestamp's
 									// verification-date line is added once after the message
 									// rather than inside each branch.
-									if (stamp.getCert().getCertstatus().getStatus() == 0) {
+									if (stamp.getCert().getCertstatus().getStatus() == X509Verify.CERT_STATUS_OK) {
 										line4 = createValidLine(Messages.bundle.getString("PDFReportUtils.crtnnrev"));
-									} else if (stamp.getCert().getCertstatus().getStatus() == 6) {
+									} else if (stamp.getCert().getCertstatus().getStatus() == X509Verify.CERT_STATUS_SUSPEND) {
 										line4 = createInvalidLine(
 												Messages.bundle.getString("PDFReportUtils.crtsosp"));
 									} else if (stamp.getCert().getCertstatus().getStatus() > 0) {
@@ -610,7 +610,7 @@ public class SignatureReportGenerator {
 											boldTextFont));
 									// These details come from the token's TimeStampInfo. They are
 									// printed only when the TSA certificate passes the time, root
-									// and isValid(0) checks.
+									// and TSA-scope validity checks.
 									document.add(new Paragraph(Messages.bundle.getString("PDFReportUtils.mrceme")
 											+ dateFormat.format(mv.getToken().getTimeStampInfo().getGenTime()),
 											textFont));
@@ -850,19 +850,19 @@ public class SignatureReportGenerator {
 				certificate.toString());
 		document.add(p1);
 
-		String codiceFiscale = (String) certificate.getAttrs().get("SERIALNUMBER");
+		String codiceFiscale = certificate.getAttrs().get("SERIALNUMBER");
 		if (!offline) {
 			document.add(createLabelValueLine(Messages.bundle.getString("PDFReportUtils.cdfiva") + " : ",
 					codiceFiscale == null ? Messages.bundle.getString("PDFReportUtils.nnd") : codiceFiscale));
 
-			String t = (String) certificate.getAttrs().get("T");
+			String t = certificate.getAttrs().get("T");
 			document.add(createLabelValueLine(Messages.bundle.getString("PDFReportUtils.t") + " : ",
 					t == null ? Messages.bundle.getString("PDFReportUtils.nnd") : t));
-			String o = (String) certificate.getAttrs().get("O");
+			String o = certificate.getAttrs().get("O");
 			document.add(createLabelValueLine(Messages.bundle.getString("PDFReportUtils.or") + " : ",
 					o == null ? Messages.bundle.getString("PDFReportUtils.nnd") : o));
 		}
-		String c = (String) certificate.getAttrs().get("C");
+		String c = certificate.getAttrs().get("C");
 		document.add(createLabelValueLine(Messages.bundle.getString("PDFReportUtils.nz") + " : ",
 				c == null ? Messages.bundle.getString("PDFReportUtils.nnd") : c));
 
@@ -872,7 +872,7 @@ public class SignatureReportGenerator {
 		// Only the first policy is printed. An empty policy list prints the "scn" text instead.
 		if (certificate.getPolicies().size() > 0)
 			document.add(createLabelValueLine(Messages.bundle.getString("PDFReportUtils.crtsp") + " ",
-					(String) certificate.getPolicies().get(0)));
+					certificate.getPolicies().get(0)));
 		else
 			document.add(createLabelValueLine(
 					"" + Messages.bundle.getString("PDFReportUtils.crtsp"),

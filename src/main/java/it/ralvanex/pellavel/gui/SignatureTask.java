@@ -3,7 +3,6 @@ package it.ralvanex.pellavel.gui;
 import pellavel.pdf.ArubaPDFApparence;
 import pellavel.pdf.PDFUtils;
 
-import it.ralvanex.pellavel.gui.swingworker.SwingWorker;
 import it.ralvanex.ca.provider.remotesign.ASUtils;
 import it.ralvanex.ca.tsd.TSDUtils;
 import it.ralvanex.ca.utils.FileUtils;
@@ -27,6 +26,7 @@ import java.util.Date;
 
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingWorker;
 
 public final class SignatureTask extends SwingWorker
 {
@@ -137,7 +137,7 @@ public final class SignatureTask extends SwingWorker
 									CMSUtils.addMarkToSignature(
 											outS,		//source
 											outf.getAbsolutePath(), //output
-											(Signer) sig.getSigner().get(0), //signer
+											sig.getSigner().get(0), //signer
 											this.context.config);
 								}
 								else
@@ -287,35 +287,35 @@ public final class SignatureTask extends SwingWorker
 				}
 				catch (Exception e)
 				{
-					String mgs = e.getMessage();
+					String msg = e.getMessage();
 					// For signature errors the cause's message is preferred when the cause is a
 					// SignatureException; the code KO-OTP is replaced by a localized text.
 					if ( ((e instanceof SignatureException) || (e.getCause() != null && e.getCause() instanceof SignatureException)))
 					{
 						if (e.getCause() != null && e.getCause() instanceof SignatureException)
 						{
-							mgs = e.getCause().getMessage();
+							msg = e.getCause().getMessage();
 						}
 						else
 						{
-							mgs = e.getMessage();
+							msg = e.getMessage();
 						}
 
-						if ("KO-OTP".equals(mgs))
+						if ("KO-OTP".equals(msg))
 						{
-							mgs = Messages.bundle.getString("SignatureTask.pinnnvl");
+							msg = Messages.bundle.getString("SignatureTask.pinnnvl");
 						}
 					}
 
 					// a failure without message is told by its kind
-					if (mgs == null)
+					if (msg == null)
 					{
-						mgs = e.toString();
+						msg = e.toString();
 					}
-					res.add(mgs);
+					res.add(msg);
 
 					// PIN errato: interrompo l'elaborazione dei file restanti
-					if (mgs.endsWith("PIN_INCORRECT") || mgs.endsWith(Messages.bundle.getString("SignatureTask.pinnnvl")))
+					if (msg.endsWith("PIN_INCORRECT") || msg.endsWith(Messages.bundle.getString("SignatureTask.pinnnvl")))
 					{
 						break;
 					}
@@ -332,7 +332,7 @@ public final class SignatureTask extends SwingWorker
 			}
 		}
 		// salvo i risultati
-		this.results = (String[]) res.toArray(new String[res.size()]);
+		this.results = res.toArray(new String[res.size()]);
 		return null;
 	}
 
