@@ -6,6 +6,7 @@ import org.icepdf.core.pobjects.annotations.Annotation;
 import org.icepdf.ri.common.views.AnnotationCallback;
 import org.icepdf.ri.common.views.AnnotationComponent;
 import org.icepdf.ri.common.views.DocumentViewController;
+import org.icepdf.ri.common.views.DocumentViewModel;
 import org.icepdf.ri.common.views.PageViewComponent;
 
 /**
@@ -26,7 +27,7 @@ public class AnnotationCB implements AnnotationCallback {
     }
 
     @Override
-    public void processAnnotationAction(Annotation arg0, Action action, int x, int y) {
+    public void processAnnotationAction(Annotation annotation, Action action, int x, int y) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -40,7 +41,7 @@ public class AnnotationCB implements AnnotationCallback {
         annotationComponent = component;
 
         // Switches the viewer out of the area-drawing tool after one area is made.
-        viewController.getParentController().setDocumentToolMode(6);
+        viewController.getParentController().setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_SELECTION);
     }
 
     @Override

@@ -4,7 +4,6 @@ import com.itextpdf.text.Element;
 import com.itextpdf.text.Image;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Phrase;
-import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.ColumnText;
 import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfReader;
@@ -39,10 +38,10 @@ public class ESignUtils {
 
     /**
      * Copies the input to a temp file while computing an HMAC-SHA256 keyed with apikey, then
-     * appends a page carrying the MAC and the signed data as text and as a QR code. certB64 is
+     * appends a page carrying the MAC and the signed data as text and as a QR code. signDate is
      * used as the date string.
      */
-    public static void pdf_esign(InputStream input, OutputStream output, String user, String apikey, String certB64, PDFPasswordResolver pswResolver) throws Exception {
+    public static void pdf_esign(InputStream input, OutputStream output, String user, String apikey, String signDate, PDFPasswordResolver pswResolver) throws Exception {
         boolean fileClosed = false;
         File bufferMD = File.createTempFile("PellaVel", ".tmp");
         File sig_p7m = File.createTempFile("PellaVel", ".p7m");
@@ -72,10 +71,10 @@ public class ESignUtils {
 
         String signedAppData1 = "DocSize:" + docSize;
         // without an explicit date the current one is signed
-        if (certB64 == null) {
-            certB64 = dateSdf.format(new Date());
+        if (signDate == null) {
+            signDate = dateSdf.format(new Date());
         }
-        String signedAppData2 = "Date      :" + certB64;
+        String signedAppData2 = "Date      :" + signDate;
         String signedAppData3 = "ID          :" + user;
         // These three strings are hashed after the document in this order; changing order or text
         // changes the MAC.
@@ -106,7 +105,6 @@ public class ESignUtils {
                 stamper.insertPage(pageNum, PageSize.A4);
                 PdfContentByte cb = stamper.getUnderContent(pageNum);
 
-                new AcroFields.Item();
 
                 // Payload is Base64 MAC, then the three data strings, joined by commas.
                 String parametri = new StringBuilder(new String(Base64.encode(bufferSigned)))
@@ -119,7 +117,7 @@ public class ESignUtils {
                         .toString();
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                ImageIO.write(XZingUtils.byteToQrImage(parametri.getBytes()), "BMP", baos);
+                ImageIO.write(ZXingUtils.byteToQrImage(parametri.getBytes()), "BMP", baos);
                 Image img = Image.getInstance(baos.toByteArray());
                 // The QR image sits at the bottom left of the new page, under the text.
                 img.setAbsolutePosition(0, 0);

@@ -29,8 +29,11 @@ import javax.swing.JToolBar;
 
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.SwingViewBuilder;
+import org.icepdf.ri.common.views.DocumentViewController;
+import org.icepdf.ri.common.views.DocumentViewModel;
 import org.icepdf.ri.common.views.PageViewComponentImpl;
 import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
 
 /**
  * Dialog that shows a PDF, lets the user draw the signature area and pick stamp, place and reason.
@@ -76,8 +79,8 @@ public class FrmViewer extends javax.swing.JDialog {
                             viewController.setAnnotationPanel(null);
                             ((PageViewComponentImpl) annotationCallback.annotationComponent.getParentPageView()).removeAnnotation(annotationCallback.annotationComponent);
                             annotationCallback.annotationComponent = null;
-                            viewController.setDocumentToolMode(7);
-                            viewController.getDocumentViewController().setViewCursor(7);
+                            viewController.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
+                            viewController.getDocumentViewController().setViewCursor(DocumentViewController.CURSOR_SELECT);
 
                             splitPane.getLeftComponent().setVisible(false);
                         } else {
@@ -85,7 +88,7 @@ public class FrmViewer extends javax.swing.JDialog {
                         }
                     } else {
                         viewController.setAnnotationPanel(null);
-                        viewController.setDocumentToolMode(7);
+                        viewController.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
                         // splitPane may still be null if an update fires before initComponents.
                         if (splitPane != null) {
                             splitPane.getLeftComponent().setVisible(false);
@@ -124,7 +127,7 @@ public class FrmViewer extends javax.swing.JDialog {
 
         defaultStampButton.addItemListener(new ItemListener() {
 
-            public void itemStateChanged(ItemEvent arg0) {
+            public void itemStateChanged(ItemEvent e) {
                 if (defaultStampButton.isSelected() == true) {
                     stampField.setEnabled(false);
                     browseButton.setEnabled(false);
@@ -135,7 +138,7 @@ public class FrmViewer extends javax.swing.JDialog {
 
         customStampButton.addItemListener(new ItemListener() {
 
-            public void itemStateChanged(ItemEvent arg0) {
+            public void itemStateChanged(ItemEvent e) {
                 if (customStampButton.isSelected() == true) {
                     stampField.setEnabled(true);
                     browseButton.setEnabled(true);
@@ -197,21 +200,21 @@ public class FrmViewer extends javax.swing.JDialog {
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(
-                layout.createParallelGroup(1)
+                layout.createParallelGroup(GroupLayout.LEADING)
                 .add(layout.createSequentialGroup()
                 .addContainerGap()
                 .add(
-                layout.createParallelGroup(1)
+                layout.createParallelGroup(GroupLayout.LEADING)
                 .add(stampLabel, GroupLayout.PREFERRED_SIZE, 177, GroupLayout.PREFERRED_SIZE)
                 .add(
                 layout.createSequentialGroup()
                 .add(defaultStampButton, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE)
-                .addPreferredGap(0)
+                .addPreferredGap(LayoutStyle.RELATED)
                 .add(customStampButton, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE))
                 .add(
                 layout.createSequentialGroup()
                 .add(stampField, GroupLayout.PREFERRED_SIZE, 177, GroupLayout.PREFERRED_SIZE)
-                .addPreferredGap(0)
+                .addPreferredGap(LayoutStyle.RELATED)
                 .add(browseButton, GroupLayout.PREFERRED_SIZE, 30, GroupLayout.PREFERRED_SIZE))
                 .add(localityLabel, GroupLayout.PREFERRED_SIZE, 158, GroupLayout.PREFERRED_SIZE)
                 .add(localityField, GroupLayout.PREFERRED_SIZE, 213, GroupLayout.PREFERRED_SIZE)
@@ -223,9 +226,9 @@ public class FrmViewer extends javax.swing.JDialog {
                 .add(12, 12, 12)));
 
         layout.setVerticalGroup(
-                layout.createParallelGroup(1)
+                layout.createParallelGroup(GroupLayout.LEADING)
                 .add(layout.createSequentialGroup()
-                .add(layout.createParallelGroup(1)
+                .add(layout.createParallelGroup(GroupLayout.LEADING)
                 .add(layout.createSequentialGroup()
                 .add(10, 10, 10)
                 .add(splitPane, GroupLayout.DEFAULT_SIZE, 530, Short.MAX_VALUE))
@@ -233,10 +236,10 @@ public class FrmViewer extends javax.swing.JDialog {
                 .add(55, 55, 55)
                 .add(stampLabel)
                 .add(6, 6, 6)
-                .add(layout.createParallelGroup(3)
+                .add(layout.createParallelGroup(GroupLayout.BASELINE)
                 .add(defaultStampButton, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .add(customStampButton))
-                .add(layout.createParallelGroup(3)
+                .add(layout.createParallelGroup(GroupLayout.BASELINE)
                 .add(stampField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .add(browseButton))
                 .add(7, 7, 7)
@@ -265,8 +268,8 @@ public class FrmViewer extends javax.swing.JDialog {
     private void configureViewer(String reason, String locality) {
         viewController.setAnnotationPanel(null);
         viewController.setZoom(0.70f);
-        viewController.setDocumentToolMode(7);
-        viewController.getDocumentViewController().setViewCursor(7);
+        viewController.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
+        viewController.getDocumentViewController().setViewCursor(DocumentViewController.CURSOR_SELECT);
 
         addWindowListener(new WindowAdapter() {
 
@@ -369,7 +372,7 @@ public class FrmViewer extends javax.swing.JDialog {
                     {
                 if (annotationCallback.annotationComponent != null) {
                     ((PageViewComponentImpl) annotationCallback.annotationComponent.getParentPageView()).removeAnnotation(annotationCallback.annotationComponent);
-                    viewController.setDocumentToolMode(7);
+                    viewController.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
                     annotationCallback.annotationComponent = null;
                 }
                 setVisible(false);
@@ -381,7 +384,7 @@ public class FrmViewer extends javax.swing.JDialog {
                             JOptionPane.getFrameForComponent(this),
                             PDFViewer.dictionary.getString("msg.missing.area"),
                             PDFViewer.dictionary.getString("title.error.selecting.area"), JOptionPane.ERROR_MESSAGE);
-                    viewController.setDocumentToolMode(7);
+                    viewController.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
                 }
             }
 

@@ -3,12 +3,10 @@ package pellavel.pdf;
 import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.ca.utils.Verify;
 import it.ralvanex.ca.utils.logging.PellaVelLogger;
-import it.ralvanex.cms.SignatureVerify;
 import it.ralvanex.cms.Verificator;
 import it.ralvanex.epc.EpcStore;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.slf4j.Logger;
@@ -22,12 +20,10 @@ public class PDFVerificator extends Verificator {
 	
 	  public PDFVerificator(EpcStore store, ConfigParameter config) {
 		  super(store, config);
-		  new ArrayList<String>();
 	  }
 	  
 	  @Override
 	  public Verify verifySignature(String filePath, String timestamp_time, Date data_ver) throws Exception {
-		  SignatureVerify signatureVerify = new SignatureVerify();
 
 		  return PDFUtils.verifyPdf(filePath, conf,root_store,data_ver);
 	  }

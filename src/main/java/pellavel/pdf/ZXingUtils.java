@@ -13,7 +13,7 @@ import java.awt.image.BufferedImage;
 import org.bouncycastle.util.encoders.Base64;
 import org.slf4j.Logger;
 
-public class XZingUtils {
+public class ZXingUtils {
 	private static final Logger logger = PellaVelLogger.get();
 	
 	/**
