@@ -539,7 +539,7 @@ public class CMSUtils {
 						&& cont.getChilds().get(0).getChilds().size() > 2) {
 					BerObjectPointer objSeq = cont.getChilds().get(0)
 							.getChilds().get(2);
-					if (objSeq.getTagNo() == BerUtils.SEQUENCE || objSeq.getTagNo() == BerUtils.SEQUENCE) { // controllo
+					if (objSeq.getTagNo() == BerUtils.SEQUENCE || objSeq.getTagNo() == BerUtils.SEQUENCE_OF) { // controllo
 																				// se
 																				// la
 																				// seconda
@@ -585,7 +585,7 @@ public class CMSUtils {
 						&& cont.getChilds().get(0).getChilds().size() > 2) {
 					BerObjectPointer objSeq = cont.getChilds().get(0)
 							.getChilds().get(2);
-					if (objSeq.getTagNo() == BerUtils.SEQUENCE || objSeq.getTagNo() == BerUtils.SEQUENCE) { // controllo
+					if (objSeq.getTagNo() == BerUtils.SEQUENCE || objSeq.getTagNo() == BerUtils.SEQUENCE_OF) { // controllo
 																				// se
 																				// la
 																				// seconda
@@ -1944,7 +1944,7 @@ public class CMSUtils {
 					&& cont.getChilds().get(0).getChilds().size() > 1) {
 				BerObjectPointer objSet = cont.getChilds().get(0)
 						.getChilds().get(1);
-				if (objSet.getTagNo() == BerUtils.SET || objSet.getTagNo() == BerUtils.SET) {
+				if (objSet.getTagNo() == BerUtils.SET || objSet.getTagNo() == BerUtils.SET_OF) {
 
 					boolean trovato = false;
 					for (int i = 0; i < objSet.getChilds().size(); i++) {
